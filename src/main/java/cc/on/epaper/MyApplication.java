@@ -1,0 +1,17 @@
+package cc.on.epaper;
+
+import android.app.Application;
+import android.content.Context;
+
+public class MyApplication extends Application
+{
+	private static Context appContext ;
+	@Override
+    public void onCreate() {
+		appContext = getApplicationContext();
+    }
+	
+	public static Context getAppContext() {
+		return appContext;
+	}
+}

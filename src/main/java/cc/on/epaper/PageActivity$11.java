@@ -1,0 +1,23 @@
+package cc.on.epaper;
+
+import android.view.View;
+
+/**
+ * Left arrow: in reversed issues it turns to the next page, otherwise to the previous one.
+ */
+final class PageActivity$11 implements View.OnClickListener {
+    final PageActivity activity;
+
+    PageActivity$11(PageActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        if (activity.reversed) {
+            activity.pageTurnView.turnNext(false);
+        } else {
+            activity.pageTurnView.turnPrevious(false);
+        }
+    }
+}

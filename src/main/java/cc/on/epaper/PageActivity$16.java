@@ -1,0 +1,26 @@
+package cc.on.epaper;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageButton;
+
+/**
+ * Same as PageActivity$15, for the section list, and likewise ignored until pages have loaded.
+ */
+final class PageActivity$16 implements View.OnClickListener {
+    final PageActivity activity;
+    final ImageButton button;
+
+    PageActivity$16(PageActivity activity, ImageButton button) {
+        this.activity = activity;
+        this.button = button;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        if (!activity.pagesLoaded) return;
+        activity.parentActivity.startActivity(new Intent(activity.parentActivity, SectionsActivity.class));
+        activity.thumbnailView.setVisibility(View.GONE);
+        button.setVisibility(View.VISIBLE);
+    }
+}

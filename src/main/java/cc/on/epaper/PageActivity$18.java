@@ -1,0 +1,36 @@
+package cc.on.epaper;
+
+/**
+ * Shows page numbers for a position, always with the second number enabled.
+ */
+final class PageActivity$18 implements Runnable
+{
+    final PageActivity activity;
+    final int page;
+    final boolean animated;
+
+    PageActivity$18(PageActivity pageActivity, int position)
+    {
+        activity = pageActivity;
+        page = position;
+        animated = true;
+    }
+
+    public void run()
+    {
+        // Right-to-left numbering is used only with DIRECTION_REVERSE in view mode 2.
+        if (activity.pageTurnView.getReverse() == PageTurnView.DIRECTION_REVERSE && activity.pageTurnView.viewMode == 2)
+        {
+            activity.showPageNumbersRightToLeft(page, animated);
+            return;
+        }
+        int k = page;
+        // A reversed dual page pager position becomes a page index: with 10 pages, position 0 is
+        // page 9.
+        if (activity.dualPage && activity.reversed)
+        {
+            k = activity.pages.size() - 1 - page;
+        }
+        activity.showPageNumbers(k, animated);
+    }
+}

@@ -1,0 +1,105 @@
+package cc.on.epaper;
+
+import hk.teldato.model.Edition;
+import hk.teldato.model.EpaperSettings;
+import hk.teldato.model.Page;
+
+/**
+ * Receives the loaded issue and appends one entry per edition.countPages() to activity.pages.
+ * Slots beyond edition.pages, or all slots when it is null, are added as null.
+ */
+final class PageActivity$23 extends ResultListener
+{
+    final PageActivity activity;
+    final LoadingDialog dialog;
+    final String deviceType;
+
+    PageActivity$23(PageActivity pageActivity, LoadingDialog loadingDialog, String s)
+    {
+        activity = pageActivity;
+        dialog = loadingDialog;
+        deviceType = s;
+    }
+
+    public void onItem(Object obj)
+    {
+        // Dismissed before the destroyed check, so the dialog closes even when the activity is
+        // gone.
+        dialog.dismiss();
+        if (activity.destroyed)
+        {
+            return;
+        }
+        new StringBuilder("getIssueReady ").append(obj.toString());
+        Edition edition = (Edition)obj;
+        EpaperSettings.setCurrentIssue(edition);
+        int i = 0;
+        do
+        {
+            // Once every slot is added, the binding below runs once with the full list and the
+            // method returns.
+            if (i >= edition.countPages())
+            {
+                EpaperSettings.setCurrentPages(activity.pages);
+                activity.pagesLoaded = true;
+                if (activity.dualPage)
+                {
+                    // The pager and page turner are bound only now, so they never see a partial
+                    // list.
+                    activity.pagerAdapter.pages = activity.pages;
+                    activity.viewPager.setAdapter(activity.pagerAdapter);
+                } else
+                {
+                    activity.pageTurnView.setBitmaps(activity.pages);
+                }
+                if (deviceType.equals("phone"))
+                {
+                    // One seek bar step per page index, from 0 to size - 1.
+                    activity.pageSeekBar.setMax(-1 + activity.pages.size());
+                } else
+                {
+                    activity.thumbnailAdapter.items = activity.pages.toArray(new Page[activity.pages.size()]);
+                    activity.thumbnailAdapter.notifyDataSetChanged();
+                    int k = 0;
+                    if (activity.reversed)
+                    {
+                        // When reversed, the first page sits at the last gallery position.
+                        k = -1 + activity.thumbnailGallery.getCount();
+                    }
+                    activity.thumbnailGallery.setSelection(k);
+                }
+                int j = EpaperSettings.getCurrentIndex();
+                int l = j;
+                // scheduleGoToPage expects a pager position in reversed dual page mode, and
+                // PageActivity$18 flips it back, so page j arrives as j.
+                if (activity.dualPage && activity.reversed)
+                {
+                    l = activity.pages.size() - j - 1;
+                }
+                // Page numbers appear about 500 ms later, while restorePosition below moves to the
+                // page right away.
+                activity.scheduleGoToPage(l, true);
+                activity.restorePosition();
+                if (!activity.dualPage)
+                {
+                    activity.uiHandler.postDelayed(new PageActivity$23$1(this), 500L);
+                }
+                return;
+            }
+            Page page = null;
+            if (edition.pages != null && i < edition.pages.size())
+            {
+                page = edition.pages.get(i);
+            }
+            // Pages are appended to the existing list, which onResume clears when the issue
+            // changes.
+            activity.pages.add(page);
+            i++;
+        } while (true);
+    }
+
+    public void onEnd()
+    {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,24 @@
+package cc.on.epaper;
+
+import hk.teldato.gallery.GalleryAdapterView;
+
+/**
+ * Thumbnail gallery selection listener. selectedPosition returns to -1 when nothing is selected.
+ */
+final class PageActivity$6 implements GalleryAdapterView.OnItemSelectedListener {
+    final PageActivity activity;
+    int selectedPosition = -1;
+
+    PageActivity$6(PageActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onNothingSelected(GalleryAdapterView<?> parent) {
+        if (selectedPosition >= 0 && selectedPosition - parent.getFirstVisiblePosition() >= 0) {
+            parent.getFirstVisiblePosition();
+            parent.getChildCount();
+        }
+        selectedPosition = -1;
+    }
+}
