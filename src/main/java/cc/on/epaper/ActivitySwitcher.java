@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -22,7 +23,7 @@ import hk.teldato.model.EpaperSettings;
  */
 public class ActivitySwitcher extends ActivityGroup {
 
-	android.support.v4.a.c broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	ArrayList<Boolean> flags;
 	ArrayList<String> tags;
 	ArrayList<Intent> intents;
@@ -30,7 +31,7 @@ public class ActivitySwitcher extends ActivityGroup {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		broadcastManager = android.support.v4.a.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -99,7 +100,7 @@ public class ActivitySwitcher extends ActivityGroup {
 		
 		Intent intent = new Intent("app enter foreground");
 		// Sent on every resume, including the first.
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public void onPause() {

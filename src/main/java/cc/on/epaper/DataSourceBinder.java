@@ -93,7 +93,7 @@ public final class DataSourceBinder extends Binder
             EpaperSettings.setCurrentPages(null);
             if (cc.on.epaper.DataSourceBinder.deleteFile(afile[0]))
                 flag = true;
-            // True only if the directory deletion succeeds. onPostExecute calls onCleared whatever
+            // True only if the directory deletion succeeds. onPostExecute calls onDone whatever
             // the result.
             return Boolean.valueOf(flag);
         }
@@ -103,7 +103,7 @@ public final class DataSourceBinder extends Binder
         {
             if (listener != null)
             {
-                listener.onCleared();
+                listener.onDone();
                 listener = null;
             }
         }
@@ -130,10 +130,10 @@ public final class DataSourceBinder extends Binder
 
         private Boolean deletePublicationData(String as[])
         {
-            NotificationTracker.getInstance().clearPublication(as[0]);
+            NotificationTracker.getInstance().cancelNotifications(as[0]);
             cc.on.epaper.DataSourceBinder datasourcebinder = cc.on.epaper.DataSourceBinder.this;
             String s = as[0];
-            NotificationTracker.getInstance().clearPublication(s);
+            NotificationTracker.getInstance().cancelNotifications(s);
             datasourcebinder.database.resetPubStatus(s);
             File file = new File(datasourcebinder.storage.cacheDir.getPath(), s);
             cc.on.epaper.DataSourceBinder.deleteFile(file);
@@ -148,7 +148,7 @@ public final class DataSourceBinder extends Binder
         {
             if (listener != null)
             {
-                listener.onCleared();
+                listener.onDone();
                 listener = null;
             }
         }
@@ -426,7 +426,7 @@ public final class DataSourceBinder extends Binder
             if (page != null)
             {
                 page.prefixSources(cc.on.epaper.DataSourceBinder.baseUrl);
-                new StringBuilder().append(page.publicationCode).append(',').append(page.issueDate).append(',').append(page.imageUrl);
+                new StringBuilder().append(page.publicationCode).append(',').append(page.issueDate).append(',').append(page.bigSrc);
                 s2 = page.bigSrc;
                 s3 = page.localBigSrc;
             } else
@@ -465,7 +465,7 @@ public final class DataSourceBinder extends Binder
                                 {
                                     partBitmap = BitmapHelper.decodeRegionFromFile(decoder, bigFile, part);
                                     BitmapHelper.saveBitmapAsJpeg(file5, partBitmap, "big".concat(String.valueOf(part)));
-                                    as[part] = "file://" + EpaperSettings.getPageDir(pubCode, issueDate, pageName + sectionCode) + "/big" + part;
+                                    as[part] = "file://" + EpaperSettings.buildDownloadPath(pubCode, issueDate, pageName + sectionCode) + "/big" + part;
                                     partBitmap.recycle();
                                     partBitmap = null;
                                 }
@@ -477,9 +477,9 @@ public final class DataSourceBinder extends Binder
                                 {
                                     for (int part = 0; part < 8; part++)
                                     {
-                                        partBitmap = BitmapHelper.splitBitmap(fullBitmap, part);
+                                        partBitmap = BitmapHelper.cropBitmapPart(fullBitmap, part);
                                         BitmapHelper.saveBitmapAsJpeg(file5, partBitmap, "big".concat(String.valueOf(part)));
-                                        as[part] = "file://" + EpaperSettings.getPageDir(pubCode, issueDate, pageName + sectionCode) + "/big" + part;
+                                        as[part] = "file://" + EpaperSettings.buildDownloadPath(pubCode, issueDate, pageName + sectionCode) + "/big" + part;
                                         partBitmap.recycle();
                                         partBitmap = null;
                                     }
@@ -526,7 +526,7 @@ public final class DataSourceBinder extends Binder
                                 loadedLocally = false;
                                 break;
                             }
-                            as[part] = "file://" + EpaperSettings.getPageDir(pubCode, issueDate, pageName + sectionCode) + "/big" + part;
+                            as[part] = "file://" + EpaperSettings.buildDownloadPath(pubCode, issueDate, pageName + sectionCode) + "/big" + part;
                         }
                     }
                 } else
@@ -590,7 +590,7 @@ public final class DataSourceBinder extends Binder
                                 // The file is registered with the cache under the same key it was
                                 // named from, so deleteIssue can later remove it by bigSrc plus
                                 // index.
-                                storage.put(cacheFile, s2 + j1);
+                                storage.store(cacheFile, s2 + j1);
                                 stream.close();
                                 bitmap1.recycle();
                                 bitmap1 = null;
@@ -604,14 +604,14 @@ public final class DataSourceBinder extends Binder
                             {
                                 if (as[j1] != null)
                                     continue;
-                                bitmap1 = BitmapHelper.splitBitmap(bitmap, j1);
+                                bitmap1 = BitmapHelper.cropBitmapPart(bitmap, j1);
                                 String path = storage.cacheDir.getPath();
                                 File cacheDir = new File(path);
                                 String cacheName = FileCache.keyFor(s2 + j1);
                                 File cacheFile = new File(cacheDir, cacheName);
                                 FileOutputStream stream = new FileOutputStream(cacheFile);
                                 bitmap1.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-                                storage.put(cacheFile, s2 + j1);
+                                storage.store(cacheFile, s2 + j1);
                                 stream.close();
                                 bitmap1.recycle();
                                 bitmap1 = null;
@@ -622,7 +622,7 @@ public final class DataSourceBinder extends Binder
                     catch (DataSourceServiceException datasourceserviceexception)
                     {
                         datasourceserviceexception.printStackTrace();
-                        errorCode = datasourceserviceexception.getCode();
+                        errorCode = datasourceserviceexception.getErrorCode();
                         errorMessage = datasourceserviceexception.getMessage();
                         as = null;
                     }
@@ -757,7 +757,8 @@ public final class DataSourceBinder extends Binder
                 }
 
             }
-            Iterator iterator1 = pubCodes.iterator();
+            // pubCodes is null when nothing was stored before this load.
+            Iterator iterator1 = pubCodes != null ? pubCodes.iterator() : new ArrayList<String>().iterator();
             do
             {
                 if (!iterator1.hasNext())
@@ -872,6 +873,9 @@ public final class DataSourceBinder extends Binder
                     {
                         database.enqueue((Object)edition);
                     }
+                } else
+                {
+                    database.enqueue((Object)edition);
                 }
                 pub.addIssue(edition);
             }
@@ -938,7 +942,7 @@ public final class DataSourceBinder extends Binder
             if (datasourceserviceexception == null)
                 callback.onProceed(pubCode, pubDate);
             else
-                callback.onError(pubCode, pubDate, datasourceserviceexception.code, datasourceserviceexception.getMessage());
+                callback.onError(pubCode, pubDate, datasourceserviceexception.getErrorCode(), datasourceserviceexception.getMessage());
         }
 
         public LoginTask(String s, String s1)
@@ -1084,6 +1088,18 @@ public final class DataSourceBinder extends Binder
         StringBuilder stringbuilder = (new StringBuilder()).append("startDownloadIssue: ").append(s).append(",").append(s1);
         downloadIssue(s, s1);
         return 0;
+    }
+
+    /**
+     * Resolves the eight part images of one page for the current listener, which stays set so
+     * that the next page can be loaded for it too.
+     */
+    public final void loadLargeImage(String pubCode, String pubDate, String sectionCode, String pageCode)
+    {
+        PageImageLoader pageimageloader = new PageImageLoader(pubCode, pubDate, sectionCode, pageCode);
+        pageimageloader.listener = listener;
+        networkImageLoaders.add(pageimageloader);
+        pageimageloader.executeOnExecutor(executor);
     }
 
     public final int pauseDownloadIssue(String s, String s1)

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -60,17 +61,19 @@ public class DataSourceService extends Service implements DbQueryListener
         if(instance == null) {
             instance = new DataSourceBinder();
             Context appContext = instance.context = getApplicationContext();
-            instance.httpFetcher = new HttpFetcher();
-            instance.store = PublicationStore.getInstance(appContext);
+            instance.networkClient = new HttpFetcher();
+            instance.database = PublicationStore.getInstance(appContext);
             instance.executor = Executors.newCachedThreadPool();
-            instance.fileCache = new FileCache();
-            instance.listeners = new ArrayList<>();
-            instance.issueListeners = new ArrayList<>();
-            instance.pageListeners = new ArrayList<>();
+            instance.storage = new FileCache();
+            instance.pubLoaders = new ArrayList<>();
+            instance.issueLoaders = new ArrayList<>();
+            instance.networkImageLoaders = new ArrayList<>();
             DataSourceBinder.baseUrl = "http://digital-news.example";
         }
 
         context = this;
+        // Downloads resumed from onQueryResults run before any onStartCommand sets the URL.
+        serverUrl = DataSourceBinder.getServerUrl();
         handler = new Handler();
         executor = Executors.newCachedThreadPool();
         downloadTasks = new ArrayList<DownloadTask>(maxTasks);
@@ -169,9 +172,9 @@ public class DataSourceService extends Service implements DbQueryListener
      */
     @Override
     public void onDestroy() {
-        HttpFetcher fetcher = instance.httpFetcher;
-        if(fetcher.httpClient != null && fetcher.httpClient.getConnectionManager() != null) {
-            fetcher.httpClient.getConnectionManager().shutdown();
+        HttpFetcher fetcher = instance.networkClient;
+        if(fetcher.client != null && fetcher.client.getConnectionManager() != null) {
+            fetcher.client.getConnectionManager().shutdown();
         }
         if(fetcher.stream != null) {
             try {
@@ -428,7 +431,7 @@ public class DataSourceService extends Service implements DbQueryListener
                                     // A 401 also switches tablet mode off and sends UPDATE_UI.
                                     EpaperSettings.setTabletMode(false);
                                     Intent uiUpdateIntent = new Intent("UPDATE_UI");
-                                    android.support.v4.a.c.a(DataSourceService.this).a(uiUpdateIntent);
+                                    LocalBroadcastManager.getInstance(DataSourceService.this).sendBroadcast(uiUpdateIntent);
                                 } else if (e.getErrorCode() == 402) {
                                     Log.w("DataSourceService", "not subscribed");
                                     progressValues.put("error", "未有訂閱本刊物");

@@ -264,7 +264,7 @@ public class FrontActivity extends BaseActivity {
 				}
 			};
 			AppConfigManager appConfigManager = AppConfigManager.getInstance();
-			appConfigManager.new AppConfigTask(this, configListener).execute(EpaperSettings.appendTimestamp("http://epaper.news.example/xml/android/appconfig_android.xml"));
+			appConfigManager.new ConfigFetchTask(this, configListener).execute(EpaperSettings.appendTimestamp("http://epaper.news.example/xml/android/appconfig_android.xml"));
 		}
 	}
 
@@ -433,6 +433,7 @@ public class FrontActivity extends BaseActivity {
 									Edition issue = pub.getIssue(0);
 									EpaperSettings.setCurrentPublication(pub);
 									EpaperSettings.setCurrentIssue(issue);
+									EpaperSettings.setCurrentIndex(0);
 									EpaperSettings.pingPublication(pub.publicationCode);
 									openPage();
 								}
@@ -462,6 +463,7 @@ public class FrontActivity extends BaseActivity {
 							if (theIssue != null) {
 								EpaperSettings.setCurrentPublication(pub);
 								EpaperSettings.setCurrentIssue(theIssue);
+								EpaperSettings.setCurrentIndex(0);
 								openPage();
 								self.getIntent().removeExtra("pubcode");
 								self.getIntent().removeExtra("pubdate");
@@ -704,8 +706,8 @@ public class FrontActivity extends BaseActivity {
 
 	public void openIssueList() {
 		EpaperSettings.expired = true;
-		Intent intent = new Intent(this, IssueListActivity.class);
-		startActivity(intent);
+		Intent intent = new Intent(this, IssueTabActivity.class);
+		((ActivitySwitcher) getParent()).openPage("IssueTab", intent);
 	}
 
 	public void openUserGuide() {
@@ -932,10 +934,9 @@ public class FrontActivity extends BaseActivity {
 					}
 				}
 				if ( code == 401 || code == 402) {
-        			// Assumes this activity is nested two levels inside an ActivitySwitcher. The
-        			// login intent carries the same "pubcode" and "pubdate" extras that
-        			// onListLoaded reads.
-        			ActivitySwitcher acts = (ActivitySwitcher)getParent().getParent();
+        			// This activity is the ActivitySwitcher's direct child. The login intent carries
+        			// the same "pubcode" and "pubdate" extras that onListLoaded reads.
+        			ActivitySwitcher acts = (ActivitySwitcher)getParent();
         			if ( acts != null ) {
         				Intent intent = new Intent(getApplication(), LoginActivity.class);
 						intent.putExtra("pubcode", pubCode);
@@ -948,7 +949,7 @@ public class FrontActivity extends BaseActivity {
         });
 		try {
 			dsBinder.startDownloadIssue(issue.code, issue.date);
-		} catch (DataSourceServiceException e) {
+		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
 	}

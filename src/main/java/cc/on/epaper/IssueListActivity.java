@@ -801,14 +801,17 @@ public class IssueListActivity extends BaseActivity {
 				// Errors 401 and 402 open the login page, passing the issue's code, date and error
 				// code.
 				if (errCode == 401 || errCode == 402) {
-					// switch to the login page for these errors
-					ActivitySwitcher switcher = (ActivitySwitcher)getParent().getParent();
+					// switch to the login page for these errors; opened from the reader, this list
+					// sits in no switcher and starts the login page itself
+					ActivitySwitcher switcher = getParent() != null ? (ActivitySwitcher)getParent().getParent() : null;
+					Intent intent = new Intent(getApplication(), LoginActivity.class);
+					intent.putExtra("pubcode", pubCode);
+					intent.putExtra("pubdate", pubDate);
+					intent.putExtra("extra_errcode", errCode);
 					if (switcher != null) {
-						Intent intent = new Intent(getApplication(), LoginActivity.class);
-						intent.putExtra("pubcode", pubCode);
-						intent.putExtra("pubdate", pubDate);
-						intent.putExtra("extra_errcode", errCode);
 						switcher.openPage("login", intent);
+					} else {
+						startActivity(intent);
 					}
 				}
 			}
@@ -818,7 +821,7 @@ public class IssueListActivity extends BaseActivity {
     		// start download process
 			dsBinder.startDownloadIssue(issue.code, issue.date);			
     	}
-    	catch (DataSourceServiceException ex) {
+    	catch (RuntimeException ex) {
     		ex.printStackTrace();
     	}
     }

@@ -88,7 +88,7 @@ public class IssueMainActivity extends BaseActivity {
 		
 		issueCatalog = EpaperSettings.getCurrentPublication();
 		String pubcode = issueCatalog.publicationCode;
-		category = issueCatalog.category;
+		category = issueCatalog.publicationType;
 		selectedIndex = 0;
 		isPhone = EpaperSettings.getDeviceType(activity).equalsIgnoreCase("phone");
 		if (category.equals("newspapers")) {
@@ -258,17 +258,19 @@ public class IssueMainActivity extends BaseActivity {
 		issueGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+				final AdapterView.OnItemClickListener listener = this;
 				selectedIndex = position;
 				Edition issue = issueCatalog.getIssue(selectedIndex);
 				EpaperSettings.setCurrentIssue(issue);
 				EpaperSettings.setCurrentIndex(0);
 		    	// The listener is removed before the delayed launch, so a second tap during the
-		    	// 500 ms wait cannot start a second PageActivity.
+		    	// 500 ms wait cannot start a second PageActivity, and set again after it.
 		    	issueGallery.setOnItemClickListener(null);
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						Intent myIntent =  new Intent(appContext, PageActivity.class);
 						startActivity(myIntent);
+						issueGallery.setOnItemClickListener(listener);
 					}
 				}, 500);
 			}
@@ -717,11 +719,11 @@ public class IssueMainActivity extends BaseActivity {
 				}
 			}
 		});
-		// A DataSourceServiceException is only printed. The issue keeps whatever sortOrder the
+		// A failure is only printed. The issue keeps whatever sortOrder the
 		// caller set.
 		try {
-			issueService.downloadIssue(issue.code, issue.date);
-		} catch (DataSourceServiceException e) {
+			issueService.startDownloadIssue(issue.code, issue.date);
+		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
 	}

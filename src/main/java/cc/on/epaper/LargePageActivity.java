@@ -126,7 +126,7 @@ public class LargePageActivity extends Activity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    ImageLoader.getInstance().cache.clear();
+    ImageLoader.getInstance().memCache.clear();
 
     super.onCreate(savedInstanceState);
 
@@ -451,7 +451,7 @@ public class LargePageActivity extends Activity {
         try {
           imageLoader.loadLargeImage(issueInfo.code, issueInfo.date,
               currentPage.sectionCode, currentPage.pageCode);
-        } catch (DataSourceServiceException e) {
+        } catch (RuntimeException e) {
           e.printStackTrace();
           loading = false;
           loadingDialog.dismiss();

@@ -95,7 +95,7 @@ public class LoginActivity extends Activity {
 			defaultLoginImageDrawable = R.drawable.default_login_bg;
 		}
 		else {
-			defaultLoginImageDrawable = EpaperSettings.getDefaultMode() ? R.drawable.default_login_bg_tablet : R.drawable.default_login_bg_tablet;
+			defaultLoginImageDrawable = EpaperSettings.getDefaultMode() != 0 ? R.drawable.default_login_bg_tablet : R.drawable.default_login_bg_tablet;
 		}
 		bgImage.setImageBitmap(BitmapHelper.loadResourceToFit(getResources(), defaultLoginImageDrawable, EpaperSettings.getScreenWidth(this),EpaperSettings.getScreenHeight(this) ));
 
@@ -250,7 +250,7 @@ public class LoginActivity extends Activity {
 													membershipManager.memberPassword = "";
 												}
 												
-												SharedPreferences.Editor editor = membershipManager.preferences.edit();
+												SharedPreferences.Editor editor = membershipManager.prefs.edit();
 												editor.putString("onccMemberUsername1", membershipManager.memberUsername1)
 														.putString("onccMemberUsername2", membershipManager.memberUsername2)
 														.putString("onccMemberPassword", membershipManager.memberPassword);

@@ -248,14 +248,14 @@ public final class MembershipManager {
 
 	// 將登入晒的Cookies Inject去Headers。Inject login cookies into headers.
 	private static HttpResponse executeGet(DefaultHttpClient client, String url) throws IOException {
-		if(EpaperSettings.isLoggedIn() && EpaperSettings.getLoginCookies() != null) {
+		if(EpaperSettings.getCookies() != null) {
 			// 浏览器Parameter：
 			String mediaParameters = "&mediaDevice=Android&isvip=y";
 			// The suffix starts with "&", so the URL is expected to already carry a query string.
 			url += mediaParameters;
 
 			// Injection
-			List<Cookie> cookies =  EpaperSettings.getLoginCookies();
+			List<Cookie> cookies =  EpaperSettings.getCookies();
 			for (int i=0; i<cookies.size(); i++) {
 				Cookie injectCookie = cookies.get(i);
 				// The cookies go into this call's own client, so they do not carry over to other

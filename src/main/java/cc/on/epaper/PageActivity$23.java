@@ -33,6 +33,8 @@ final class PageActivity$23 extends ResultListener
         new StringBuilder("getIssueReady ").append(obj.toString());
         Edition edition = (Edition)obj;
         EpaperSettings.setCurrentIssue(edition);
+        // Kept as the activity's issue too, so that onResume sees the same issue on return.
+        activity.issue = edition;
         int i = 0;
         do
         {

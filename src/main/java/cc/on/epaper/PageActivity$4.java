@@ -23,7 +23,7 @@ final class PageActivity$4 implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public final void b(int state) {
+    public final void onPageScrollStateChanged(int state) {
         if (state == ViewPager.SCROLL_STATE_DRAGGING) {
             activity.scrollingPager = true;
         }
@@ -34,7 +34,7 @@ final class PageActivity$4 implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
         int currentIndex = position;
         if (activity.reversed) {
             currentIndex = activity.pages.size() - 1 - position;

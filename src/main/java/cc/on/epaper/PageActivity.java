@@ -58,6 +58,8 @@ public class PageActivity extends Activity {
     PageTurnView pageTurnView;
     ViewGroup thumbnailView;
     ViewPager viewPager;
+    /** Shown by ImageLoader when a page image fails to load. */
+    public View loadFailCover;
     Gallery thumbnailGallery;
     ThumbnailAdapter thumbnailAdapter;
     SeekBar pageSeekBar;
@@ -125,6 +127,7 @@ public class PageActivity extends Activity {
         leftPageNumber = (TextView) findViewById(R.id.pageNumberLeft);
         rightPageNumberContainer = (RelativeLayout)findViewById(R.id.pageNumberContainerRight);
         rightPageNumber = (TextView) findViewById(R.id.pageNumberRight);
+        loadFailCover = findViewById(R.id.loadFailCover);
     }
 
     /**
@@ -302,7 +305,7 @@ public class PageActivity extends Activity {
         }
 
         @Override
-        public void a(View container, Object object) {
+        public void destroyItem(View container, int position, Object object) {
             ((ViewPager) container).removeView((View) object);
         }
     }
@@ -589,7 +592,7 @@ public class PageActivity extends Activity {
                 pageCount = adRequestManager.getPinchNumber(publicationCode);
             }
 
-            this.publicationType = EpaperSettings.getCurrentPublication().type;
+            this.publicationType = EpaperSettings.getCurrentPublication().publicationType;
 
             // handler and hideNumbersTask are created only when the layout has a left page number
             // box.

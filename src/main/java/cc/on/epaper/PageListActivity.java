@@ -39,7 +39,7 @@ public class PageListActivity extends Activity {
 
 		Page[] pages = EpaperSettings.getCurrentPages().toArray(
 				new Page[EpaperSettings.getCurrentPages().size()]);
-		ascending = EpaperSettings.getCurrentIssue().ascending;
+		ascending = EpaperSettings.getCurrentIssue().enabled;
 
 		GridView gridView = (GridView) findViewById(R.id.pagelistgridview);
 		gridView.setNumColumns(columns);
@@ -127,7 +127,7 @@ public class PageListActivity extends Activity {
 
 		@Override
 		public final int getCount() {
-			int delta = ascending?0:(columns - items.length % columns);
+			int delta = ascending?0:(columns - items.length % columns) % columns;
 			return items.length + delta;
 		}
 

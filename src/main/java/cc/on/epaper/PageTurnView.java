@@ -71,6 +71,13 @@ public class PageTurnView extends LinearLayout implements View.OnTouchListener {
 		this(context, attrs);
 	}
 
+	/**
+	 * Redraws the pages once direction has been set, since each page bitmap is drawn for it.
+	 */
+	public void applyDirection() {
+		curlView.updateBitmaps();
+	}
+
 	public void setBitmaps(List<Page> pages) {
 		this.pages = pages;
 		// The provider must hold the new list before the curl view reloads its bitmaps.
@@ -122,7 +129,7 @@ public class PageTurnView extends LinearLayout implements View.OnTouchListener {
 		this.rightContainer.addView(this.secondaryProgress, params);
 	}
 
-	final class SwipeHandler implements PageCurlView.SwipeListener {
+	final class SwipeHandler implements PageCurlView.SwipleListener {
 		@Override
 		public void onSwipe(int direction) {
 
@@ -315,9 +322,9 @@ public class PageTurnView extends LinearLayout implements View.OnTouchListener {
 			@Override
 			public void onLoaded(int index, View view) {
 				PageCurlView curl = (PageCurlView) view;
-				curl.reloadPagesAt(index);
+				curl.reloadPage(index);
 				// The loading bar is hidden only after every page is ready, not after each load.
-				if (curl.allPagesReady())
+				if (curl.isAllPagesReady())
 					((Activity) context).runOnUiThread(new ProgressVisibilityTask(
 							loadingBar, false));
 

@@ -309,7 +309,7 @@ public class SettingsActivity extends Activity {
         	// onDone work is posted to the thread that called this method.
         	final Handler handler = new Handler();
         	String pubCode = values.getAsString("pubcode");
-        	contentManager.new DeletePublicationTask(new ResultListener() {
+        	contentManager.new IssueDeleteTask(new ResultListener() {
         		@Override
         		public void onDone() {
         			handler.post(new Runnable() {
@@ -392,11 +392,11 @@ public class SettingsActivity extends Activity {
         	};
         	
         	// Only start the clearing task when the cache folder has content
-        	File folder = new File(EpaperSettings.getCachePath(), "/");
+        	File folder = new File(EpaperSettings.getStorageDir(), "/");
         	// listFiles gives null when the path is not a readable directory, and that counts as
         	// empty.
         	if ( folder.exists() && folder.listFiles() != null && folder.listFiles().length != 0 ) {
-        		contentManager.new ClearCacheTask(listener).execute(new File[] { folder });
+        		contentManager.new CacheClearTask(listener).execute(new File[] { folder });
         		return;
         	}
         	listener.onDone();

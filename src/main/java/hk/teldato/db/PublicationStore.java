@@ -704,42 +704,42 @@ public final class PublicationStore extends Thread {
 			} else if (_o.getClass().equals(Page.class)) {
 				Page _page = (Page) _o;
 				ContentValues _cv = new ContentValues();
-				_cv.put("pubcode", _page.pubCode);
-				_cv.put("pubdate", _page.pubDate);
-				_cv.put("pubtitle", _page.pubTitle);
+				_cv.put("pubcode", _page.publicationCode);
+				_cv.put("pubdate", _page.issueDate);
+				_cv.put("pubtitle", _page.publicationTitle);
 				_cv.put("pageid", _page.pageId);
-				_cv.put("scode", _page.sCode);
-				_cv.put("pcode", _page.pCode);
+				_cv.put("scode", _page.sectionCode);
+				_cv.put("pcode", _page.pageCode);
 				_cv.put("pagetitle", _page.pageTitle);
 				_cv.put("smallsrc", _page.getSmallSrc());
 				_cv.put("phonesmallsrc", _page.getPhoneSmallSrc());
 				_cv.put("bigsrc", _page.bigSrc);
 				_cv.put("localbigsrc", _page.localBigSrc);
-				_cv.put("phonebigsrc", _page.getPhoneBigSrc());
+				_cv.put("phonebigsrc", _page.getThumbSrc());
 				// downloadstatus is stored as text to match the TEXT column; the read paths parse
 				// it back to int.
 				_cv.put("downloadstatus", new String("" + _page.downloadStatus));
-				_cv.put("errmsg", _page.errMsg);
+				_cv.put("errmsg", _page.errorMessage);
 				_cv.put("seqnum", _page.seqNum);
 				_pageRows.add(_cv);
 			} else if (_o.getClass().equals(OrderedSection.class)) {
 				OrderedSection _subsection = (OrderedSection) _o;
 				ContentValues _cv = new ContentValues();
-				_cv.put("pubcode", _subsection.pubCode);
-				_cv.put("pubdate", _subsection.pubDate);
-				_cv.put("pubtitle", _subsection.getPubTitle());
+				_cv.put("pubcode", _subsection.publicationCode);
+				_cv.put("pubdate", _subsection.issueDate);
+				_cv.put("pubtitle", _subsection.getPublicationTitle());
 				_cv.put("sectionid", _subsection.sectionId);
-				_cv.put("sectiontitle", _subsection.getSectionTitle());
+				_cv.put("sectiontitle", _subsection.getTitle());
 				_cv.put("pageid", _subsection.getPageId());
 				_cv.put("secseqnum", _subsection.seqNum);
 				_subsectionRows.add(_cv);
 			} else if (_o.getClass().equals(Section.class)) {
 				Section _section = (Section) _o;
 				ContentValues _cv = new ContentValues();
-				_cv.put("pubcode", _section.pubCode);
-				_cv.put("pubdate", _section.pubDate);
-				_cv.put("pubtitle", _section.getPubTitle());
-				_cv.put("sectiontitle", _section.getSectionTitle());
+				_cv.put("pubcode", _section.publicationCode);
+				_cv.put("pubdate", _section.issueDate);
+				_cv.put("pubtitle", _section.getPublicationTitle());
+				_cv.put("sectiontitle", _section.getTitle());
 				_cv.put("sectionid", _section.sectionId);
 				_cv.put("pageid", _section.getPageId());
 				_sectionRows.add(_cv);
@@ -791,37 +791,37 @@ public final class PublicationStore extends Thread {
 	
 	public static ContentValues pubToValues(Publication pub) {
 		ContentValues _rst = new ContentValues();
-		_rst.put("pubcode", pub.pubCode);
-		_rst.put("pubtitle", pub.pubTitle);
-		_rst.put("type", pub.type);
+		_rst.put("pubcode", pub.publicationCode);
+		_rst.put("pubtitle", pub.title);
+		_rst.put("type", pub.publicationType);
 		_rst.put("logosrc", pub.logoSrc);
 		_rst.put("biglogosrc", pub.bigLogoSrc);
 		_rst.put("phonelogosrc", pub.phoneLogoSrc);
 		_rst.put("phonebiglogosrc", pub.phoneBigLogoSrc);
 		_rst.put("free", pub.free);
-		_rst.put("sortorder", pub.sortOrder);
+		_rst.put("sortorder", pub.issueCount);
 		return _rst;
 	}
 	
 	public static ContentValues issueToValues(Edition edition) {
 		ContentValues _rst = new ContentValues();
-		_rst.put("pubcode", edition.pubCode);
-		_rst.put("pubdate", edition.pubDate);
-		_rst.put("pubtitle", edition.pubTitle);
-		_rst.put("issueid", edition.issueId);
-		_rst.put("issuetitle", edition.issueTitle);
-		_rst.put("bigsrc", edition.bigSrc);
-		_rst.put("smallsrc", edition.smallSrc);
-		_rst.put("phonebigsrc", edition.phoneBigSrc);
-		_rst.put("phonesmallsrc", edition.phoneSmallSrc);
-		_rst.put("reverse", edition.reverse);
-		_rst.put("pagesurl", edition.pagesUrl);
-		_rst.put("numofpages", edition.getNumOfPages());
+		_rst.put("pubcode", edition.code);
+		_rst.put("pubdate", edition.date);
+		_rst.put("pubtitle", edition.name);
+		_rst.put("issueid", edition.label);
+		_rst.put("issuetitle", edition.issueNo);
+		_rst.put("bigsrc", edition.coverUrl);
+		_rst.put("smallsrc", edition.thumbUrl);
+		_rst.put("phonebigsrc", edition.pdfUrl);
+		_rst.put("phonesmallsrc", edition.zoomUrl);
+		_rst.put("reverse", edition.enabled);
+		_rst.put("pagesurl", edition.imageUrl);
+		_rst.put("numofpages", edition.countPages());
 		// Stored as text, like page status; readIssues parses it with parseInt.
-		_rst.put("downloadstatus", new String("" + edition.downloadStatus));
-		_rst.put("downloadedpages", edition.downloadedPages);
+		_rst.put("downloadstatus", new String("" + edition.sortOrder));
+		_rst.put("downloadedpages", edition.readPages);
 		// A boolean is stored as 1 or 0 and read back with getInt.
-		_rst.put("notified", edition.isNotified());
+		_rst.put("notified", edition.isLocked());
 		return _rst;
 	}
 	

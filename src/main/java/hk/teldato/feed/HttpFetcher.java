@@ -52,7 +52,7 @@ public final class HttpFetcher {
         }
 	}
 
-	public final void fetch(final String url) {
+	public final void fetch(final String url) throws java.net.UnknownHostException {
 		this.url = url;
 		executeRequest();
 	}

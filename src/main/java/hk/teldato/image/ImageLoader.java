@@ -190,6 +190,7 @@ public final class ImageLoader {
 				imageView.setScaleType(ScaleType.FIT_CENTER);
 				imageView.setImageBitmap(bitmap);
 				imageView.setScaleType(ScaleType.FIT_CENTER);
+				hideFailCover(imageView);
 			}else{	
 				enqueueView(url, imageView, inWidth, inHeight);
 				// Indicator 0 shows nothing. 2 picks one drawable and any other value the white
@@ -305,6 +306,15 @@ public final class ImageLoader {
 		}
 		
 		return b;
+	}
+
+	/**
+	 * A page that loads takes away the error cover an earlier failure showed.
+	 */
+	private static void hideFailCover(ImageView view) {
+		if (view.getContext() instanceof PageActivity) {
+			((PageActivity) view.getContext()).loadFailCover.setVisibility(View.GONE);
+		}
 	}
 
 	/**
@@ -506,6 +516,7 @@ public final class ImageLoader {
 					target.setImageBitmap(bitmap);
 					String msg = String.format("setImageBitmap: %s (%d, %d)", url, bitmap.getWidth(), bitmap.getHeight());
 					target.setScaleType(ScaleType.FIT_CENTER);
+					hideFailCover(target);
 	            }else {
 	            	String msg = String.format("set image cancelled (view reused?): %s", url);
 	            }

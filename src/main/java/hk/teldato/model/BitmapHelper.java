@@ -262,7 +262,7 @@ public final class BitmapHelper {
 	 * the body of whatever response arrives is written. Any failure, checked or not, is rethrown
 	 * unchanged, so this either returns true or throws.
 	 */
-	public static boolean downloadFile(String url, File file) {
+	public static boolean downloadFile(String url, File file) throws IOException {
          try {
         	 DefaultHttpClient httpClient = new DefaultHttpClient();
              HttpParams params = httpClient.getParams();

@@ -247,6 +247,14 @@ public final class EpaperSettings {
         }.start();
     }
 
+    /**
+     * Reads the device type from the launching activity once, before anything builds a device
+     * query.
+     */
+    public static void init(Activity activity) {
+        getDeviceType(activity);
+    }
+
     public static int getScreenWidth(Activity activity) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

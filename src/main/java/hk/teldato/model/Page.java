@@ -85,6 +85,6 @@ public class Page {
     private String buildLocalUri(String type) {
         File pageDir = EpaperSettings.getPageFile(publicationCode, issueDate, pageId);
         File entry = new File(pageDir, type);
-        return "file:/" + entry.getAbsolutePath();
+        return "file://" + entry.getAbsolutePath();
     }
 }

@@ -47,6 +47,9 @@ public class TouchEnabledWebView extends WebView {
 		// The WebView always gets the event first, so its own scrolling keeps working. When a
 		// detector is set, the detector's result is returned instead.
 		boolean ret = super.onTouchEvent(ev);
+		// The gesture listener sees every event too; its result does not change the return value.
+		if (gestureListener != null)
+			gestureListener.onTouch(this, ev);
 		if (gestureDetector != null)
 			return gestureDetector.onTouchEvent(ev);
 		else 

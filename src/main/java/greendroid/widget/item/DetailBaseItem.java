@@ -1,0 +1,4 @@
+package greendroid.widget.item;
+
+public class DetailBaseItem extends BaseItem {
+}

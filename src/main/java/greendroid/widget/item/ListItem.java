@@ -1,0 +1,6 @@
+package greendroid.widget.item;
+
+public class ListItem {
+
+	public boolean enabled = true;
+}
