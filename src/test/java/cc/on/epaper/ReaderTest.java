@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import hk.teldato.model.EpaperSettings;
@@ -22,8 +23,10 @@ import hk.teldato.model.EpaperSettings;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
+	static ActivitySwitcher switcher;
+
 	static ActivityController<PageActivity> open(int cell) throws Exception {
-		ActivitySwitcher switcher = App.launch();
+		switcher = App.launch();
 		FrontActivity front = App.shelf(switcher);
 		App.waitFor("ad config", () -> cc.on.epaper.ads.AdRequestManager.getInstance().isLoaded());
 		front.gridview.getChildAt(cell).findViewById(R.id.thumbnail).performClick();
@@ -44,6 +47,9 @@ public class ReaderTest {
 		App.waitFor("next page", () -> EpaperSettings.getCurrentIndex() == 1);
 		assertEquals(1, reader.viewPager.getCurrentItem());
 		assertEquals(3, reader.pageSeekBar.getMax());
+		assertEquals(android.view.View.VISIBLE, reader.thumbnailView.getVisibility());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		assertEquals(android.view.View.GONE, reader.thumbnailView.getVisibility());
 	}
 
 	@Test
@@ -66,5 +72,18 @@ public class ReaderTest {
 		controller.pause().resume();
 		assertTrue(reader.pagesLoaded);
 		assertEquals(1, reader.viewPager.getCurrentItem());
+	}
+
+	@Test
+	public void archiveOpensBackIssuesAndIssueMainThenShowsItsAd() throws Exception {
+		PageActivity reader = open(1).get();
+		reader.findViewById(R.id.archive).performClick();
+		assertEquals(IssueListActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+		App.shelf(switcher).gridview.getChildAt(1).findViewById(R.id.issueMainReadBtn).performClick();
+		App.waitFor("issue main ad", () -> {
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			return next != null && AdActivity.class.getName().equals(next.getComponent().getClassName())
+					&& next.getStringExtra("data").contains("ad zone 2");
+		});
 	}
 }

@@ -81,4 +81,18 @@ public class ZoomTest {
 					&& next.getStringExtra("data").contains("ad zone 3") && next.getIntExtra("type", 0) == 1;
 		});
 	}
+
+	@Test
+	public void zoomShowsAdEveryPinchNumberOfPages() throws Exception {
+		PageActivity reader = ReaderTest.open(1).get();
+		LargePageActivity large = zoom(reader);
+		for (int turn : new int[] {R.id.pageControlRight, R.id.pageControlRight, R.id.pageControlLeft, R.id.pageControlRight}) {
+			large.findViewById(turn).performClick();
+		}
+		App.waitFor("zoom ad", () -> {
+			Intent next = shadowOf(large).getNextStartedActivity();
+			return next != null && AdActivity.class.getName().equals(next.getComponent().getClassName())
+					&& next.getStringExtra("data").contains("ad zone 4");
+		});
+	}
 }
