@@ -26,9 +26,14 @@ public class ReaderTest {
 	static ActivitySwitcher switcher;
 
 	static ActivityController<PageActivity> open(int cell) throws Exception {
+		return open(cell, false);
+	}
+
+	/** Opens the reader from a shelf cover, after the ad config has come when ads are wanted. */
+	static ActivityController<PageActivity> open(int cell, boolean ads) throws Exception {
 		switcher = App.launch();
 		FrontActivity front = App.shelf(switcher);
-		App.waitFor("ad config", () -> cc.on.epaper.ads.AdRequestManager.getInstance().isLoaded());
+		if (ads) App.waitFor("ad config", () -> cc.on.epaper.ads.AdRequestManager.getInstance().isLoaded());
 		front.gridview.getChildAt(cell).findViewById(R.id.thumbnail).performClick();
 		Intent intent = shadowOf(front).getNextStartedActivity();
 		ActivityController<PageActivity> reader = Robolectric.buildActivity(PageActivity.class, intent).setup();
@@ -76,7 +81,7 @@ public class ReaderTest {
 
 	@Test
 	public void archiveOpensBackIssuesAndIssueMainThenShowsItsAd() throws Exception {
-		PageActivity reader = open(1).get();
+		PageActivity reader = open(1, true).get();
 		reader.findViewById(R.id.archive).performClick();
 		assertEquals(IssueListActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
 		App.shelf(switcher).gridview.getChildAt(1).findViewById(R.id.issueMainReadBtn).performClick();

@@ -71,7 +71,7 @@ public class ZoomTest {
 
 	@Test
 	public void readerShowsAdEveryPinchNumberOfPages() throws Exception {
-		PageActivity reader = ReaderTest.open(1).get();
+		PageActivity reader = ReaderTest.open(1, true).get();
 		for (int turn : new int[] {R.id.rightButton, R.id.rightButton, R.id.leftButton}) {
 			reader.findViewById(turn).performClick();
 		}
@@ -84,7 +84,7 @@ public class ZoomTest {
 
 	@Test
 	public void zoomShowsAdEveryPinchNumberOfPages() throws Exception {
-		PageActivity reader = ReaderTest.open(1).get();
+		PageActivity reader = ReaderTest.open(1, true).get();
 		LargePageActivity large = zoom(reader);
 		for (int turn : new int[] {R.id.pageControlRight, R.id.pageControlRight, R.id.pageControlLeft, R.id.pageControlRight}) {
 			large.findViewById(turn).performClick();
