@@ -30,10 +30,11 @@ public class StartTest {
 		StringBuilder shelf = new StringBuilder();
 		for (int i = 0; i < front.gridview.getChildCount(); i++) {
 			View cell = front.gridview.getChildAt(i);
-			shelf.append(((TextView) cell.findViewById(R.id.issueHead)).getText()).append('\n');
+			shelf.append(((hk.teldato.model.Edition) cell.getTag(R.id.view_issue)).name).append(' ')
+					.append(((TextView) cell.findViewById(R.id.issueHead)).getText()).append('\n');
 		}
 		System.out.println("Shelf:\n" + shelf);
-		assertEquals("16.12.2026 (三)\n16.12.2026 (三)\n10.12.2026 (2期)\n16.12.2026 (三)\n", shelf.toString());
+		assertEquals("城市日報 16.12.2026 (三)\n晨光報 16.12.2026 (三)\n生活週刊 10.12.2026 (2期)\n僑鄉報 16.12.2026 (三)\n", shelf.toString());
 		App.waitFor("covers and logos", () -> {
 			for (int i = 0; i < front.gridview.getChildCount(); i++) {
 				for (int id : new int[] {R.id.thumbnail, R.id.background}) {
