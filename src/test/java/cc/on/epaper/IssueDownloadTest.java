@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -71,9 +70,7 @@ public class IssueDownloadTest {
 	@Test
 	public void issueListFromReaderOpensLoginWithoutSwitcher() throws Exception {
 		PageActivity reader = ReaderTest.open(0).get();
-		reader.findViewById(R.id.archive).performClick();
-		Intent intent = shadowOf(reader).getNextStartedActivity();
-		IssueListActivity list = Robolectric.buildActivity(IssueListActivity.class, intent).setup().get();
+		IssueListActivity list = SectionsTest.openFrom(reader, R.id.archive, IssueListActivity.class);
 		firstIssueCell(list).findViewById(R.id.issueMainDldBtn).performClick();
 		App.waitFor("login", () -> {
 			Intent next = shadowOf(list).getNextStartedActivity();

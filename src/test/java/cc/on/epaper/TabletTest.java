@@ -1,9 +1,7 @@
 package cc.on.epaper;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -81,9 +79,7 @@ public class TabletTest {
 	@Test
 	public void tabletSectionsFillBothPanes() throws Exception {
 		PageActivity reader = ReaderTest.open(0).get();
-		reader.findViewById(R.id.sectionlistButton).performClick();
-		Intent intent = shadowOf(reader).getNextStartedActivity();
-		SectionsActivity sections = Robolectric.buildActivity(SectionsActivity.class, intent).setup().get();
+		SectionsActivity sections = SectionsTest.openFrom(reader, R.id.sectionlistButton, SectionsActivity.class);
 		LinearLayout left = sections.findViewById(R.id.tabsection_left);
 		assertEquals("要聞", ((TextView) left.getChildAt(0).findViewById(R.id.tabSectionItemTitle)).getText().toString());
 	}
@@ -91,9 +87,7 @@ public class TabletTest {
 	@Test
 	public void tabletMagazineSectionsListPages() throws Exception {
 		PageActivity reader = ReaderTest.open(2).get();
-		reader.findViewById(R.id.sectionlistButton).performClick();
-		Intent intent = shadowOf(reader).getNextStartedActivity();
-		SectionsActivity sections = Robolectric.buildActivity(SectionsActivity.class, intent).setup().get();
+		SectionsActivity sections = SectionsTest.openFrom(reader, R.id.sectionlistButton, SectionsActivity.class);
 		LinearLayout table = sections.findViewById(R.id.magSection_table);
 		assertEquals("P04", ((TextView) table.getChildAt(3).findViewById(R.id.magSectionItem_pageid)).getText().toString());
 		table.getChildAt(3).performClick();
