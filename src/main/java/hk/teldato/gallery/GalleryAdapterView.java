@@ -38,10 +38,6 @@ public abstract class GalleryAdapterView<T extends Adapter> extends ViewGroup {
 		return firstPosition;
 	}
 
-	public int getSelectedItemPosition() {
-		return selectedPosition;
-	}
-
 	public void setOnItemClickListener(OnItemClickListener listener) {
 		onItemClickListener = listener;
 	}

@@ -47,7 +47,7 @@ public class TabletTest {
 		assertEquals(3, reader.thumbnailGallery.getCount());
 		reader.findViewById(R.id.pageControlRight).performClick();
 		turnTo(reader, 1);
-		assertEquals(1, reader.thumbnailGallery.getSelectedItemPosition());
+		assertEquals(1, reader.thumbnailGallery.oldSelectedPosition);
 		reader.thumbnailGallery.performItemClick(2);
 		turnTo(reader, 2);
 		assertEquals(2, reader.pageTurnView.curlView.getCurrentIndex());
@@ -57,10 +57,10 @@ public class TabletTest {
 	public void rightToLeftThumbnailsRunBackwards() throws Exception {
 		PageActivity reader = ReaderTest.open(2).get();
 		surface(reader.pageTurnView.curlView, 800, 1100);
-		assertEquals(3, reader.thumbnailGallery.getSelectedItemPosition());
+		assertEquals(3, reader.thumbnailGallery.oldSelectedPosition);
 		reader.findViewById(R.id.pageControlLeft).performClick();
 		turnTo(reader, 1);
-		assertEquals(2, reader.thumbnailGallery.getSelectedItemPosition());
+		assertEquals(2, reader.thumbnailGallery.oldSelectedPosition);
 	}
 
 	@Test
