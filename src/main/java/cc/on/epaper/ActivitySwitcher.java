@@ -185,7 +185,8 @@ public class ActivitySwitcher extends ActivityGroup {
 			return;
 		}
 
-		tags.remove(size);
+		// The popped child is destroyed, so that the next openPage with its id creates it anew.
+		lam.destroyActivity(tags.remove(size), true);
 		intents.remove(size);
 
 		size--;

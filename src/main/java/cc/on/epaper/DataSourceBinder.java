@@ -1328,6 +1328,11 @@ public final class DataSourceBinder extends Binder
                     @Override
                     public final void onError(String pubCode, String pubDate, int code, String message)
                     {
+                        // A refused download stops as paused if some pages were fetched, or as
+                        // not downloaded if none were.
+                        ContentValues contentvalues = new ContentValues();
+                        contentvalues.put("downloadstatus", database.getIssue(pubCode, pubDate).getAsInteger("downloadedpages") > 0 ? "4" : "0");
+                        database.updateIssue(pubCode, pubDate, contentvalues);
                         if (listener != null)
                         {
                             // The error is reported as a warning, and the listener is cleared so

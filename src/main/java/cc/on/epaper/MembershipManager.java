@@ -248,7 +248,7 @@ public final class MembershipManager {
 
 	// 將登入晒的Cookies Inject去Headers。Inject login cookies into headers.
 	private static HttpResponse executeGet(DefaultHttpClient client, String url) throws IOException {
-		if(EpaperSettings.getCookies() != null) {
+		if(EpaperSettings.isTabletMode() && EpaperSettings.getCookies() != null) {
 			// 浏览器Parameter：
 			String mediaParameters = "&mediaDevice=Android&isvip=y";
 			// The suffix starts with "&", so the URL is expected to already carry a query string.

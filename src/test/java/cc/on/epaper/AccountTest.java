@@ -103,6 +103,15 @@ public class AccountTest extends OnShelf {
 
 		StubServer.subscribe("reader@news.example");
 		assertNull(MembershipManager.fetchEntity(pageUrl()) == null ? "no image" : null);
+
+		// Logging out in Settings ends the session: the gate refuses again with the login screen.
+		front.findViewById(R.id.btnSetting).performClick();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(front).getNextStartedActivity()).setup().get();
+		((SettingsActivity.SettingsJSInterface) shadowOf((WebView) settings.findViewById(R.id.settingswebview))
+				.getJavascriptInterface("SettingsJSInterface")).logoutButtonClicked();
+		front.gridview.getChildAt(0).findViewById(R.id.issueMainDldBtn).performClick();
+		App.waitFor("login screen", () -> App.current(switcher) instanceof LoginActivity
+				&& App.current(switcher).getIntent().getIntExtra("extra_errcode", 0) == 401);
 	}
 
 	static String pageUrl() {

@@ -99,6 +99,16 @@ public class DownloadTest extends OnShelf {
 	}
 
 	@Test
+	public void refusedDownloadStaysNotDownloaded() throws Exception {
+		clickDownload(0);
+		App.waitFor("login screen", () -> App.current(switcher) instanceof LoginActivity);
+		switcher.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		assertEquals(front, App.current(switcher));
+		assertEquals(0, state("odn", "20261216"));
+		assertEquals("下載", status(0));
+	}
+
+	@Test
 	public void pauseAndResume() throws Exception {
 		clickDownload(2);
 		waitForQueued();

@@ -47,6 +47,14 @@ public final class HostShadows {
 		public Activity getParent() {
 			return ReflectionHelpers.getField(realActivity, "mParent");
 		}
+
+		/** As on Android, a child's finish() goes to its parent's finishFromChild. */
+		@Implementation
+		@Override
+		protected void finish() {
+			if (getParent() != null) getParent().finishFromChild(realActivity);
+			else super.finish();
+		}
 	}
 
 	@Implements(ActivityGroup.class)

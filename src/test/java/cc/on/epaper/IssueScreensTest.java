@@ -84,6 +84,15 @@ public class IssueScreensTest {
 	}
 
 	@Test
+	public void backThenAnotherArchiveShowsThatPublication() throws Exception {
+		switcher.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		FrontActivity front = App.shelf(switcher);
+		front.gridview.getChildAt(1).findViewById(R.id.issueMainReadBtn).performClick();
+		App.waitFor("issue tabs", () -> App.current(switcher) instanceof IssueTabActivity);
+		assertEquals("tsn", ((IssueMainActivity) ((IssueTabActivity) App.current(switcher)).getCurrentActivity()).issues[0].code);
+	}
+
+	@Test
 	public void listTabGroupsNewspaperIssuesByMonth() throws Exception {
 		((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		App.waitFor("issue list", () -> tabs.getCurrentActivity() instanceof IssueListActivity);
