@@ -14,6 +14,7 @@ public abstract class AbsSpinner extends GalleryAdapterView<SpinnerAdapter> {
 	public int oldSelectedPosition = -1;
 	public boolean blockLayoutRequests;
 	int nextSelectedPosition = -1;
+	boolean followSelection;
 
 	private final DataSetObserver observer = new DataSetObserver() {
 		@Override
@@ -66,6 +67,7 @@ public abstract class AbsSpinner extends GalleryAdapterView<SpinnerAdapter> {
 	 */
 	public void performLayout() {
 		if (nextSelectedPosition >= 0 && nextSelectedPosition < getCount()) {
+			followSelection |= selectedPosition != nextSelectedPosition;
 			selectedPosition = nextSelectedPosition;
 			oldSelectedPosition = selectedPosition;
 		}

@@ -8,14 +8,16 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * A horizontal row of the adapter's views that scrolls by dragging; a tap selects the item under
- * it and reports the click, and the selected item is scrolled to the centre.
+ * A horizontal row of the adapter's views that scrolls by dragging within its ends; a tap selects
+ * the item under it and reports the click. A newly selected item is kept in the centre until the
+ * user drags the row.
  */
 public class Gallery extends AbsSpinner {
 	private int spacing;
 	private float unselectedAlpha = 1.0f;
 	private boolean callbackOnUnselectedItemClick;
 	private final GestureDetector detector;
+	private int rowWidth;
 
 	public static class LayoutParams extends ViewGroup.LayoutParams {
 		public LayoutParams(int width) {
@@ -33,7 +35,8 @@ public class Gallery extends AbsSpinner {
 
 			@Override
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
-				scrollBy((int) dx, 0);
+				followSelection = false;
+				scrollWithinRow(getScrollX() + (int) dx);
 				return true;
 			}
 
@@ -97,9 +100,16 @@ public class Gallery extends AbsSpinner {
 			child.setAlpha(i == selectedPosition ? 1.0f : unselectedAlpha);
 			x += child.getMeasuredWidth() + spacing;
 		}
-		if (selectedPosition >= 0 && selectedPosition < getChildCount()) {
+		rowWidth = x - spacing;
+		int scroll = getScrollX();
+		if (followSelection && selectedPosition >= 0 && selectedPosition < getChildCount()) {
 			View selected = getChildAt(selectedPosition);
-			scrollTo((selected.getLeft() + selected.getRight() - getWidth()) / 2, 0);
+			scroll = (selected.getLeft() + selected.getRight() - getWidth()) / 2;
 		}
+		scrollWithinRow(scroll);
+	}
+
+	private void scrollWithinRow(int x) {
+		scrollTo(Math.max(0, Math.min(x, rowWidth - getWidth())), 0);
 	}
 }

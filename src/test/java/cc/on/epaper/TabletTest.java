@@ -2,6 +2,9 @@ package cc.on.epaper;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -15,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import hk.teldato.gallery.Gallery;
 import hk.teldato.model.EpaperSettings;
 import hk.teldato.view.curl.PageCurlView;
 
@@ -63,8 +68,8 @@ public class TabletTest {
 		assertEquals(2, reader.thumbnailGallery.oldSelectedPosition);
 	}
 
-	@Test
-	public void landscapeShowsTwoPageSpreads() throws Exception {
+	/** Opens flashon (right to left), turns the screen to landscape and the left arrow to index 2. */
+	static PageActivity spread() throws Exception {
 		org.robolectric.android.controller.ActivityController<PageActivity> controller = ReaderTest.open(2);
 		PageActivity reader = controller.get();
 		RuntimeEnvironment.setQualifiers("+land");
@@ -74,6 +79,55 @@ public class TabletTest {
 		surface(reader.pageTurnView.curlView, 1280, 700);
 		reader.findViewById(R.id.pageControlLeft).performClick();
 		turnTo(reader, 2);
+		return reader;
+	}
+
+	/** A slow drag: the finger rests past the tap time before it moves. */
+	static void drag(View view, float fromX, float toX) throws InterruptedException {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, 350, 0));
+		Thread.sleep(350);
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 350, MotionEvent.ACTION_MOVE, toX, 350, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 400, MotionEvent.ACTION_UP, toX, 350, 0));
+	}
+
+	@Test
+	public void landscapeShowsTwoPageSpreads() throws Exception {
+		spread();
+	}
+
+	@Test
+	public void rightToLeftSpreadTurnsForwardFromLeftEdgeOnly() throws Exception {
+		PageActivity reader = spread();
+		drag(reader.pageTurnView.curlView, 640, 900);
+		Thread.sleep(900);
+		reader.pageTurnView.curlView.updateAnimation();
+		assertEquals(2, reader.pageTurnView.curlView.getCurrentIndex());
+		drag(reader.pageTurnView.curlView, 10, 900);
+		App.waitFor("turned forward", () -> {
+			reader.pageTurnView.curlView.updateAnimation();
+			return reader.pageTurnView.curlView.getCurrentIndex() == 4;
+		});
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w600dp-h1000dp-xlarge-port-mdpi")
+	public void thumbnailStripKeepsUsersScrollWithinItsEnds() throws Exception {
+		PageActivity reader = ReaderTest.open(2).get();
+		reader.findViewById(R.id.thumbnailbrowse).performClick();
+		Gallery strip = reader.thumbnailGallery;
+		App.waitFor("thumbnails", () -> strip.getChildAt(3).getRight() == 800);
+		assertEquals(200, strip.getScrollX());
+		drag(strip, 100, 250);
+		strip.requestLayout();
+		App.waitFor("layout", () -> !strip.isLayoutRequested());
+		assertEquals(50, strip.getScrollX());
+		drag(strip, 100, 400);
+		assertEquals(0, strip.getScrollX());
+		reader.findViewById(R.id.pageControlLeft).performClick();
+		turnTo(reader, 1);
+		assertEquals(200, strip.getScrollX());
 	}
 
 	@Test

@@ -15,6 +15,8 @@ public final class CurlPage {
 	public boolean singlePageMode = true;
 
 	Bitmap bitmap;
+	int width;
+	int height;
 	final RectF rect = new RectF();
 	boolean flipped;
 	boolean hidden;
@@ -24,12 +26,14 @@ public final class CurlPage {
 	boolean curled;
 
 	/**
-	 * Takes the bitmap drawn for pageIndex at the given view size; a null bitmap leaves the page
-	 * bound to the index but not ready, so that it is loaded again later.
+	 * Takes the bitmap drawn for pageIndex into its top-left width × height; a null bitmap leaves
+	 * the page bound to the index but not ready, so that it is loaded again later.
 	 */
 	public synchronized void setBitmap(Bitmap bitmap, int width, int height, int pageIndex) {
 		if (this.bitmap != null && this.bitmap != bitmap) this.bitmap.recycle();
 		this.bitmap = bitmap;
+		this.width = width;
+		this.height = height;
 		this.pageIndex = pageIndex;
 		this.ready = bitmap != null;
 	}

@@ -15,10 +15,12 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Page geometry of the curl view and its renderer. Page space is the view's pixel space, y down.
- * The view, less its margins (fractions of its size), holds one page in single page mode, with
- * the left page rectangle just off its left edge, or two pages side by side. The drawing is a
- * plain stand-in: each shown page is a flat textured rectangle, a curled page is cut at its fold.
+ * Page geometry of the curl view and its renderer. Page space is the view's pixels with y up, so a
+ * rectangle's top is its larger y. The view, less its margins (fractions of its size), holds one
+ * page in single page mode, with the left page rectangle just off its left edge, or two pages
+ * side by side; reverse mirrors them, putting the right page on the left. The observer is told the
+ * page size, at which the pages' bitmaps are drawn. The drawing is a plain stand-in: each shown
+ * page is a flat textured rectangle, a curled page is cut at its fold.
  */
 public final class CurlRenderer implements GLSurfaceView.Renderer {
 
@@ -39,6 +41,8 @@ public final class CurlRenderer implements GLSurfaceView.Renderer {
 	private int viewMode = PageCurlView.SINGLE_PAGE_MODE;
 	private int width;
 	private int height;
+	private int pageWidth;
+	private int pageHeight;
 	private final RectF margins = new RectF();
 	private final RectF leftRect = new RectF();
 	private final RectF rightRect = new RectF();
@@ -48,10 +52,12 @@ public final class CurlRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * SINGLE_PAGE_MODE gives the left page's rectangle, SIDE_BY_SIDE_MODE the right one's.
+	 * SINGLE_PAGE_MODE gives the left page's rectangle, SIDE_BY_SIDE_MODE the right one's, both
+	 * mirrored across the view when reverse is set.
 	 */
 	public RectF getPageRect(int page) {
-		return page == PageCurlView.SINGLE_PAGE_MODE ? leftRect : rightRect;
+		RectF rect = page == PageCurlView.SINGLE_PAGE_MODE ? leftRect : rightRect;
+		return reverse ? new RectF(width - rect.right, rect.top, width - rect.left, rect.bottom) : rect;
 	}
 
 	public synchronized void setViewMode(int viewMode) {
@@ -65,9 +71,10 @@ public final class CurlRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Page space is the view's pixel space, so a screen point needs no change.
+	 * Converts a point in view pixels, y down, into page space.
 	 */
 	public void screenToPage(PointF point) {
+		point.y = height - point.y;
 	}
 
 	public synchronized void addPage(CurlPage page) {
@@ -79,14 +86,19 @@ public final class CurlRenderer implements GLSurfaceView.Renderer {
 	}
 
 	private void updatePageRects() {
-		RectF view = new RectF(width * margins.left, height * margins.top, width * (1 - margins.right),
-				height * (1 - margins.bottom));
+		RectF view = new RectF(width * margins.left, height * (1 - margins.top), width * (1 - margins.right),
+				height * margins.bottom);
 		if (viewMode == PageCurlView.SINGLE_PAGE_MODE) {
 			rightRect.set(view);
 			leftRect.set(view.left - view.width(), view.top, view.left, view.bottom);
 		} else {
 			leftRect.set(view.left, view.top, view.centerX(), view.bottom);
 			rightRect.set(view.centerX(), view.top, view.right, view.bottom);
+		}
+		if (width > 0 && ((int) rightRect.width() != pageWidth || (int) -rightRect.height() != pageHeight)) {
+			pageWidth = (int) rightRect.width();
+			pageHeight = (int) -rightRect.height();
+			observer.setViewSize(pageWidth, pageHeight);
 		}
 	}
 
@@ -101,13 +113,12 @@ public final class CurlRenderer implements GLSurfaceView.Renderer {
 		gl.glViewport(0, 0, width, height);
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glLoadIdentity();
-		gl.glOrthof(0, width, height, 0, -1, 1);
+		gl.glOrthof(0, width, 0, height, -1, 1);
 		synchronized (this) {
 			this.width = width;
 			this.height = height;
 			updatePageRects();
 		}
-		observer.setViewSize(width, height);
 	}
 
 	@Override
@@ -129,8 +140,8 @@ public final class CurlRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Draws the page's bitmap over its rectangle, mirrored when reverse or flipped; a curled page
-	 * is cut at the fold line's crossing of the page's middle row.
+	 * Draws the drawn part of the page's bitmap over its rectangle, mirrored when flipped; a curled
+	 * page is cut at the fold line's crossing of the page's middle row.
 	 */
 	private void drawPage(GL10 gl, CurlPage page) {
 		synchronized (page) {
@@ -142,9 +153,10 @@ public final class CurlRenderer implements GLSurfaceView.Renderer {
 				else r.right = Math.min(r.right, foldX);
 				if (r.width() <= 0) return;
 			}
-			if (reverse) r.set(width - r.right, r.top, width - r.left, r.bottom);
-			float u0 = page.flipped ? 1 : 0;
-			float u1 = 1 - u0;
+			float right = (float) page.width / page.bitmap.getWidth();
+			float v1 = (float) page.height / page.bitmap.getHeight();
+			float u0 = page.flipped ? right : 0;
+			float u1 = right - u0;
 			int[] texture = new int[1];
 			gl.glGenTextures(1, texture, 0);
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, texture[0]);
@@ -154,7 +166,7 @@ public final class CurlRenderer implements GLSurfaceView.Renderer {
 			gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 			gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 			gl.glVertexPointer(2, GL10.GL_FLOAT, 0, buffer(r.left, r.top, r.left, r.bottom, r.right, r.top, r.right, r.bottom));
-			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, buffer(u0, 0, u0, 1, u1, 0, u1, 1));
+			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, buffer(u0, 0, u0, v1, u1, 0, u1, v1));
 			gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 			gl.glDeleteTextures(1, texture, 0);
 		}
