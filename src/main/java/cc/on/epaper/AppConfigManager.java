@@ -48,7 +48,7 @@ public final class AppConfigManager {
 		 * Any failure, whether a bad URL, a status other than 200, I/O or parsing, is logged and
 		 * reported as false.
 		 */
-		private static Boolean fetchConfig (String ... urls ) {
+		private Boolean fetchConfig (String ... urls ) {
 
 			Boolean ret = false;
 			

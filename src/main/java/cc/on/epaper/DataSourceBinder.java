@@ -316,6 +316,7 @@ public final class DataSourceBinder extends Binder
                     {
                         unknownhostexception.printStackTrace();
                         (new ToastHelper("\u8ACB\u6AA2\u67E5\u7DB2\u7D61\u9023\u7DDA")).show();
+                        issue = null;
                     }
                     catch (Exception exception)
                     {
@@ -483,9 +484,9 @@ public final class DataSourceBinder extends Binder
                                         partBitmap.recycle();
                                         partBitmap = null;
                                     }
+                                    fullBitmap.recycle();
+                                    fullBitmap = null;
                                 }
-                                fullBitmap.recycle();
-                                fullBitmap = null;
                             }
                             // The big file is removed once it has been split, so the next load of
                             // this page finds only the part files and takes the branch that checks
@@ -586,12 +587,18 @@ public final class DataSourceBinder extends Binder
                                 String cacheName = FileCache.keyFor(s2 + j1);
                                 File cacheFile = new File(cacheDir, cacheName);
                                 FileOutputStream stream = new FileOutputStream(cacheFile);
-                                bitmap1.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-                                // The file is registered with the cache under the same key it was
-                                // named from, so deleteIssue can later remove it by bigSrc plus
-                                // index.
-                                storage.store(cacheFile, s2 + j1);
-                                stream.close();
+                                try
+                                {
+                                    bitmap1.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                                    // The file is registered with the cache under the same key it was
+                                    // named from, so deleteIssue can later remove it by bigSrc plus
+                                    // index.
+                                    storage.store(cacheFile, s2 + j1);
+                                }
+                                finally
+                                {
+                                    stream.close();
+                                }
                                 bitmap1.recycle();
                                 bitmap1 = null;
                                 as[j1] = "file://" + FileCache.cachePathFor(s2 + j1);
@@ -610,9 +617,15 @@ public final class DataSourceBinder extends Binder
                                 String cacheName = FileCache.keyFor(s2 + j1);
                                 File cacheFile = new File(cacheDir, cacheName);
                                 FileOutputStream stream = new FileOutputStream(cacheFile);
-                                bitmap1.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-                                storage.store(cacheFile, s2 + j1);
-                                stream.close();
+                                try
+                                {
+                                    bitmap1.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                                    storage.store(cacheFile, s2 + j1);
+                                }
+                                finally
+                                {
+                                    stream.close();
+                                }
                                 bitmap1.recycle();
                                 bitmap1 = null;
                                 as[j1] = "file://" + FileCache.cachePathFor(s2 + j1);
@@ -1151,6 +1164,7 @@ public final class DataSourceBinder extends Binder
             {
                 notificationtracker.publicationCodes.remove(s);
                 notificationtracker.pageGroups.get(indexOf).remove(s1);
+                notificationtracker.pageGroups.remove(indexOf);
                 integer = (MyApplication.getAppContext().getPackageName() + s + s1).hashCode();
                 notificationtracker.notificationIds.remove(integer);
             }
@@ -1163,15 +1177,14 @@ public final class DataSourceBinder extends Binder
             for (Iterator iterator = networkImageLoaders.iterator(); iterator.hasNext();)
             {
                 PageImageLoader pageimageloader = (PageImageLoader)iterator.next();
-                // Only loaders that have already delivered their result are dropped for this
-                // issue.
-                if (pageimageloader != null && pageimageloader.done)
+                // Loaders still running for this issue are cancelled and dropped.
+                if (pageimageloader != null && !pageimageloader.done)
                 {
                     Page loaderpage = pageimageloader.page;
                     if (loaderpage != null && loaderpage.publicationCode.equalsIgnoreCase(s) && loaderpage.issueDate.equalsIgnoreCase(s1))
                     {
                         pageimageloader.cancel();
-                        networkImageLoaders.remove(pageimageloader);
+                        iterator.remove();
                     }
                 }
             }

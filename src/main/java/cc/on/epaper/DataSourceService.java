@@ -172,6 +172,8 @@ public class DataSourceService extends Service implements DbQueryListener
      */
     @Override
     public void onDestroy() {
+        for(DownloadTask task : downloadTasks) task.cancel(true);
+        executor.shutdown();
         HttpFetcher fetcher = instance.networkClient;
         if(fetcher.client != null && fetcher.client.getConnectionManager() != null) {
             fetcher.client.getConnectionManager().shutdown();
@@ -236,10 +238,8 @@ public class DataSourceService extends Service implements DbQueryListener
                 Intent intent = new Intent(DataSourceService.this, ActivitySwitcher.class);
                 intent.putExtra("pubcode", pubCode);
                 intent.putExtra("pubdate", pubDate);
-                // Request code 0 with FLAG_UPDATE_CURRENT makes every notification here share one
-                // PendingIntent, so the newest pubcode, pubdate and extra_msg extras replace those
-                // of earlier notifications.
-                contentIntent = PendingIntent.getActivity(DataSourceService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // Each issue has its own request code, so its notification keeps its own extras.
+                contentIntent = PendingIntent.getActivity(DataSourceService.this, (pubCode + pubDate).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Notification doneNotif = new Notification();
                 doneNotif.icon = R.drawable.ic_launcher;
@@ -271,7 +271,7 @@ public class DataSourceService extends Service implements DbQueryListener
                         notifTitle += " (暫停)";
                     }
                 }
-                contentIntent = PendingIntent.getActivity(DataSourceService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent = PendingIntent.getActivity(DataSourceService.this, (pubCode + pubDate).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 String tag = pubCode + pubDate + " update";
 
                 Notification notification = new Notification();
@@ -435,10 +435,10 @@ public class DataSourceService extends Service implements DbQueryListener
                                 } else if (e.getErrorCode() == 402) {
                                     Log.w("DataSourceService", "not subscribed");
                                     progressValues.put("error", "未有訂閱本刊物");
+                                } else {
+                                    progressValues.put("error", e.getMessage());
                                 }
-                                // Any server error fails the whole issue, not only this page. For
-                                // codes other than 401 or 402 no error key is set, so matching
-                                // counts are shown as a completed download.
+                                // Any server error fails the whole issue, not only this page.
                                 database.markIssueFailed(currentItem.publicationCode, currentItem.issueDate);
                                 int downloadedCount = database.countDownloadedPages(currentIssuePubCode, currentIssueDate);
                                 int totalCount = currentIssue.resolvePageCount();

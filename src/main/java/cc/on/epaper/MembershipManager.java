@@ -225,6 +225,7 @@ public final class MembershipManager {
 					throw new DataSourceServiceException(402, "未有訂閱本刊物");
 				}
 			} finally {
+				if(outstream != null) outstream.close();
 				instream.close();
 				instream = null;
 			}

@@ -965,7 +965,7 @@ public final class PublicationStore extends Thread {
 		return _rst;
 	}
 	
-	final class DbHelper extends SQLiteOpenHelper {
+	static final class DbHelper extends SQLiteOpenHelper {
 		public DbHelper(Context ctx) {
 			// Raising this version triggers onUpgrade, which acts only when the new version is 6.
 			super(ctx, "onccdb", null, 6);

@@ -71,6 +71,31 @@ public class DownloadTest extends OnShelf {
 		android.view.View done = shadowOf(notifications).getAllNotifications().get(0).contentView
 				.apply(RuntimeEnvironment.getApplication(), new android.widget.FrameLayout(RuntimeEnvironment.getApplication()));
 		assertEquals("晨光報 12月16日", ((TextView) done.findViewById(R.id.notification_complete_title)).getText().toString());
+		// A second issue's notification leaves the first one opening its own issue.
+		clickDownload(2);
+		waitForQueued();
+		runDownload("flashon", "20261210");
+		java.util.Set<String> opened = new java.util.HashSet<>();
+		for (android.app.Notification notification : shadowOf(notifications).getAllNotifications()) {
+			opened.add(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("pubcode"));
+		}
+		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("tsn", "flashon")), opened);
+	}
+
+	@Test
+	public void unreachableIssueFeedIsNotQueued() throws Exception {
+		String server = DataSourceBinder.getServerUrl();
+		DataSourceBinder.setServerUrl("http://unreachable.example", true);
+		try {
+			clickDownload(1);
+			App.waitFor("message", () -> "請檢查網絡連線".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+			DataSourceBinder binder = org.robolectric.util.ReflectionHelpers.getStaticField(DataSourceService.class, "instance");
+			App.waitFor("issue loaded", () -> binder.issueLoaders.isEmpty());
+			assertEquals(0, state("tsn", "20261216"));
+			assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+		} finally {
+			DataSourceBinder.setServerUrl(server, true);
+		}
 	}
 
 	@Test
