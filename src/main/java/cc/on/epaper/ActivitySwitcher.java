@@ -76,6 +76,8 @@ public class ActivitySwitcher extends ActivityGroup {
 			// An external intent drops every child and starts over from the front page.
 			getLocalActivityManager().removeAllActivities();
 			tags.clear();
+			intents.clear();
+			flags.clear();
 
 			Intent frontIntent = new Intent(this, FrontActivity.class);
 			frontIntent.putExtra("from external", true);

@@ -1,6 +1,7 @@
 package cc.on.epaper;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -156,25 +157,25 @@ public class AdActivity extends Activity {
 	           
 	                                    
 	            if (telSchemes.contains(scheme)) {
-	            	String url2 = url.replace(scheme, "tel");
+	            	String url2 = "tel" + url.substring(scheme.length());
 	            	Intent intent = new Intent(Intent.ACTION_DIAL);
 		        	intent.setData(Uri.parse(url2));
 		        	startActivity(intent);
 		        	return true;
 	            } else if (scheme.equals("video")) {
-	            	String url2 = url.replace(scheme, "http");
+	            	String url2 = "http" + url.substring(scheme.length());
 	            	Intent intent = new Intent(Intent.ACTION_VIEW);
 		        	intent.setDataAndType(Uri.parse(url2), "video/mp4");
 		        	startActivity(intent);
 		        	return true;
 	            } else if (scheme.equals("safari")) {
-	            	String url2 = url.replace(scheme, "http");
+	            	String url2 = "http" + url.substring(scheme.length());
 	            	Intent intent = new Intent(Intent.ACTION_VIEW);
 	            	intent.setData(Uri.parse(url2));
 		        	startActivity(intent);
 		        	return true;
 	            } else if (scheme.equals("webview")) {
-	            	String url2 = url.replace(scheme, "http");
+	            	String url2 = "http" + url.substring(scheme.length());
 	            	// The new ad screen gets no close time or type, so it never closes by itself
 	            	// and shows the first close button.
 	            	Intent intent = new Intent(AdActivity.this, AdActivity.class);
@@ -188,6 +189,9 @@ public class AdActivity extends Activity {
 		        	startActivity(intent);
 		        	return true;
 	            }
+	        } catch (ActivityNotFoundException ex) {
+	        	// No app takes the link, so the ad stays as it is.
+	        	return true;
 	        } catch (Exception ex) {
 	        }
 	        

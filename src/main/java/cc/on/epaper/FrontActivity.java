@@ -239,6 +239,7 @@ public class FrontActivity extends BaseActivity {
 			// Binding used the application context, so unbinding must use it as well. It only
 			// happens when setDataSource created a connection after the last resume.
 			getApplicationContext().unbindService(dsConnection);
+			dsConnection = null;
 		}
 	}
 
@@ -247,7 +248,11 @@ public class FrontActivity extends BaseActivity {
 		super.onResume();
 		EventBusHolder.getBus().register(this);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		// Reset so that onPause only unbinds a connection made during this resume.
+		// A connection made while paused is released here, so that onPause only unbinds a
+		// connection made during this resume.
+		if (dsConnection != null) {
+			getApplicationContext().unbindService(dsConnection);
+		}
 		dsConnection = null;
 		if(EpaperSettings.debugMode == false){
 			AppConfigManager.ConfigListener configListener = new AppConfigManager.ConfigListener() {
@@ -369,9 +374,8 @@ public class FrontActivity extends BaseActivity {
 				issueNames = Arrays.asList(localIssueNames.toArray()).toArray(new String[localIssueNames.toArray().length]);
 				coverImageUrls = Arrays.asList(localCoverImageUrls.toArray()).toArray(new String[localCoverImageUrls.toArray().length]);
 				issueBackgrounds = localIssueBackgrounds.toArray(new String[localIssueBackgrounds.size()]);
-				// An empty result leaves the adapter on its previous arrays, so the grid keeps the
-				// old covers.
-				if (frontAdapter != null && !loadFailed) {
+				// An empty result empties the grid too, as pubs has been cleared.
+				if (frontAdapter != null) {
 					frontAdapter.coverImageUrls = coverImageUrls;
 					frontAdapter.issueNames = issueNames;
 					frontAdapter.issueBackgrounds = issueBackgrounds;
@@ -1111,15 +1115,20 @@ public class FrontActivity extends BaseActivity {
 						response = client.execute(get);
 						if (response.getStatusLine().getStatusCode() == 200) {
 							// Once every app has been counted, don't send again
-							appsCountDoneCountdown--;
-							if (appsCountDoneCountdown <= 0) {
-								appsCountDone = true;
+							synchronized (FrontActivity.this) {
+								appsCountDoneCountdown--;
+								if (appsCountDoneCountdown <= 0) {
+									appsCountDone = true;
+								}
 							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					client.getConnectionManager().shutdown();
 
+					// Quit first, so the loop only runs what is queued and the thread ends.
+					Looper.myLooper().quit();
 					Looper.loop(); //Loop in the message queue
 				}
 			};

@@ -512,6 +512,8 @@ public class IssueMainActivity extends BaseActivity {
 		final ImageButton dlbtn = (ImageButton) findViewById(R.id.issueMainDldBtn);
 		final ProgressBar bar = (ProgressBar) findViewById(R.id.progress_horizontal);
 		if (dlbtn==null || bar==null) return;
+		// Only the downloaded branch swaps icons with focus.
+		dlbtn.setOnFocusChangeListener(null);
 		
 		int flag = issue.sortOrder;
 		int maxval = issue.resolvePageCount();
@@ -719,12 +721,13 @@ public class IssueMainActivity extends BaseActivity {
 				}
 			}
 		});
-		// A failure is only printed. The issue keeps whatever sortOrder the
-		// caller set.
+		// A failure stops the download as a warning does.
 		try {
 			issueService.startDownloadIssue(issue.code, issue.date);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
+			issue.sortOrder = (issue.readPages>0) ? 4 : 0;
+			updateDownloadButtons(issue);
 		}
 	}
 }

@@ -522,7 +522,7 @@ public class LargePageActivity extends Activity {
       }
     }
 
-    if (index >= EpaperSettings.getCurrentPages().size()-1) {
+    if (EpaperSettings.getCurrentPages() != null && index >= EpaperSettings.getCurrentPages().size()-1) {
       if (rightToLeft) {
         leftControlContainer.setVisibility(View.GONE);
       }else {

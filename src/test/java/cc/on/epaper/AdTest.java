@@ -58,7 +58,7 @@ public class AdTest {
 		WebView webView = (WebView) ((FrameLayout) ad.findViewById(R.id.webViewPlaceholder)).getChildAt(0);
 		String[][] cases = {
 			{"telephone:12345678", Intent.ACTION_DIAL, "tel:12345678"},
-			{"video://media.example/a.mp4", Intent.ACTION_VIEW, "http://media.example/a.mp4"},
+			{"video://media.example/video/a.mp4", Intent.ACTION_VIEW, "http://media.example/video/a.mp4"},
 			{"safari://www.news.example/", Intent.ACTION_VIEW, "http://www.news.example/"},
 			{"market://details?id=cc.on.ent", Intent.ACTION_VIEW, "market://details?id=cc.on.ent"},
 		};

@@ -26,6 +26,7 @@ final class App {
 
 	/** Starts the stand-ins and the real DataSourceService, and registers its binder for bindService. */
 	static DataSourceBinder startService() throws Exception {
+		earlierThreads = Thread.getAllStackTraces().keySet();
 		StubServer.start();
 		// Each test has a fresh application, so the process-wide singletons start over too.
 		ReflectionHelpers.setStaticField(DataSourceService.class, "instance", null);
@@ -74,6 +75,16 @@ final class App {
 		FrontActivity front = (FrontActivity) current(switcher);
 		waitFor("shelf", () -> front.gridview.getChildCount() == 4);
 		return front;
+	}
+
+	static java.util.Set<Thread> earlierThreads;
+
+	/** Whether a thread that the app started in this test still sits in a message loop. */
+	static boolean appThreadLooping() {
+		return Thread.getAllStackTraces().entrySet().stream().filter(e -> !earlierThreads.contains(e.getKey()))
+				.map(java.util.Map.Entry::getValue).anyMatch(frames -> java.util.Arrays.stream(frames)
+				.anyMatch(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop"))
+				&& java.util.Arrays.stream(frames).anyMatch(f -> f.getClassName().matches("(cc\\.on|hk\\.teldato)\\..*")));
 	}
 
 	static Activity current(ActivitySwitcher switcher) {

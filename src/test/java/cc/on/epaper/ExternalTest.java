@@ -60,4 +60,17 @@ public class ExternalTest {
 		FrontActivity front = App.shelf(switcher);
 		App.waitFor("third cell", () -> front.gridview.getSelectedItemPosition() == 2);
 	}
+
+	@Test
+	public void backAfterExternalIntentShowsTheScreenBelow() throws Exception {
+		ActivitySwitcher switcher = App.launch();
+		App.shelf(switcher);
+		switcher.onNewIntent(intent().setAction("cc.on.epaper.external"));
+		App.shelf(switcher).gridview.getChildAt(0).findViewById(R.id.issueMainReadBtn).performClick();
+		App.waitFor("issue tabs", () -> App.current(switcher) instanceof IssueTabActivity);
+		((IssueTabActivity) App.current(switcher)).getCurrentActivity().findViewById(R.id.issueMainDldBtn).performClick();
+		App.waitFor("login screen", () -> App.current(switcher) instanceof LoginActivity);
+		switcher.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		assertEquals(IssueTabActivity.class, App.current(switcher).getClass());
+	}
 }

@@ -43,6 +43,7 @@ public class ShelfTest extends OnShelf {
 		App.waitFor("apps count", () -> StubServer.requests().stream().filter(r -> r.contains("/appscount?")).count() >= 3);
 		assertTrue(StubServer.requests().stream().anyMatch(r -> r.contains("/xml/mobile/ad_control.xml?pub=main&device=androidphone")));
 		assertTrue(StubServer.requests().stream().anyMatch(r -> r.contains("app=ent&installed=n")));
+		App.waitFor("ping threads ended", () -> !App.appThreadLooping());
 	}
 
 	@Test
