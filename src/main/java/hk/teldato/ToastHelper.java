@@ -35,12 +35,18 @@ public final class ToastHelper {
 
 	public void show() {
 		// Each call starts a new thread with its own Looper so a Handler can be created there. The
-		// task is posted before loop() begins processing it.
+		// task is posted before loop() begins processing it, and the loop quits once a long toast
+		// would be gone, which ends the thread.
 		new Thread() {
 			public void run() {
 				Looper.prepare();
 				Handler handler = new Handler();
 				handler.post(showToastTask);
+				handler.postDelayed(new Runnable() {
+					public void run() {
+						Looper.myLooper().quit();
+					}
+				}, 4000);
 				Looper.loop();
 			};
 		}.start();

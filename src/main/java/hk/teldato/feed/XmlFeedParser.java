@@ -12,6 +12,8 @@ public final class XmlFeedParser {
 	private String source;
 
 	private class SaxHandler extends DefaultHandler {
+		// The capture state of each open element's parent, restored when the element ends.
+		private final java.util.Deque<Boolean> enclosing = new java.util.ArrayDeque<Boolean>();
 
 		// Event Handlers
 		@Override
@@ -35,6 +37,7 @@ public final class XmlFeedParser {
 		@Override
 		public void startElement(final String namespaceURI, final String localName,
 				final String qName, final Attributes atts) {
+			enclosing.push(capturing);
 
 			// only the known feed elements are captured
 			if (listener != null) {
@@ -55,6 +58,7 @@ public final class XmlFeedParser {
 			if (listener != null && capturing) {
 				listener.onElementEnd(qName);
 			}
+			capturing = enclosing.pop();
 		}
 	}
 

@@ -117,11 +117,13 @@ public final class ImageLoader {
 		TaskQueue taskQueue = ImageLoader.this.taskQueue;
 		// A task already queued for this url is pointed at the new view instead of being queued
 		// again.
-		for (int i=0; i < taskQueue.tasks.size(); i++) {
-			if (taskQueue.tasks.get(i).url == url)
-			{
-				p = taskQueue.tasks.get(i);
-				break;
+		synchronized(taskQueue.tasks) {
+			for (int i=0; i < taskQueue.tasks.size(); i++) {
+				if (taskQueue.tasks.get(i).url.equals(url))
+				{
+					p = taskQueue.tasks.get(i);
+					break;
+				}
 			}
 		}
 		
@@ -424,6 +426,8 @@ public final class ImageLoader {
 		{
 			LoadTask loadTask;
 			synchronized(taskQueue.tasks) {
+				// The UI thread may have removed the last task since the size check.
+				if (taskQueue.tasks.isEmpty()) return;
 				// Pop takes the newest request first.
 				loadTask = taskQueue.tasks.pop();
 			}
@@ -456,9 +460,10 @@ public final class ImageLoader {
 			try {
 				while(true)
 				{
-					if(taskQueue.tasks.size() == 0)
-					{
-						synchronized(taskQueue.tasks) {
+					synchronized(taskQueue.tasks) {
+						// The check and the wait share the lock, so a push in between is not missed.
+						if(taskQueue.tasks.size() == 0)
+						{
 							// wait for a task to be enqueued
 							taskQueue.tasks.wait();
 						}

@@ -242,6 +242,9 @@ public final class EpaperSettings {
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
+                httpClient.getConnectionManager().shutdown();
+                // Quit first, so the loop only runs what is queued and the thread ends.
+                Looper.myLooper().quit();
                 Looper.loop();
            }
         }.start();

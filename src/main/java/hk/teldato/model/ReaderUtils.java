@@ -12,10 +12,13 @@ public final class ReaderUtils {
         StringBuffer buf = new StringBuffer(1024);
         char[] cbuf = new char[1024];
         int nread = 0;
-        while ((nread = in.read(cbuf)) != -1) {
-            buf.append(cbuf, 0, nread);
+        try {
+            while ((nread = in.read(cbuf)) != -1) {
+                buf.append(cbuf, 0, nread);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return buf.toString();
     }
 

@@ -22,6 +22,7 @@ public class TextFitTextView extends TextView {
 
 	public TextFitTextView(Context context) {
 		super(context);
+		originalTextSize = getTextSize();
 	}
 
 	public TextFitTextView(Context context, AttributeSet attrs, int defStyle) {
@@ -31,6 +32,7 @@ public class TextFitTextView extends TextView {
 
 	public TextFitTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		originalTextSize = getTextSize();
 	}
 
 	/**

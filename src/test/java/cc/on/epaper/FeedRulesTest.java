@@ -75,4 +75,20 @@ public class FeedRulesTest {
 		assertEquals(3, store.getIssues("odn").size());
 		assertEquals(2, store.getIssues("tsn").size());
 	}
+
+	@Test
+	public void elementWithAnUnknownChildStillEnds() {
+		List<String> ends = new ArrayList<>();
+		hk.teldato.feed.XmlFeedParser parser = new hk.teldato.feed.XmlFeedParser();
+		parser.listener = new hk.teldato.feed.XmlFeedListener() {
+			public void onDocumentEnd() {}
+			public void onCharacters(char[] ch, int start, int length) {}
+			public void onElementStart(String qname, org.xml.sax.Attributes atts) {}
+			public void onElementEnd(String qname) {
+				ends.add(qname);
+			}
+		};
+		parser.parse("<issue><section title=\"A\"><note>n</note></section></issue>");
+		assertEquals(java.util.Arrays.asList("section", "issue"), ends);
+	}
 }

@@ -39,5 +39,6 @@ public class OfflineTest {
 		ActivitySwitcher switcher = App.launch();
 		App.waitFor("message", () -> "請檢查網絡連線".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, ((FrontActivity) App.current(switcher)).gridview.getCount());
+		App.waitFor("toast thread ended", () -> !App.appThreadLooping());
 	}
 }

@@ -68,6 +68,23 @@ public class TabletTest {
 		assertEquals(2, reader.thumbnailGallery.oldSelectedPosition);
 	}
 
+	@Test
+	public void arrowDuringBackwardDragTurnsOnFromWhereTheDragEnds() throws Exception {
+		PageActivity reader = ReaderTest.open(1).get();
+		PageCurlView curl = reader.pageTurnView.curlView;
+		surface(curl, 800, 1100);
+		reader.findViewById(R.id.pageControlRight).performClick();
+		turnTo(reader, 1);
+		drag(curl, 10, 700);
+		reader.findViewById(R.id.pageControlRight).performClick();
+		for (int index : new int[] {0, 1}) {
+			App.waitFor("index " + index, () -> {
+				curl.updateAnimation();
+				return curl.getCurrentIndex() == index;
+			});
+		}
+	}
+
 	/** Opens flashon (right to left), turns the screen to landscape and the left arrow to index 2. */
 	static PageActivity spread() throws Exception {
 		org.robolectric.android.controller.ActivityController<PageActivity> controller = ReaderTest.open(2);

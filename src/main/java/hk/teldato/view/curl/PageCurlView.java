@@ -519,7 +519,9 @@ public final class PageCurlView extends GLSurfaceView implements View.OnTouchLis
 				targetIndex = currentIndex;
 				updateBitmaps();
 			}
-			indexChangedListener.onIndexChanged(currentIndex, notifyIndexChanged);
+			if (indexChangedListener != null) {
+				indexChangedListener.onIndexChanged(currentIndex, notifyIndexChanged);
+			}
 			notifyIndexChanged = false;
 			logState("End anim 2");
 			return;
@@ -1032,7 +1034,7 @@ public final class PageCurlView extends GLSurfaceView implements View.OnTouchLis
 
 		if (!animate) {
 			pendingTurn = true;
-			pendingOffset = turnCount;
+			pendingOffset = -turnCount;
 			this.targetIndex = this.targetIndex - turnCount;
 		}
 		PointF dragStartPos = new PointF();
