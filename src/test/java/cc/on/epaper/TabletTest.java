@@ -77,12 +77,8 @@ public class TabletTest {
 		turnTo(reader, 1);
 		drag(curl, 10, 700);
 		reader.findViewById(R.id.pageControlRight).performClick();
-		for (int index : new int[] {0, 1}) {
-			App.waitFor("index " + index, () -> {
-				curl.updateAnimation();
-				return curl.getCurrentIndex() == index;
-			});
-		}
+		turnTo(reader, 0);
+		turnTo(reader, 1);
 	}
 
 	/** Opens flashon (right to left), turns the screen to landscape and the left arrow to index 2. */
