@@ -61,29 +61,29 @@ public final class DataSourceBinder extends Binder
         private ResultListener listener;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
-            return clearCache((File[])aobj);
+            return clearCache((File[])params);
         }
 
-        public CacheClearTask(ResultListener resultlistener)
+        public CacheClearTask(ResultListener listener)
         {
-            listener = resultlistener;
+            this.listener = listener;
         }
 
-        private Boolean clearCache(File afile[])
+        private Boolean clearCache(File dirs[])
         {
-            boolean flag = false;
-            NotificationTracker notificationtracker = NotificationTracker.getInstance();
+            boolean deleted = false;
+            NotificationTracker tracker = NotificationTracker.getInstance();
             // The tracker lists are cleared under its lock, the same lock used by
             // pauseDownloadIssue and deleteIssue.
-            synchronized (notificationtracker)
+            synchronized (tracker)
             {
-                for (Integer integer : notificationtracker.notificationIds)
-                    notificationtracker.notificationManager.cancel(integer.intValue());
-                notificationtracker.notificationIds.clear();
-                notificationtracker.publicationCodes.clear();
-                notificationtracker.pageGroups.clear();
+                for (Integer id : tracker.notificationIds)
+                    tracker.notificationManager.cancel(id);
+                tracker.notificationIds.clear();
+                tracker.publicationCodes.clear();
+                tracker.pageGroups.clear();
             }
             database.clearAll();
             EpaperSettings.setCurrentPublication(null);
@@ -91,11 +91,11 @@ public final class DataSourceBinder extends Binder
             EpaperSettings.setCurrentSection(null);
             EpaperSettings.setCurrentIndex(-1);
             EpaperSettings.setCurrentPages(null);
-            if (cc.on.epaper.DataSourceBinder.deleteFile(afile[0]))
-                flag = true;
+            if (deleteFile(dirs[0]))
+                deleted = true;
             // True only if the directory deletion succeeds. onPostExecute calls onDone whatever
             // the result.
-            return Boolean.valueOf(flag);
+            return deleted;
         }
 
         @Override
@@ -118,29 +118,25 @@ public final class DataSourceBinder extends Binder
         private ResultListener listener;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
-            return deletePublicationData((String[])aobj);
+            return deletePublicationData((String[])params);
         }
 
-        public IssueDeleteTask(ResultListener resultlistener)
+        public IssueDeleteTask(ResultListener listener)
         {
-            listener = resultlistener;
+            this.listener = listener;
         }
 
-        private Boolean deletePublicationData(String as[])
+        private Boolean deletePublicationData(String codes[])
         {
-            NotificationTracker.getInstance().cancelNotifications(as[0]);
-            cc.on.epaper.DataSourceBinder datasourcebinder = cc.on.epaper.DataSourceBinder.this;
-            String s = as[0];
-            NotificationTracker.getInstance().cancelNotifications(s);
-            datasourcebinder.database.resetPubStatus(s);
-            File file = new File(datasourcebinder.storage.cacheDir.getPath(), s);
-            cc.on.epaper.DataSourceBinder.deleteFile(file);
-            File file1 = new File(EpaperSettings.getDownloadDir(s), "/");
+            String pubCode = codes[0];
+            NotificationTracker.getInstance().cancelNotifications(pubCode);
+            database.resetPubStatus(pubCode);
+            deleteFile(new File(storage.cacheDir.getPath(), pubCode));
             // The result reflects only the deletion of the download directory, not the cache
             // folder.
-            return Boolean.valueOf(cc.on.epaper.DataSourceBinder.deleteFile(file1));
+            return deleteFile(new File(EpaperSettings.getDownloadDir(pubCode), "/"));
         }
 
         @Override
@@ -175,14 +171,14 @@ public final class DataSourceBinder extends Binder
         private Section section;
 
         @Override
-        protected final Object doInBackground(ContentValues... acontentvalues)
+        protected final Object doInBackground(ContentValues... params)
         {
-            return loadIssueData(acontentvalues);
+            return loadIssueData(params);
         }
 
-        public IssueLoader(ResultListener resultlistener)
+        public IssueLoader(ResultListener listener)
         {
-            listener = resultlistener;
+            this.listener = listener;
             parser = new XmlFeedParser();
             pageCount = 0;
             sectionCount = 0;
@@ -191,7 +187,7 @@ public final class DataSourceBinder extends Binder
         }
 
         @Override
-        public final void onCharacters(char ac[], int i, int j)
+        public final void onCharacters(char ch[], int start, int length)
         {
         }
 
@@ -200,29 +196,26 @@ public final class DataSourceBinder extends Binder
         {
             networkClient.closeStream();
             database.flush();
-            Page page;
-            for (Iterator iterator = issue.pages.iterator(); iterator.hasNext(); page.prefixSources(cc.on.epaper.DataSourceBinder.baseUrl))
-                page = (Page)iterator.next();
-
+            for (Page page : issue.pages)
+                page.prefixSources(baseUrl);
         }
 
         @Override
-        public final void onElementEnd(String s)
+        public final void onElementEnd(String name)
         {
             // A section is added to the issue only when its end tag is reached, after its
             // subsections have been attached.
-            if (s.equalsIgnoreCase("section"))
+            if (name.equalsIgnoreCase("section"))
                 issue.addArticle(section);
         }
 
         @Override
-        public final void onElementStart(String s, Attributes attributes)
+        public final void onElementStart(String name, Attributes attributes)
         {
-            if (s.equalsIgnoreCase("page"))
+            if (name.equalsIgnoreCase("page"))
             {
                 // The counter is incremented before use, so the first page gets number 1.
                 pageCount = 1 + pageCount;
-                EntityFactory entityfactory2 = factory;
                 Page page = EntityFactory.pageFromAttributes(issue, attributes, pageCount);
                 // A null listener means this load was started to download the issue rather than to
                 // show it, so every parsed page is stored with downloadStatus 3.
@@ -231,24 +224,20 @@ public final class DataSourceBinder extends Binder
                 database.enqueue(page);
                 issue.addPage(page);
             } else
-            if (s.equalsIgnoreCase("section"))
+            if (name.equalsIgnoreCase("section"))
             {
                 sectionCount = 1 + sectionCount;
                 // Subsection numbering restarts at 1 inside each section.
                 subsectionCount = 0;
-                EntityFactory entityfactory1 = factory;
-                Section section1 = EntityFactory.sectionFromAttributes(issue, attributes, sectionCount);
-                section = section1;
+                section = EntityFactory.sectionFromAttributes(issue, attributes, sectionCount);
                 database.enqueue(section);
             } else
-            if (s.equalsIgnoreCase("subsection"))
+            if (name.equalsIgnoreCase("subsection"))
             {
                 subsectionCount = 1 + subsectionCount;
-                EntityFactory entityfactory = factory;
-                OrderedSection orderedsection = EntityFactory.sectionPageFromAttributes(section, attributes, subsectionCount);
-                new StringBuilder().append("subsection title: ").append(orderedsection.getTitle()).toString();
-                database.enqueue(orderedsection);
-                section.addSubsection(orderedsection);
+                OrderedSection subsection = EntityFactory.sectionPageFromAttributes(section, attributes, subsectionCount);
+                database.enqueue(subsection);
+                section.addSubsection(subsection);
             }
         }
 
@@ -265,15 +254,15 @@ public final class DataSourceBinder extends Binder
             } else
             if (obj != null)
             {
-                ContentValues contentvalues = new ContentValues();
-                contentvalues.put("downloadstatus", "1");
-                long l = database.countDistinctPages(issue.code, issue.date);
-                contentvalues.put("numofpages", Long.valueOf(l));
-                database.updateIssue(issue.code, issue.date, contentvalues);
+                ContentValues values = new ContentValues();
+                values.put("downloadstatus", "1");
+                long storedPages = database.countDistinctPages(issue.code, issue.date);
+                values.put("numofpages", storedPages);
+                database.updateIssue(issue.code, issue.date, values);
                 issue.sortOrder = 1;
-                issue.pageCount = (int)l;
+                issue.pageCount = (int)storedPages;
                 issue.stripHostPrefix();
-                issue.setUrlPrefix(cc.on.epaper.DataSourceBinder.baseUrl);
+                issue.setUrlPrefix(baseUrl);
                 EpaperSettings.setCurrentIssue(issue);
                 downloadIssue(issue.code, issue.date);
             }
@@ -287,40 +276,37 @@ public final class DataSourceBinder extends Binder
          * Returns null when the issue or publication row is missing or when parsing throws. The
          * feed address is the issue's imageUrl.
          */
-        private Object loadIssueData(ContentValues acontentvalues[])
+        private Object loadIssueData(ContentValues params[])
         {
-            ContentValues contentvalues = acontentvalues[0];
-            pubCode = contentvalues.getAsString("pubcode");
-            pubDate = contentvalues.getAsString("pubdate");
-            ContentValues contentvalues1 = database.getIssue(pubCode, pubDate);
-            if (contentvalues1 != null)
+            ContentValues request = params[0];
+            pubCode = request.getAsString("pubcode");
+            pubDate = request.getAsString("pubdate");
+            ContentValues issueValues = database.getIssue(pubCode, pubDate);
+            if (issueValues != null)
             {
-                ContentValues contentvalues2 = database.getPub(pubCode);
-                if (contentvalues2 != null)
+                ContentValues pubValues = database.getPub(pubCode);
+                if (pubValues != null)
                 {
-                    EntityFactory entityfactory = factory;
-                    Publication publication = EntityFactory.publicationFromValues(contentvalues2);
-                    EntityFactory entityfactory1 = factory;
-                    Edition edition = EntityFactory.issueFromValues(publication, contentvalues1);
-                    edition.setUrlPrefix(cc.on.epaper.DataSourceBinder.baseUrl);
+                    Publication publication = EntityFactory.publicationFromValues(pubValues);
+                    Edition edition = EntityFactory.issueFromValues(publication, issueValues);
+                    edition.setUrlPrefix(baseUrl);
                     issue = edition;
                     issueKey = issue.imageUrl;
                     try
                     {
                         networkClient.fetch(issueKey);
                         parser.listener = this;
-                        String s = networkClient.content;
-                        parser.parse(s);
+                        parser.parse(networkClient.content);
                     }
-                    catch (UnknownHostException unknownhostexception)
+                    catch (UnknownHostException e)
                     {
-                        unknownhostexception.printStackTrace();
+                        e.printStackTrace();
                         (new ToastHelper("\u8ACB\u6AA2\u67E5\u7DB2\u7D61\u9023\u7DDA")).show();
                         issue = null;
                     }
-                    catch (Exception exception)
+                    catch (Exception e)
                     {
-                        exception.printStackTrace();
+                        e.printStackTrace();
                         issue = null;
                     }
                 }
@@ -346,22 +332,22 @@ public final class DataSourceBinder extends Binder
         boolean done;
         String pubCode;
         String issueDate;
+        private String pageCode;
         private String sectionCode;
-        private String pageName;
 
         @Override
         @TargetApi(10)
-        protected final String[] doInBackground(Void... avoid)
+        protected final String[] doInBackground(Void... params)
         {
             return loadPageImages();
         }
 
-        public PageImageLoader(String s, String s1, String s2, String s3)
+        public PageImageLoader(String pubCode, String issueDate, String sectionCode, String pageCode)
         {
-            pubCode = s;
-            issueDate = s1;
-            sectionCode = s3;
-            pageName = s2;
+            this.pubCode = pubCode;
+            this.issueDate = issueDate;
+            this.pageCode = pageCode;
+            this.sectionCode = sectionCode;
             downloading = false;
             imageUrls = null;
             errorMessage = null;
@@ -380,13 +366,13 @@ public final class DataSourceBinder extends Binder
         }
 
         @Override
-        protected final void onPostExecute(String as[])
+        protected final void onPostExecute(String urls[])
         {
-            imageUrls = as;
+            imageUrls = urls;
             if (listener != null)
             {
-                if (as != null)
-                    listener.onBatch(as);
+                if (urls != null)
+                    listener.onBatch(urls);
                 else
                     listener.onError(pubCode, issueDate, errorCode, errorMessage);
                 listener = null;
@@ -398,75 +384,68 @@ public final class DataSourceBinder extends Binder
         @TargetApi(10)
         private String[] loadPageImages()
         {
-            new ContentValues();
-            ContentValues contentvalues3 = database.getPub(pubCode);
+            ContentValues pubValues = database.getPub(pubCode);
             Page loadedPage = null;
-            if (contentvalues3 != null)
+            if (pubValues != null)
             {
-                EntityFactory entityfactory3 = factory;
-                Publication publication = EntityFactory.publicationFromValues(contentvalues3);
-                ContentValues contentvalues5 = database.getIssue(pubCode, issueDate);
-                if (contentvalues5 != null)
+                Publication publication = EntityFactory.publicationFromValues(pubValues);
+                ContentValues issueValues = database.getIssue(pubCode, issueDate);
+                if (issueValues != null)
                 {
-                    EntityFactory entityfactory4 = factory;
-                    Edition edition = EntityFactory.issueFromValues(publication, contentvalues5);
-                    // Page rows are keyed by pageName followed by sectionCode. The part paths
+                    Edition edition = EntityFactory.issueFromValues(publication, issueValues);
+                    // Page rows are keyed by sectionCode followed by pageCode. The part paths
                     // below use the same combined id.
-                    ContentValues contentvalues6 = database.getPageById(pubCode, issueDate, pageName + sectionCode);
-                    if (contentvalues6 != null)
+                    ContentValues pageValues = database.getPageById(pubCode, issueDate, sectionCode + pageCode);
+                    if (pageValues != null)
                     {
-                        EntityFactory entityfactory5 = factory;
-                        loadedPage = EntityFactory.pageFromValues(edition, contentvalues6);
+                        loadedPage = EntityFactory.pageFromValues(edition, pageValues);
                     }
                 }
             }
             page = loadedPage;
-            String as[] = new String[8];
-            String s2;
-            String s3;
+            String urls[] = new String[8];
+            String bigSrc;
+            String localBigSrc;
             if (page != null)
             {
-                page.prefixSources(cc.on.epaper.DataSourceBinder.baseUrl);
-                new StringBuilder().append(page.publicationCode).append(',').append(page.issueDate).append(',').append(page.bigSrc);
-                s2 = page.bigSrc;
-                s3 = page.localBigSrc;
+                page.prefixSources(baseUrl);
+                bigSrc = page.bigSrc;
+                localBigSrc = page.localBigSrc;
             } else
             {
                 // A missing page row sets errorMessage here. This skips both the local and the
                 // download steps, and the method returns null.
                 errorMessage = "\u6B64\u9801\u4E0D\u5B58\u5728";
-                s2 = null;
-                s3 = null;
+                bigSrc = null;
+                localBigSrc = null;
             }
             // true once all eight parts are available from the local download directory
             boolean loadedLocally = false;
-            if (errorMessage == null && s3 != null && !s3.equals(""))
+            if (errorMessage == null && localBigSrc != null && !localBigSrc.equals(""))
             {
-                File file4 = EpaperSettings.getStorageDir();
-                String s6 = s3.substring(7);
-                File file5 = new File(file4, s6);
-                new StringBuilder("local Dir path: ").append(file5.getPath());
-                if (file5.exists())
+                // localBigSrc is a "file://" URI relative to the storage directory
+                File pageDir = new File(EpaperSettings.getStorageDir(), localBigSrc.substring(7));
+                if (pageDir.exists())
                 {
-                    if (BitmapHelper.fileExists(file5, "big"))
+                    if (BitmapHelper.fileExists(pageDir, "big"))
                     {
                         // split the single big image into eight part files
                         Bitmap fullBitmap = null;
                         Bitmap partBitmap = null;
                         try
                         {
-                            File bigFile = new File(file5, "big");
+                            File bigFile = new File(pageDir, "big");
                             // BitmapRegionDecoder exists from API level 10. It decodes one region
                             // at a time, so the whole page never has to be held as a single
-                            // bitmap. Older levels decode the full image and cut it in memory.
+                            // fullBitmap. Older levels decode the full image and cut it in memory.
                             if (Build.VERSION.SDK_INT >= 10)
                             {
                                 BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(bigFile.getPath(), false);
                                 for (int part = 0; part < 8; part++)
                                 {
                                     partBitmap = BitmapHelper.decodeRegionFromFile(decoder, bigFile, part);
-                                    BitmapHelper.saveBitmapAsJpeg(file5, partBitmap, "big".concat(String.valueOf(part)));
-                                    as[part] = "file://" + EpaperSettings.buildDownloadPath(pubCode, issueDate, pageName + sectionCode) + "/big" + part;
+                                    BitmapHelper.saveBitmapAsJpeg(pageDir, partBitmap, "big".concat(String.valueOf(part)));
+                                    urls[part] = "file://" + EpaperSettings.buildDownloadPath(pubCode, issueDate, sectionCode + pageCode) + "/big" + part;
                                     partBitmap.recycle();
                                     partBitmap = null;
                                 }
@@ -479,8 +458,8 @@ public final class DataSourceBinder extends Binder
                                     for (int part = 0; part < 8; part++)
                                     {
                                         partBitmap = BitmapHelper.cropBitmapPart(fullBitmap, part);
-                                        BitmapHelper.saveBitmapAsJpeg(file5, partBitmap, "big".concat(String.valueOf(part)));
-                                        as[part] = "file://" + EpaperSettings.buildDownloadPath(pubCode, issueDate, pageName + sectionCode) + "/big" + part;
+                                        BitmapHelper.saveBitmapAsJpeg(pageDir, partBitmap, "big".concat(String.valueOf(part)));
+                                        urls[part] = "file://" + EpaperSettings.buildDownloadPath(pubCode, issueDate, sectionCode + pageCode) + "/big" + part;
                                         partBitmap.recycle();
                                         partBitmap = null;
                                     }
@@ -494,15 +473,15 @@ public final class DataSourceBinder extends Binder
                             bigFile.delete();
                             loadedLocally = true;
                         }
-                        catch (IOException ioexception)
+                        catch (IOException e)
                         {
-                            ioexception.printStackTrace();
+                            e.printStackTrace();
                             Log.e("DataSourceBinder", "SD\u5361\u7A7A\u9593\u4E0D\u8DB3");
                             errorMessage = "SD\u5361\u7A7A\u9593\u4E0D\u8DB3";
                         }
-                        catch (OutOfMemoryError outofmemoryerror)
+                        catch (OutOfMemoryError e)
                         {
-                            outofmemoryerror.printStackTrace();
+                            e.printStackTrace();
                             Log.e("DataSourceBinder", "Split image out of memory");
                             errorMessage = "\u8A18\u61B6\u9AD4\u4E0D\u8DB3";
                         }
@@ -522,21 +501,21 @@ public final class DataSourceBinder extends Binder
                             // On the first missing part this stops, with the earlier slots already
                             // filled, and the cache and network steps below fill only the empty
                             // slots.
-                            if (!BitmapHelper.fileExists(file5, "big".concat(String.valueOf(part))))
+                            if (!BitmapHelper.fileExists(pageDir, "big".concat(String.valueOf(part))))
                             {
                                 loadedLocally = false;
                                 break;
                             }
-                            as[part] = "file://" + EpaperSettings.buildDownloadPath(pubCode, issueDate, pageName + sectionCode) + "/big" + part;
+                            urls[part] = "file://" + EpaperSettings.buildDownloadPath(pubCode, issueDate, sectionCode + pageCode) + "/big" + part;
                         }
                     }
                 } else
                 {
                     // The page directory is gone, so localbigsrc is cleared in the database and
                     // later loads of this page go straight to the cache and the network.
-                    ContentValues contentvalues7 = new ContentValues();
-                    contentvalues7.put("localbigsrc", "");
-                    database.updatePage(pubCode, issueDate, pageName + sectionCode, contentvalues7);
+                    ContentValues values = new ContentValues();
+                    values.put("localbigsrc", "");
+                    database.updatePage(pubCode, issueDate, sectionCode + pageCode, values);
                 }
             }
             if (!loadedLocally && errorMessage == null)
@@ -546,18 +525,14 @@ public final class DataSourceBinder extends Binder
                 // "a.jpg3". The scan stops at the first part not in the cache. If parts 0 to 2 are
                 // cached and part 3 is not, slots 0 to 2 keep their cache URIs and only parts 3 to
                 // 7 are fetched.
-                for (int j = 0; j < 8; j++)
+                for (int part = 0; part < 8; part++)
                 {
-                    if (as[j] != null)
+                    if (urls[part] != null)
                         continue;
-                    String s4 = s2 + j;
-                    File file = storage.cacheDir;
-                    String s5 = FileCache.keyFor(s4);
-                    if (new File(file, s5).exists())
+                    String partKey = bigSrc + part;
+                    if (new File(storage.cacheDir, FileCache.keyFor(partKey)).exists())
                     {
-                        FileCache filecache = storage;
-                        String s7 = FileCache.cachePathFor(s4);
-                        as[j] = "file://" + s7;
+                        urls[part] = "file://" + FileCache.cachePathFor(partKey);
                         continue;
                     }
                     needDownload = true;
@@ -565,8 +540,8 @@ public final class DataSourceBinder extends Binder
                 }
                 if (needDownload)
                 {
-                    Bitmap bitmap = null;
-                    Bitmap bitmap1 = null;
+                    Bitmap fullBitmap = null;
+                    Bitmap partBitmap = null;
                     try
                     {
                         if (Build.VERSION.SDK_INT >= 10)
@@ -574,108 +549,108 @@ public final class DataSourceBinder extends Binder
                             // The entity is buffered so its content can be read again for each
                             // part. The decoder and every per-part read use the same downloaded
                             // bytes.
-                            BufferedHttpEntity entity = MembershipManager.fetchEntity(s2);
+                            BufferedHttpEntity entity = MembershipManager.fetchEntity(bigSrc);
                             BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(entity.getContent(), false);
-                            for (int j1 = 0; j1 < 8; j1++)
+                            for (int part = 0; part < 8; part++)
                             {
-                                if (as[j1] != null)
+                                if (urls[part] != null)
                                     continue;
-                                bitmap1 = BitmapHelper.decodeRegionFromStream(decoder, entity.getContent(), j1);
+                                partBitmap = BitmapHelper.decodeRegionFromStream(decoder, entity.getContent(), part);
                                 entity.getContent().close();
                                 String path = storage.cacheDir.getPath();
                                 File cacheDir = new File(path);
-                                String cacheName = FileCache.keyFor(s2 + j1);
+                                String cacheName = FileCache.keyFor(bigSrc + part);
                                 File cacheFile = new File(cacheDir, cacheName);
                                 FileOutputStream stream = new FileOutputStream(cacheFile);
                                 try
                                 {
-                                    bitmap1.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                                    partBitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
                                     // The file is registered with the cache under the same key it was
                                     // named from, so deleteIssue can later remove it by bigSrc plus
                                     // index.
-                                    storage.store(cacheFile, s2 + j1);
+                                    storage.store(cacheFile, bigSrc + part);
                                 }
                                 finally
                                 {
                                     stream.close();
                                 }
-                                bitmap1.recycle();
-                                bitmap1 = null;
-                                as[j1] = "file://" + FileCache.cachePathFor(s2 + j1);
+                                partBitmap.recycle();
+                                partBitmap = null;
+                                urls[part] = "file://" + FileCache.cachePathFor(bigSrc + part);
                             }
                             decoder.recycle();
                         } else
                         {
-                            bitmap = MembershipManager.loadBitmap(s2);
-                            for (int j1 = 0; j1 < 8; j1++)
+                            fullBitmap = MembershipManager.loadBitmap(bigSrc);
+                            for (int part = 0; part < 8; part++)
                             {
-                                if (as[j1] != null)
+                                if (urls[part] != null)
                                     continue;
-                                bitmap1 = BitmapHelper.cropBitmapPart(bitmap, j1);
+                                partBitmap = BitmapHelper.cropBitmapPart(fullBitmap, part);
                                 String path = storage.cacheDir.getPath();
                                 File cacheDir = new File(path);
-                                String cacheName = FileCache.keyFor(s2 + j1);
+                                String cacheName = FileCache.keyFor(bigSrc + part);
                                 File cacheFile = new File(cacheDir, cacheName);
                                 FileOutputStream stream = new FileOutputStream(cacheFile);
                                 try
                                 {
-                                    bitmap1.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-                                    storage.store(cacheFile, s2 + j1);
+                                    partBitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                                    storage.store(cacheFile, bigSrc + part);
                                 }
                                 finally
                                 {
                                     stream.close();
                                 }
-                                bitmap1.recycle();
-                                bitmap1 = null;
-                                as[j1] = "file://" + FileCache.cachePathFor(s2 + j1);
+                                partBitmap.recycle();
+                                partBitmap = null;
+                                urls[part] = "file://" + FileCache.cachePathFor(bigSrc + part);
                             }
                         }
                     }
-                    catch (DataSourceServiceException datasourceserviceexception)
+                    catch (DataSourceServiceException e)
                     {
-                        datasourceserviceexception.printStackTrace();
-                        errorCode = datasourceserviceexception.getErrorCode();
-                        errorMessage = datasourceserviceexception.getMessage();
-                        as = null;
+                        e.printStackTrace();
+                        errorCode = e.getErrorCode();
+                        errorMessage = e.getMessage();
+                        urls = null;
                     }
-                    catch (MalformedURLException malformedurlexception)
+                    catch (MalformedURLException e)
                     {
-                        errorMessage = "Invalid URL: " + s2 + " " + malformedurlexception.toString();
-                        malformedurlexception.printStackTrace();
+                        errorMessage = "Invalid URL: " + bigSrc + " " + e.toString();
+                        e.printStackTrace();
                     }
-                    catch (OutOfMemoryError outofmemoryerror)
+                    catch (OutOfMemoryError e)
                     {
                         System.gc();
                         errorMessage = "\u8A18\u61B6\u9AD4\u4E0D\u8DB3";
-                        outofmemoryerror.printStackTrace();
+                        e.printStackTrace();
                     }
-                    catch (UnknownHostException unknownhostexception)
+                    catch (UnknownHostException e)
                     {
                         errorMessage = "\u8ACB\u6AA2\u67E5\u7DB2\u7D61\u9023\u7DDA";
                     }
-                    catch (IOException ioexception1)
+                    catch (IOException e)
                     {
                         errorMessage = "IO \u932F\u8AA4. SD\u5361\u7A7A\u9593\u4E0D\u8DB3";
-                        ioexception1.printStackTrace();
+                        e.printStackTrace();
                     }
-                    catch (Exception exception)
+                    catch (Exception e)
                     {
                         errorMessage = "\u767C\u751F\u932F\u8AA4";
-                        exception.printStackTrace();
+                        e.printStackTrace();
                     }
                     finally
                     {
-                        if (bitmap != null)
-                            bitmap.recycle();
-                        if (bitmap1 != null)
-                            bitmap1.recycle();
+                        if (fullBitmap != null)
+                            fullBitmap.recycle();
+                        if (partBitmap != null)
+                            partBitmap.recycle();
                     }
                 }
             }
             // The result is null when any error message was set or slot 0 is still empty.
             // onPostExecute then reports onError instead of onBatch.
-            return errorMessage != null || as[0] == null ? null : as;
+            return errorMessage != null || urls[0] == null ? null : urls;
         }
     }
 
@@ -690,7 +665,7 @@ public final class DataSourceBinder extends Binder
         public boolean running;
         private String serverName;
         private List<String> pubCodes;
-        private String pubCode;
+        private String feedUrl;
         private Publication pub;
         private boolean readingServerName;
         private List<String> cachedPubCodes;
@@ -699,9 +674,9 @@ public final class DataSourceBinder extends Binder
         private List<Object> results;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
-            return loadPublications((String[])aobj);
+            return loadPublications((String[])params);
         }
 
         @Override
@@ -720,23 +695,23 @@ public final class DataSourceBinder extends Binder
             pubLoaders.remove(this);
         }
 
-        public PublicationLoader(ResultListener resultlistener)
+        public PublicationLoader(ResultListener listener)
         {
             readingServerName = false;
             parser = new XmlFeedParser();
             results = new ArrayList<>();
-            listener = resultlistener;
+            this.listener = listener;
         }
 
         @Override
-        public final void onCharacters(char ac[], int i, int j)
+        public final void onCharacters(char ch[], int start, int length)
         {
             if (readingServerName)
             {
-                // Characters from index i up to but not including j are appended. A name split
-                // across several callbacks accumulates into serverName.
-                for (int k = i; k < j; k++)
-                    serverName = serverName + ac[k];
+                // Characters from index start up to but not including length are appended. A
+                // name split across several callbacks accumulates into serverName.
+                for (int k = start; k < length; k++)
+                    serverName = serverName + ch[k];
 
             }
         }
@@ -753,52 +728,40 @@ public final class DataSourceBinder extends Binder
             {
                 for (int i = 0; i < cachedIssueDates.size(); i++)
                 {
-                    List list1 = (List)cachedIssueDates.get(i);
-                    if (list1 != null)
+                    List<String> issueDates = cachedIssueDates.get(i);
+                    if (issueDates != null)
                     {
-                        String s1 = (String)cachedPubCodes.get(i);
-                        Iterator iterator = list1.iterator();
-                        while (iterator.hasNext()) 
+                        String code = cachedPubCodes.get(i);
+                        for (String date : issueDates)
                         {
-                            String s3 = (String)iterator.next();
-                            database.deleteIssue(s1, s3);
-                            File file = new File(EpaperSettings.getStorageDir(), "download/" + s1 + "/" + s3);
+                            database.deleteIssue(code, date);
+                            File file = new File(EpaperSettings.getStorageDir(), "download/" + code + "/" + date);
                             if (file.exists())
-                                cc.on.epaper.DataSourceBinder.deleteFile(file);
+                                deleteFile(file);
                         }
                     }
                 }
 
             }
             // pubCodes is null when nothing was stored before this load.
-            Iterator iterator1 = pubCodes != null ? pubCodes.iterator() : new ArrayList<String>().iterator();
-            do
+            if (pubCodes != null)
             {
-                if (!iterator1.hasNext())
-                    break;
-                String s2 = (String)iterator1.next();
-                database.deleteByPub(s2);
-            } while (true);
-            Iterator iterator2 = results.iterator();
-            do
+                for (String code : pubCodes)
+                    database.deleteByPub(code);
+            }
+            for (Object result : results)
             {
-                if (!iterator2.hasNext())
-                    break;
-                Publication publication = (Publication)iterator2.next();
-                publication.prefixSources(cc.on.epaper.DataSourceBinder.baseUrl);
-                Iterator iterator3 = publication.issues.iterator();
-                while (iterator3.hasNext()) 
-                {
-                    Edition edition = (Edition)iterator3.next();
-                    edition.setUrlPrefix(cc.on.epaper.DataSourceBinder.baseUrl);
-                }
-            } while (true);
+                Publication publication = (Publication)result;
+                publication.prefixSources(baseUrl);
+                for (Edition edition : publication.issues)
+                    edition.setUrlPrefix(baseUrl);
+            }
         }
 
         @Override
-        public final void onElementEnd(String s)
+        public final void onElementEnd(String name)
         {
-            if (s.equalsIgnoreCase("servername"))
+            if (name.equalsIgnoreCase("servername"))
             {
                 // The last accumulated character is dropped, e.g. "abcd" is stored as "abc", so
                 // the element needs at least one character or substring throws. Outside tablet
@@ -809,92 +772,84 @@ public final class DataSourceBinder extends Binder
         }
 
         @Override
-        public final void onElementStart(String s, Attributes attributes)
+        public final void onElementStart(String name, Attributes attributes)
         {
-            if (s.equalsIgnoreCase("servername"))
+            if (name.equalsIgnoreCase("servername"))
             {
                 readingServerName = true;
                 serverName = "";
                 return;
             }
             readingServerName = false;
-            if (s.equalsIgnoreCase("pub"))
+            if (name.equalsIgnoreCase("pub"))
             {
-                EntityFactory entityfactory1 = factory;
                 pub = EntityFactory.publicationFromAttributes(attributes);
                 // issueCount receives the publication's position in the feed, e.g. 0 for the first
                 // pub and 2 for the third.
                 pub.issueCount = results.size();
-                String s2 = pub.publicationCode;
+                String code = pub.publicationCode;
                 // pubCodes starts as every stored publication code, and each code found in the
                 // feed is removed from it. Codes still left at the end of the document are deleted
                 // from the database.
                 if (pubCodes != null)
-                    pubCodes.remove(s2);
-                if (cachedPubCodes != null && cachedPubCodes.contains(s2))
+                    pubCodes.remove(code);
+                if (cachedPubCodes != null && cachedPubCodes.contains(code))
                 {
-                    PublicationStore publicationstore = database;
-                    ContentValues contentvalues = PublicationStore.pubToValues(pub);
-                    database.updatePub(s2, contentvalues);
+                    database.updatePub(code, PublicationStore.pubToValues(pub));
                 } else
                 {
-                    database.enqueue((Object)pub);
+                    database.enqueue(pub);
                 }
                 results.add(pub);
                 return;
             }
-            if (s.equalsIgnoreCase("issue") && pub != null)
+            if (name.equalsIgnoreCase("issue") && pub != null)
             {
-                EntityFactory entityfactory = factory;
                 Edition edition = EntityFactory.issueFromAttributes(pub, attributes);
-                String s3 = edition.code;
-                String s4 = edition.date;
+                String code = edition.code;
+                String date = edition.date;
                 // cachedIssueDates is null only when no publications were stored, and then every
                 // issue is new.
                 if (cachedIssueDates == null)
-                    database.enqueue((Object)edition);
+                    database.enqueue(edition);
                 else
-                if (cachedPubCodes.contains(s3))
+                if (cachedPubCodes.contains(code))
                 {
-                    int i = cachedPubCodes.indexOf(s3);
+                    int i = cachedPubCodes.indexOf(code);
                     // cachedIssueDates is indexed in step with cachedPubCodes. Each date found in
                     // the feed is removed, so only dates that have dropped out of the feed remain.
-                    List<String> list = cachedIssueDates.get(i);
-                    if (list != null && list.contains(s4))
+                    List<String> issueDates = cachedIssueDates.get(i);
+                    if (issueDates != null && issueDates.contains(date))
                     {
-                        list.remove(s4);
+                        issueDates.remove(date);
                         // For an issue already stored, the stored row is kept and only the
                         // feed-supplied fields below are copied onto it, so its saved state
                         // survives a refresh.
-                        ContentValues contentvalues1 = database.getIssue(s3, s4);
-                        EntityFactory entityfactory2 = factory;
-                        Edition edition2 = EntityFactory.issueFromValues(pub, contentvalues1);
-                        edition2.name = edition.name;
-                        edition2.label = edition.label;
-                        edition2.issueNo = edition.issueNo;
-                        edition2.coverUrl = edition.coverUrl;
-                        edition2.thumbUrl = edition.thumbUrl;
-                        edition2.pdfUrl = edition.pdfUrl;
-                        edition2.zoomUrl = edition.zoomUrl;
-                        edition2.enabled = edition.enabled;
-                        edition2.imageUrl = edition.imageUrl;
-                        PublicationStore publicationstore1 = database;
-                        ContentValues contentvalues2 = PublicationStore.issueToValues(edition2);
-                        database.updateIssue(s3, s4, contentvalues2);
-                        edition = edition2;
+                        Edition stored = EntityFactory.issueFromValues(pub, database.getIssue(code, date));
+                        stored.name = edition.name;
+                        stored.label = edition.label;
+                        stored.issueNo = edition.issueNo;
+                        stored.coverUrl = edition.coverUrl;
+                        stored.thumbUrl = edition.thumbUrl;
+                        stored.pdfUrl = edition.pdfUrl;
+                        stored.zoomUrl = edition.zoomUrl;
+                        stored.enabled = edition.enabled;
+                        stored.imageUrl = edition.imageUrl;
+                        database.updateIssue(code, date, PublicationStore.issueToValues(stored));
+                        edition = stored;
                     } else
                     {
-                        database.enqueue((Object)edition);
+                        database.enqueue(edition);
                     }
                 } else
                 {
-                    database.enqueue((Object)edition);
+                    database.enqueue(edition);
                 }
                 pub.addIssue(edition);
             }
         }
 
-        private List<Object> loadPublications(String as[])
+        private List<Object> loadPublications(String urls[])
         {
             pubCodes = database.getPubCodes();
             cachedIssueDates = new ArrayList<>();
@@ -903,9 +858,8 @@ public final class DataSourceBinder extends Binder
             {
                 for (int i = 0; i < cachedPubCodes.size(); i++)
                 {
-                    String s = cachedPubCodes.get(i);
-                    List<String> list = database.getIssueDates(s);
-                    cachedIssueDates.add(i, list);
+                    String code = cachedPubCodes.get(i);
+                    cachedIssueDates.add(i, database.getIssueDates(code));
                 }
 
             } else
@@ -913,16 +867,16 @@ public final class DataSourceBinder extends Binder
                 cachedIssueDates = null;
             }
             running = true;
-            pubCode = as[0];
+            feedUrl = urls[0];
             try
             {
-                networkClient.fetch(pubCode);
+                networkClient.fetch(feedUrl);
                 parser.listener = this;
                 parser.parse(networkClient.content);
             }
-            catch (Exception exception)
+            catch (Exception e)
             {
-                exception.printStackTrace();
+                e.printStackTrace();
                 results = null;
             }
             // results is null after any fetch or parse failure. onPostExecute then calls onStart
@@ -943,7 +897,7 @@ public final class DataSourceBinder extends Binder
         private String pubDate;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
             return checkAccess();
         }
@@ -951,17 +905,17 @@ public final class DataSourceBinder extends Binder
         @Override
         public final void onPostExecute(Object obj)
         {
-            DataSourceServiceException datasourceserviceexception = (DataSourceServiceException)obj;
-            if (datasourceserviceexception == null)
+            DataSourceServiceException error = (DataSourceServiceException)obj;
+            if (error == null)
                 callback.onProceed(pubCode, pubDate);
             else
-                callback.onError(pubCode, pubDate, datasourceserviceexception.getErrorCode(), datasourceserviceexception.getMessage());
+                callback.onError(pubCode, pubDate, error.getErrorCode(), error.getMessage());
         }
 
-        public LoginTask(String s, String s1)
+        public LoginTask(String pubCode, String pubDate)
         {
-            pubCode = s;
-            pubDate = s1;
+            this.pubCode = pubCode;
+            this.pubDate = pubDate;
         }
 
         /**
@@ -970,28 +924,27 @@ public final class DataSourceBinder extends Binder
          */
         private DataSourceServiceException checkAccess()
         {
-            ContentValues contentvalues = database.getPageById(pubCode, pubDate, "A11");
-            if (contentvalues != null)
+            ContentValues pageValues = database.getPageById(pubCode, pubDate, "A11");
+            if (pageValues != null)
             {
-                ContentValues contentvalues1 = database.getPub(pubCode);
-                ContentValues contentvalues2 = database.getIssue(pubCode, pubDate);
-                EntityFactory entityfactory = factory;
-                Page page = EntityFactory.pageFromValues(EntityFactory.issueFromValues(EntityFactory.publicationFromValues(contentvalues1), contentvalues2), contentvalues);
-                page.prefixSources(cc.on.epaper.DataSourceBinder.baseUrl);
+                ContentValues pubValues = database.getPub(pubCode);
+                ContentValues issueValues = database.getIssue(pubCode, pubDate);
+                Page page = EntityFactory.pageFromValues(EntityFactory.issueFromValues(EntityFactory.publicationFromValues(pubValues), issueValues), pageValues);
+                page.prefixSources(baseUrl);
                 try
                 {
                     MembershipManager.fetch(page.bigSrc);
                 }
-                catch (DataSourceServiceException datasourceserviceexception)
+                catch (DataSourceServiceException e)
                 {
-                    datasourceserviceexception.printStackTrace();
-                    return datasourceserviceexception;
+                    e.printStackTrace();
+                    return e;
                 }
-                catch (Exception exception)
+                catch (Exception e)
                 {
                     // Any failure other than a DataSourceServiceException is reported as code 401.
                     DataSourceServiceException loginrequired = new DataSourceServiceException(401, "\u9700\u8981\u767B\u5165");
-                    exception.printStackTrace();
+                    e.printStackTrace();
                     return loginrequired;
                 }
             }
@@ -1005,9 +958,9 @@ public final class DataSourceBinder extends Binder
     static interface DownloadCallback
     {
 
-        public abstract void onProceed(String pubCode, String pubDate);
+        void onProceed(String pubCode, String pubDate);
 
-        public abstract void onError(String pubCode, String pubDate, int code, String message);
+        void onError(String pubCode, String pubDate, int code, String message);
     }
 
 
@@ -1015,7 +968,6 @@ public final class DataSourceBinder extends Binder
     List<PublicationLoader> pubLoaders;
     List<IssueLoader> issueLoaders;
     FileCache storage;
-    private EntityFactory factory = EntityFactory.newInstance();
     List<PageImageLoader> networkImageLoaders;
     PublicationStore database;
     ResultListener listener;
@@ -1023,19 +975,12 @@ public final class DataSourceBinder extends Binder
     Context context;
     ExecutorService executor;
 
-    public final void setListener(ResultListener resultlistener)
+    public final void setListener(ResultListener listener)
     {
-        StringBuilder stringbuilder = (new StringBuilder()).append("setListener to ");
-        String s;
-        if (resultlistener == null)
-            s = "null";
-        else
-            s = resultlistener.toString();
-        stringbuilder.append(s).toString();
-        listener = resultlistener;
+        this.listener = listener;
         // Clearing the listener also detaches every pending loader, so their results are not
         // delivered.
-        if (resultlistener == null)
+        if (listener == null)
             clearLoaders();
     }
 
@@ -1045,14 +990,12 @@ public final class DataSourceBinder extends Binder
      */
     private void clearLoaders()
     {
-        Iterator iterator = networkImageLoaders.iterator();
-        while (iterator.hasNext()) 
-        {
-            PageImageLoader pageimageloader = (PageImageLoader)iterator.next();
-            pageimageloader.cancel();
-        }
-        for (Iterator iterator1 = pubLoaders.iterator(); iterator1.hasNext(); ((PublicationLoader)iterator1.next()).listener = null);
-        for (Iterator iterator2 = issueLoaders.iterator(); iterator2.hasNext(); ((IssueLoader)iterator2.next()).listener = null);
+        for (PageImageLoader loader : networkImageLoaders)
+            loader.cancel();
+        for (PublicationLoader loader : pubLoaders)
+            loader.listener = null;
+        for (IssueLoader loader : issueLoaders)
+            loader.listener = null;
     }
 
     public static String getServerUrl()
@@ -1063,43 +1006,39 @@ public final class DataSourceBinder extends Binder
         return baseUrl;
     }
 
-    public static void setServerUrl(String s, boolean flag)
+    public static void setServerUrl(String url, boolean force)
     {
         // Unless forced, the server URL is left unchanged in tablet mode.
-        if (flag || !EpaperSettings.isTabletMode())
-            baseUrl = s;
+        if (force || !EpaperSettings.isTabletMode())
+            baseUrl = url;
     }
 
-    public static void setServerUrl(String s)
+    public static void setServerUrl(String url)
     {
-        setServerUrl(s, false);
+        setServerUrl(url, false);
     }
 
-    public final int loadPublications(boolean flag)
+    public final int loadPublications(boolean refresh)
     {
         // Without a refresh, stored publications are read first, and onQueryDone then fetches the
         // list from the network. With a refresh, the network is used directly.
-        if (!flag)
+        if (!refresh)
         {
-            DbQuery dbquery = new DbQuery("getallpubs");
-            ContentValues contentvalues = new ContentValues();
-            contentvalues.put("force_refresh", Boolean.valueOf(flag));
-            dbquery.values = contentvalues;
-            (new DbQueryTask(context, this)).executeOnExecutor(executor, new DbQuery[] {
-                dbquery
-            });
+            DbQuery query = new DbQuery("getallpubs");
+            ContentValues values = new ContentValues();
+            values.put("force_refresh", refresh);
+            query.values = values;
+            (new DbQueryTask(context, this)).executeOnExecutor(executor, query);
         } else
         {
-            String s = EpaperSettings.getPubConfigUrl();
-            loadPublicationList(s);
+            loadPublicationList(EpaperSettings.getPubConfigUrl());
         }
         return 0;
     }
 
-    public final int startDownloadIssue(String s, String s1)
+    public final int startDownloadIssue(String pubCode, String pubDate)
     {
-        StringBuilder stringbuilder = (new StringBuilder()).append("startDownloadIssue: ").append(s).append(",").append(s1);
-        downloadIssue(s, s1);
+        downloadIssue(pubCode, pubDate);
         return 0;
     }
 
@@ -1109,34 +1048,31 @@ public final class DataSourceBinder extends Binder
      */
     public final void loadLargeImage(String pubCode, String pubDate, String sectionCode, String pageCode)
     {
-        PageImageLoader pageimageloader = new PageImageLoader(pubCode, pubDate, sectionCode, pageCode);
-        pageimageloader.listener = listener;
-        networkImageLoaders.add(pageimageloader);
-        pageimageloader.executeOnExecutor(executor);
+        PageImageLoader loader = new PageImageLoader(pubCode, pubDate, sectionCode, pageCode);
+        loader.listener = listener;
+        networkImageLoaders.add(loader);
+        loader.executeOnExecutor(executor);
     }
 
-    public final int pauseDownloadIssue(String s, String s1)
+    public final int pauseDownloadIssue(String pubCode, String pubDate)
     {
-        StringBuilder stringbuilder = (new StringBuilder()).append("pauseDownloadIssue: ").append(s).append(",").append(s1);
-        database.markIssueFailed(s, s1);
-        NotificationTracker notificationtracker = NotificationTracker.getInstance();
+        database.markIssueFailed(pubCode, pubDate);
+        NotificationTracker tracker = NotificationTracker.getInstance();
         // The notification id is the hash of the package name, publication code and date.
         // deleteIssue derives it the same way.
-        Integer integer = (MyApplication.getAppContext().getPackageName() + s + s1).hashCode();
-        synchronized (notificationtracker)
+        Integer id = (MyApplication.getAppContext().getPackageName() + pubCode + pubDate).hashCode();
+        synchronized (tracker)
         {
             // Only an id without a notification is added to pendingIds.
-            if (!notificationtracker.notificationIds.contains(integer))
-                notificationtracker.pendingIds.add(integer);
+            if (!tracker.notificationIds.contains(id))
+                tracker.pendingIds.add(id);
         }
-        ContentValues contentvalues = database.getPub(s);
-        ContentValues contentvalues1 = database.getIssue(s, s1);
-        if (contentvalues != null && contentvalues1 != null)
+        ContentValues pubValues = database.getPub(pubCode);
+        ContentValues issueValues = database.getIssue(pubCode, pubDate);
+        if (pubValues != null && issueValues != null)
         {
-            EntityFactory entityfactory = factory;
-            Publication publication = EntityFactory.publicationFromValues(contentvalues);
-            EntityFactory entityfactory1 = factory;
-            Edition edition = EntityFactory.issueFromValues(publication, contentvalues1);
+            Publication publication = EntityFactory.publicationFromValues(pubValues);
+            Edition edition = EntityFactory.issueFromValues(publication, issueValues);
             if (listener != null)
             {
                 listener.onItemDone(edition);
@@ -1150,82 +1086,75 @@ public final class DataSourceBinder extends Binder
         return 0;
     }
 
-    public final boolean deleteIssue(String s, String s1)
+    public final boolean deleteIssue(String pubCode, String pubDate)
     {
-        StringBuilder stringbuilder = (new StringBuilder()).append("deleteIssue: ").append(s).append(",").append(s1);
-        NotificationTracker notificationtracker = NotificationTracker.getInstance();
+        NotificationTracker tracker = NotificationTracker.getInstance();
         // -1 means no notification was found, so nothing is cancelled. The cancel runs outside the
         // tracker lock.
-        Integer integer = -1;
-        synchronized (notificationtracker)
+        Integer id = -1;
+        synchronized (tracker)
         {
-            int indexOf = notificationtracker.publicationCodes.indexOf(s);
-            if (indexOf >= 0)
+            int index = tracker.publicationCodes.indexOf(pubCode);
+            if (index >= 0)
             {
-                notificationtracker.publicationCodes.remove(s);
-                notificationtracker.pageGroups.get(indexOf).remove(s1);
-                notificationtracker.pageGroups.remove(indexOf);
-                integer = (MyApplication.getAppContext().getPackageName() + s + s1).hashCode();
-                notificationtracker.notificationIds.remove(integer);
+                tracker.publicationCodes.remove(pubCode);
+                tracker.pageGroups.get(index).remove(pubDate);
+                tracker.pageGroups.remove(index);
+                id = (MyApplication.getAppContext().getPackageName() + pubCode + pubDate).hashCode();
+                tracker.notificationIds.remove(id);
             }
         }
-        if (integer.intValue() != -1)
-            notificationtracker.notificationManager.cancel(integer.intValue());
-        database.resetDownloadStatus(s, s1);
+        if (id != -1)
+            tracker.notificationManager.cancel(id);
+        database.resetDownloadStatus(pubCode, pubDate);
         if (networkImageLoaders != null)
         {
-            for (Iterator iterator = networkImageLoaders.iterator(); iterator.hasNext();)
+            for (Iterator<PageImageLoader> iterator = networkImageLoaders.iterator(); iterator.hasNext();)
             {
-                PageImageLoader pageimageloader = (PageImageLoader)iterator.next();
+                PageImageLoader loader = iterator.next();
                 // Loaders still running for this issue are cancelled and dropped.
-                if (pageimageloader != null && !pageimageloader.done)
+                if (loader != null && !loader.done)
                 {
-                    Page loaderpage = pageimageloader.page;
-                    if (loaderpage != null && loaderpage.publicationCode.equalsIgnoreCase(s) && loaderpage.issueDate.equalsIgnoreCase(s1))
+                    Page loaderPage = loader.page;
+                    if (loaderPage != null && loaderPage.publicationCode.equalsIgnoreCase(pubCode) && loaderPage.issueDate.equalsIgnoreCase(pubDate))
                     {
-                        pageimageloader.cancel();
+                        loader.cancel();
                         iterator.remove();
                     }
                 }
             }
         }
 
-        ContentValues contentvalues = database.getPub(s);
-        ContentValues contentvalues1 = database.getIssue(s, s1);
-        if (contentvalues != null && contentvalues1 != null)
+        ContentValues pubValues = database.getPub(pubCode);
+        ContentValues issueValues = database.getIssue(pubCode, pubDate);
+        if (pubValues != null && issueValues != null)
         {
-            EntityFactory entityfactory = factory;
-            Publication publication = EntityFactory.publicationFromValues(contentvalues);
-            EntityFactory entityfactory1 = factory;
-            Edition edition = EntityFactory.issueFromValues(publication, contentvalues1);
-            List list = database.getPages(s, s1);
-            if (list != null)
+            Publication publication = EntityFactory.publicationFromValues(pubValues);
+            Edition edition = EntityFactory.issueFromValues(publication, issueValues);
+            List<ContentValues> pages = database.getPages(pubCode, pubDate);
+            if (pages != null)
             {
-                for (Iterator iterator1 = list.iterator(); iterator1.hasNext();)
+                for (ContentValues pageValues : pages)
                 {
-                    ContentValues contentvalues2 = (ContentValues)iterator1.next();
-                    EntityFactory entityfactory2 = factory;
-                    Page page = EntityFactory.pageFromValues(edition, contentvalues2);
+                    Page page = EntityFactory.pageFromValues(edition, pageValues);
                     storage.remove(page.getPhoneSmallSrc());
                     storage.remove(page.getSmallSrc());
                     storage.remove(page.getThumbSrc());
                     // These keys match those written by PageImageLoader: bigSrc followed by 0 to
                     // 7.
-                    for (int j = 0; j < 8; j++)
-                        storage.remove(page.bigSrc + j);
+                    for (int part = 0; part < 8; part++)
+                        storage.remove(page.bigSrc + part);
 
                 }
 
             }
         }
-        File file = new File(EpaperSettings.getPublicationDir(s, s1), "/");
-        return deleteFile(file);
+        return deleteFile(new File(EpaperSettings.getPublicationDir(pubCode, pubDate), "/"));
     }
 
     public final long getCacheSize()
     {
-        File file = new File(EpaperSettings.getStorageDir(), "/");
-        return sizeOf(file);
+        return sizeOf(new File(EpaperSettings.getStorageDir(), "/"));
     }
 
     /**
@@ -1233,104 +1162,90 @@ public final class DataSourceBinder extends Binder
      */
     private long sizeOf(File file)
     {
-        long l = 0L;
+        long size = 0L;
         if (file.isFile())
-            l = file.length();
+            size = file.length();
         else
         if (file.isDirectory())
         {
-            File afile[] = file.listFiles();
+            File children[] = file.listFiles();
             // listFiles returns null for an unreadable directory, and such a directory adds 0.
-            if (afile != null)
+            if (children != null)
             {
-                for (File file1 : afile)
-                    l += sizeOf(file1);
+                for (File child : children)
+                    size += sizeOf(child);
             }
         }
-        return l;
+        return size;
     }
 
-    private synchronized void loadPublicationList(String s)
+    private synchronized void loadPublicationList(String url)
     {
-        boolean flag = true;
-        Iterator iterator = pubLoaders.iterator();
-        do
+        boolean startNew = true;
+        for (PublicationLoader loader : pubLoaders)
         {
-            if (!iterator.hasNext())
-                break;
-            PublicationLoader publicationloader = (PublicationLoader)iterator.next();
             // A new loader is started only when no running loader already reports to the current
             // listener.
-            if (publicationloader == null || !publicationloader.running || publicationloader.listener == null || !publicationloader.listener.equals(listener))
+            if (loader == null || !loader.running || loader.listener == null || !loader.listener.equals(listener))
                 continue;
-            flag = false;
+            startNew = false;
             break;
-        } while (true);
-        if (flag)
+        }
+        if (startNew)
         {
-            PublicationLoader publicationloader1 = new PublicationLoader(listener);
-            pubLoaders.add(publicationloader1);
-            String as[] = new String[1];
-            as[0] = s;
-            publicationloader1.execute(as);
+            PublicationLoader loader = new PublicationLoader(listener);
+            pubLoaders.add(loader);
+            String urls[] = new String[1];
+            urls[0] = url;
+            loader.execute(urls);
         }
     }
 
-    private synchronized void loadIssue(String s, String s1, ResultListener resultlistener)
+    private synchronized void loadIssue(String pubCode, String pubDate, ResultListener resultListener)
     {
-        IssueLoader issueloader = null;
-        boolean flag = true;
+        IssueLoader existing = null;
         // A running loader matches only after its background step has set issue. Codes and dates
         // are compared ignoring case.
-        for (Iterator iterator = issueLoaders.iterator(); iterator.hasNext();)
+        for (IssueLoader loader : issueLoaders)
         {
-            IssueLoader issueloader1 = (IssueLoader)iterator.next();
-            Edition edition = issueloader1.issue;
-            if (edition != null && edition.code.equalsIgnoreCase(s) && edition.date.equalsIgnoreCase(s1))
+            Edition edition = loader.issue;
+            if (edition != null && edition.code.equalsIgnoreCase(pubCode) && edition.date.equalsIgnoreCase(pubDate))
             {
-                issueloader = issueloader1;
-                flag = false;
+                existing = loader;
                 break;
             }
         }
-        if (flag)
+        if (existing == null)
         {
-            StringBuilder stringbuilder = (new StringBuilder()).append("getIssue create new pagesAsyncDownLoader to send server request: ").append(s).append(" ").append(s1);
-            IssueLoader issueloader2 = new IssueLoader(resultlistener);
-            issueLoaders.add(issueloader2);
-            ContentValues contentvalues = new ContentValues();
-            contentvalues.put("pubcode", s);
-            contentvalues.put("pubdate", s1);
-            issueloader2.execute(new ContentValues[] {
-                contentvalues
-            });
+            IssueLoader loader = new IssueLoader(resultListener);
+            issueLoaders.add(loader);
+            ContentValues request = new ContentValues();
+            request.put("pubcode", pubCode);
+            request.put("pubdate", pubDate);
+            loader.execute(request);
             return;
         }
-        issueloader.listener = resultlistener;
+        existing.listener = resultListener;
         // A loader that has already finished will not call back again, so the stored issue is
         // delivered directly to the new listener.
-        if (issueloader.finished)
-        {
-            ResultListener resultlistener1 = issueloader.listener;
-            Edition edition1 = issueloader.issue;
-            resultlistener1.onItem(edition1);
-        }
+        if (existing.finished)
+            existing.listener.onItem(existing.issue);
     }
 
-    private void downloadIssue(String s, String s1)
+    private void downloadIssue(String pubCode, String pubDate)
     {
         // These five publication codes must pass the access check in LoginTask before any files
         // are fetched. All other codes go straight to downloadIssueFiles.
-        if (!s.equals("tsn") && !s.equals("odn") && !s.equals("idn") && !s.equals("goodnews") && !s.equals("uct"))
+        if (!pubCode.equals("tsn") && !pubCode.equals("odn") && !pubCode.equals("idn") && !pubCode.equals("goodnews") && !pubCode.equals("uct"))
         {
-            downloadIssueFiles(s, s1);
+            downloadIssueFiles(pubCode, pubDate);
         } else
         {
-            List list = database.getPages(s, s1);
-            if (list != null)
+            List<ContentValues> pages = database.getPages(pubCode, pubDate);
+            if (pages != null)
             {
-                LoginTask logintask = new LoginTask(s, s1);
-                logintask.callback = new DownloadCallback() {
+                LoginTask loginTask = new LoginTask(pubCode, pubDate);
+                loginTask.callback = new DownloadCallback() {
 
                     @Override
                     public final void onProceed(String pubCode, String pubDate)
@@ -1343,9 +1258,9 @@ public final class DataSourceBinder extends Binder
                     {
                         // A refused download stops as paused if some pages were fetched, or as
                         // not downloaded if none were.
-                        ContentValues contentvalues = new ContentValues();
-                        contentvalues.put("downloadstatus", database.getIssue(pubCode, pubDate).getAsInteger("downloadedpages") > 0 ? "4" : "0");
-                        database.updateIssue(pubCode, pubDate, contentvalues);
+                        ContentValues values = new ContentValues();
+                        values.put("downloadstatus", database.getIssue(pubCode, pubDate).getAsInteger("downloadedpages") > 0 ? "4" : "0");
+                        database.updateIssue(pubCode, pubDate, values);
                         if (listener != null)
                         {
                             // The error is reported as a warning, and the listener is cleared so
@@ -1355,14 +1270,13 @@ public final class DataSourceBinder extends Binder
                         }
                     }
                 };
-                String as[] = new String[0];
-                logintask.execute(as);
+                loginTask.execute(new String[0]);
             } else
             {
                 // With no page rows stored, the issue feed is loaded first without a listener.
                 // When it finishes, IssueLoader.onPostExecute calls downloadIssue again, and by
                 // then the pages exist.
-                loadIssue(s, s1, null);
+                loadIssue(pubCode, pubDate, null);
             }
         }
     }
@@ -1370,45 +1284,39 @@ public final class DataSourceBinder extends Binder
     private void downloadIssueFiles(String pubCode, String pubDate)
     {
         database.markIssueStarted(pubCode, pubDate);
-        ContentValues contentvalues = database.getPub(pubCode);
-        ContentValues contentvalues1 = database.getIssue(pubCode, pubDate);
-        if (contentvalues != null && contentvalues1 != null)
+        ContentValues pubValues = database.getPub(pubCode);
+        ContentValues issueValues = database.getIssue(pubCode, pubDate);
+        if (pubValues != null && issueValues != null)
         {
-            EntityFactory entityfactory = factory;
-            Publication publication = EntityFactory.publicationFromValues(contentvalues);
-            EntityFactory entityfactory1 = factory;
-            Edition edition = EntityFactory.issueFromValues(publication, contentvalues1);
+            Publication publication = EntityFactory.publicationFromValues(pubValues);
+            Edition edition = EntityFactory.issueFromValues(publication, issueValues);
             // An issue whose sortOrder is already 2 is not queued again, though the listener is
             // still told onItemRemoved.
             if (edition.sortOrder != 2)
             {
-                new StringBuilder("change issue ").append(pubCode).append(" ").append(pubDate).append(" status to downloading");
                 edition.sortOrder = 1;
                 database.markIssueQueued(pubCode, pubDate);
-                List list1 = database.getPages(pubCode, pubDate);
-                int pageCount = 0;
-                if (list1 != null)
+                List<ContentValues> pages = database.getPages(pubCode, pubDate);
+                int downloadedPages = 0;
+                if (pages != null)
                 {
-                    edition.pageCount = list1.size();
-                    for (Iterator iterator1 = list1.iterator(); iterator1.hasNext();)
+                    edition.pageCount = pages.size();
+                    for (ContentValues pageValues : pages)
                     {
-                        ContentValues contentvalues2 = (ContentValues)iterator1.next();
-                        EntityFactory entityfactory2 = factory;
-                        Page page = EntityFactory.pageFromValues(edition, contentvalues2);
+                        Page page = EntityFactory.pageFromValues(edition, pageValues);
                         // Pages already at status 2 are counted into readPages, and every other
                         // page is reset to status 3.
                         if (page.downloadStatus == 2)
-                            pageCount++;
+                            downloadedPages++;
                         else
                             page.downloadStatus = 3;
                         edition.addPage(page);
                     }
 
-                    edition.readPages = pageCount;
+                    edition.readPages = downloadedPages;
                     // The current issue is set before the service is started.
                     EpaperSettings.setCurrentIssue(edition);
-                    Intent intent = new Intent(context, DataSourceService.class);
-                    context.startService(intent);
+                    context.startService(new Intent(context, DataSourceService.class));
                     if (listener != null)
                     {
                         listener.onItemRemoved(edition);
@@ -1442,74 +1350,64 @@ public final class DataSourceBinder extends Binder
     {
         if (!file.exists())
         {
-            new StringBuilder("deleteFile. file not exists ").append(file.getPath());
             return true;
         }
         file.renameTo(new File(file, "_delete"));
         if (file.isDirectory())
         {
-            new StringBuilder("delete dir ").append(file.getPath());
-            File afile[] = file.listFiles();
-            if (afile != null)
+            File children[] = file.listFiles();
+            if (children != null)
             {
-                int i = afile.length;
-                int j = 0;
-                while (j < i) 
+                for (File child : children)
                 {
-                    File file2 = afile[j];
-                    if (file2 != null)
-                        deleteFile(file2);
-                    j++;
+                    if (child != null)
+                        deleteFile(child);
                 }
             }
             return file.delete();
         }
-        new StringBuilder("delete file ").append(file.getPath());
         return file.delete();
     }
 
     @Override
-    public final void onQueryResults(DbQuery dbquery, List<Object> list)
+    public final void onQueryResults(DbQuery query, List<Object> list)
     {
-        String s = dbquery.action;
-        if (s.equalsIgnoreCase("getallpubs"))
+        String action = query.action;
+        if (action.equalsIgnoreCase("getallpubs"))
         {
             if (listener != null)
             {
                 listener.onListLoaded(list);
                 // On a forced refresh the listener is kept so it also receives the network list.
-                if (dbquery.values.getAsBoolean("force_refresh").booleanValue())
+                if (query.values.getAsBoolean("force_refresh"))
                 {
-                    String s2 = EpaperSettings.getPubConfigUrl();
-                    loadPublicationList(s2);
+                    loadPublicationList(EpaperSettings.getPubConfigUrl());
                 } else
                 {
                     listener = null;
                 }
             }
         } else
-        if (s.equalsIgnoreCase("getissue"))
+        if (action.equalsIgnoreCase("getissue"))
         {
             if (listener != null)
             {
-                ResultListener resultlistener = listener;
                 // getissue results must hold at least one row, and only the first is delivered.
-                Object obj = list.get(0);
-                resultlistener.onItem(obj);
+                listener.onItem(list.get(0));
                 listener = null;
             } else
             {
                 Log.e("DataSourceBinder", "queryFinished: listener ==null");
             }
         } else
-        if (s.equalsIgnoreCase("getissuesections"))
+        if (action.equalsIgnoreCase("getissuesections"))
         {
             if (listener != null)
             {
                 listener = null;
             }
         } else
-        if (s.equalsIgnoreCase("getallpubsinfo") && listener != null)
+        if (action.equalsIgnoreCase("getallpubsinfo") && listener != null)
         {
             listener.onListCleared(list);
             listener = null;
@@ -1517,24 +1415,19 @@ public final class DataSourceBinder extends Binder
     }
 
     @Override
-    public final void onQueryDone(DbQuery dbquery)
+    public final void onQueryDone(DbQuery query)
     {
-        String s = dbquery.action;
-        if (s.equalsIgnoreCase("getallpubs"))
+        String action = query.action;
+        if (action.equalsIgnoreCase("getallpubs"))
         {
-            String s1 = EpaperSettings.getPubConfigUrl();
-            loadPublicationList(s1);
+            loadPublicationList(EpaperSettings.getPubConfigUrl());
         } else
-        if (s.equalsIgnoreCase("getissue"))
+        if (action.equalsIgnoreCase("getissue"))
         {
-            String s2 = dbquery.values.getAsString("pubcode");
-            String s3 = dbquery.values.getAsString("pubdate");
-            loadIssue(s2, s3, listener);
+            loadIssue(query.values.getAsString("pubcode"), query.values.getAsString("pubdate"), listener);
         } else
-        if (s.equalsIgnoreCase("getissuesections") && listener != null)
+        if (action.equalsIgnoreCase("getissuesections") && listener != null)
         {
-            dbquery.values.getAsString("pubcode");
-            dbquery.values.getAsString("pubdate");
             listener = null;
         }
     }
