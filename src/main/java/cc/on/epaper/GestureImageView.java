@@ -31,7 +31,7 @@ public final class GestureImageView extends ImageView {
 		this.doubleTapListener = doubleTapListener;
 	}
 	public interface DoubleTapListener {
-		public void onDoubleTap2();
+		public void onDoubleTap();
 	}
 	
 	PinchZoomOutListener pinchZoomOutListener;
@@ -50,7 +50,7 @@ public final class GestureImageView extends ImageView {
 		gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener()
 		{
 	         public boolean onDoubleTap(MotionEvent e) {
-	            	if(doubleTapListener != null) doubleTapListener.onDoubleTap2();
+	            	if(doubleTapListener != null) doubleTapListener.onDoubleTap();
 	                return super.onDoubleTap(e);
 	            }
 
@@ -75,11 +75,11 @@ public final class GestureImageView extends ImageView {
 			public void onScaleEnd(ScaleGestureDetector detector) {
 				// The flag is cleared before it is tested, so one pinch fires the listener at most
 				// once.
-				boolean localScaling = scaling;
+				boolean wasScaling = scaling;
 				scaling = false;
 	            // The span has to grow by more than 100 px to fire. A previous span of 300 with
 	            // 401 fires, but 300 with 400 does not.
-	            if(localScaling && (detector.getCurrentSpan() - OFFSET_THRESHOLD > detector.getPreviousSpan())) {
+	            if(wasScaling && (detector.getCurrentSpan() - OFFSET_THRESHOLD > detector.getPreviousSpan())) {
 	            	if(pinchZoomOutListener != null) pinchZoomOutListener.onPinchZoomOut();
 	            }
 				super.onScaleEnd(detector);

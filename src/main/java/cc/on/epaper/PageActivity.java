@@ -219,7 +219,7 @@ public class PageActivity extends Activity {
      */
     final class PageDoubleTapListener implements GestureImageView.DoubleTapListener {
         @Override
-        public void onDoubleTap2() {
+        public void onDoubleTap() {
             PageActivity.this.uiHandler.removeCallbacks(PageActivity.this.hideOverlayTask);
 
             int dualPageAdjust = currentPage;

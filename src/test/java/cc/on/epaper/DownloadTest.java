@@ -111,7 +111,7 @@ public class DownloadTest extends OnShelf {
 		assertTrue(reader.pages.get(0).getSmallSrc(), reader.pages.get(0).getSmallSrc().startsWith("file:///"));
 		android.widget.ImageView page = (android.widget.ImageView) reader.viewPager.getChildAt(0);
 		App.waitFor("page image", () -> page.getScaleType() == android.widget.ImageView.ScaleType.FIT_CENTER);
-		((GestureImageView) page).getDoubleTapListener().onDoubleTap2();
+		((GestureImageView) page).getDoubleTapListener().onDoubleTap();
 		org.robolectric.android.controller.ActivityController<LargePageActivity> zoom = org.robolectric.Robolectric
 				.buildActivity(LargePageActivity.class, shadowOf(reader).getNextStartedActivity()).setup();
 		android.webkit.WebView webView = zoom.get().findViewById(R.id.largepagewebview);

@@ -34,7 +34,7 @@ public class ZoomTest {
 	}
 
 	LargePageActivity zoom(PageActivity reader) {
-		((GestureImageView) reader.viewPager.getChildAt(0)).getDoubleTapListener().onDoubleTap2();
+		((GestureImageView) reader.viewPager.getChildAt(0)).getDoubleTapListener().onDoubleTap();
 		Intent intent = shadowOf(reader).getNextStartedActivity();
 		assertEquals(LargePageActivity.class.getName(), intent.getComponent().getClassName());
 		controller = Robolectric.buildActivity(LargePageActivity.class, intent).setup();
