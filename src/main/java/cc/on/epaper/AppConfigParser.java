@@ -35,16 +35,16 @@ public final class AppConfigParser {
     private static Boolean parseConfigElements(XmlPullParser parser) throws IOException, XmlPullParserException {
 
     	Boolean ret = true;
-    	Boolean pubsconfigset = false;
-    	Boolean adconfigset = false;
+    	Boolean pubConfigSet = false;
+    	Boolean adConfigSet = false;
     	
         // iterate all elements
         while ( true ) {
-        	int etype = parser.next();
+        	int eventType = parser.next();
         	
         	// Children are consumed whole by readText or skip, so the next end tag seen here
         	// closes the root.
-        	if ( etype == XmlPullParser.END_TAG ) {
+        	if ( eventType == XmlPullParser.END_TAG ) {
         		break;
         	}
         	
@@ -61,13 +61,13 @@ public final class AppConfigParser {
             	// element still sets an empty URL and counts as present.
             	if ( text != null ) {
             		EpaperSettings.setPubConfigUrl(text);
-            		pubsconfigset = true;
+            		pubConfigSet = true;
             	}
             } else if ( name.equals("adconfig") ) {
             	text = readText(parser);
             	if ( text != null ) {
             		EpaperSettings.setAppConfigUrl(text);
-            		adconfigset = true;
+            		adConfigSet = true;
             	}
             } else if ( name.equals("appscount") ) {
             	text = readText(parser);
@@ -96,7 +96,7 @@ public final class AppConfigParser {
         }
         
         // Success needs both config and adconfig. appscount and menuduration are optional.
-        return ret && pubsconfigset && adconfigset;
+        return ret && pubConfigSet && adConfigSet;
     }
 
     

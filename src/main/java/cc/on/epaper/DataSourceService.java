@@ -134,10 +134,10 @@ public class DataSourceService extends Service implements DbQueryListener
             if(downloadTasks == null) {
                 downloadTasks = new ArrayList<DownloadTask>(maxTasks);
             }
-            // With maxTasks at 1, an empty list gives mDiff 1 and starts one task; a list already
-            // holding one task starts none.
-            int mDiff = maxTasks - downloadTasks.size();
-            for(int i = 0; i < mDiff; i++) {
+            // With maxTasks at 1, an empty list gives missing 1 and starts one task; a list
+            // already holding one task starts none.
+            int missing = maxTasks - downloadTasks.size();
+            for(int i = 0; i < missing; i++) {
                 DownloadTask task = new DownloadTask();
                 task.executeOnExecutor(executor);
                 downloadTasks.add(task);
@@ -147,9 +147,9 @@ public class DataSourceService extends Service implements DbQueryListener
                 if(task.finished) {
                     task.finished = true;
                     downloadTasks.remove(task);
-                    DownloadTask task2 = new DownloadTask();
-                    task2.executeOnExecutor(executor);
-                    downloadTasks.add(task2);
+                    DownloadTask replacement = new DownloadTask();
+                    replacement.executeOnExecutor(executor);
+                    downloadTasks.add(replacement);
                 }
             }
         }

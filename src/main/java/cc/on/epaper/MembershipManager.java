@@ -96,7 +96,6 @@ public final class MembershipManager {
 					} 
 				} else if(contentType.contains("xml")) {
 					//解析成ActionMessage extended DataSourceServiceException
-					ActionMessageParser ap = new ActionMessageParser();
 					String message = null;
 			        try {
 			        	message = ActionMessageParser.parseActionMessage(instream);
@@ -158,7 +157,6 @@ public final class MembershipManager {
 				BufferedHttpEntity buffer = new BufferedHttpEntity(entity);
 				InputStream instream = buffer.getContent();
 				//解析成ActionMessage extended DataSourceServiceException
-				ActionMessageParser ap = new ActionMessageParser();
 				String message = null;
 				try {
 					message = ActionMessageParser.parseActionMessage(instream);
@@ -192,7 +190,6 @@ public final class MembershipManager {
 		
         try {
 			HttpResponse response = executeGet(httpClient, url);
-			int code = response.getStatusLine().getStatusCode();
 			HttpEntity entity = response.getEntity();
 			BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 			InputStream instream = bufHttpEntity.getContent();
@@ -212,7 +209,6 @@ public final class MembershipManager {
 					return true;
 				} else if(contentType.contains("xml")) {
 					//解析成ActionMessage extended DataSourceServiceException
-					ActionMessageParser ap = new ActionMessageParser();
 					String message = null;
 			        try {
 			        	message = ActionMessageParser.parseActionMessage(instream);
@@ -235,9 +231,9 @@ public final class MembershipManager {
 			mue.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch(OutOfMemoryError mue) {
+		} catch(OutOfMemoryError memoryError) {
 			Log.e("MembershipManager", "getBigBitmapStreamAndSave out of memory");
-			throw(mue);
+			throw(memoryError);
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}

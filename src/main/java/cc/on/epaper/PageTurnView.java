@@ -202,24 +202,23 @@ public class PageTurnView extends LinearLayout implements View.OnTouchListener {
 		}
 
 		@Override
-		public Bitmap createBitmap(int widthd, int heightd, int index) {
-			if (!(widthd > 0) || !(heightd > 0) || index < 0) {
+		public Bitmap createBitmap(int width, int height, int index) {
+			if (!(width > 0) || !(height > 0) || index < 0) {
 				return null;
 			}
 			
-			boolean isNormal = direction == DIRECTION_NORMAL;
-			Page bitmap = pages.get(index);
-			if (bitmap == null) {
+			Page page = pages.get(index);
+			if (page == null) {
 				return null;
 			}
 			int startingPageMode = curlView.pageSpreadMode;
 
 			Bitmap rightBitmap = null;
 			try {
-				Bitmap bt = loader.obtainBitmap(bitmap.getSmallSrc(), index, curlView);
+				Bitmap source = loader.obtainBitmap(page.getSmallSrc(), index, curlView);
 				// No bitmap yet: show the loading bar and return null; ReloadCallback reloads this
 				// index once the image arrives.
-				if (bt == null) {
+				if (source == null) {
 					((Activity) context).runOnUiThread(new ProgressVisibilityTask(
 							loadingBar, true));
 
@@ -232,35 +231,35 @@ public class PageTurnView extends LinearLayout implements View.OnTouchListener {
 				}
 
 				// The canvas is padded up to a power of two per side, e.g. 600x800 becomes
-				// 1024x1024 and 512 stays 512, and the page is drawn only into the top-left widthd
-				// x heightd area, with the rest left white.
-				int expWidth = nextPowerOfTwo(widthd);
-				int expHeight = nextPowerOfTwo(heightd);
+				// 1024x1024 and 512 stays 512, and the page is drawn only into the top-left width
+				// x height area, with the rest left white.
+				int expWidth = nextPowerOfTwo(width);
+				int expHeight = nextPowerOfTwo(height);
 
 				rightBitmap = Bitmap.createBitmap(expWidth, expHeight,
 						Config.ARGB_8888);
 				rightBitmap.eraseColor(Color.WHITE);
 				Canvas rightCanvas = new Canvas(rightBitmap);
-				Drawable image = new BitmapDrawable(bt);
-				Rect bounds = new Rect(0, 0, widthd, heightd);
+				Drawable image = new BitmapDrawable(source);
+				Rect bounds = new Rect(0, 0, width, height);
 
 				// Fit to width first, then to height if too tall. E.g. an 800x1200 image in
 				// 600x800 gives 600x900, which is too tall, so 533x800.
-				int newW = (bounds.width() - 0);
-				int newH = image.getIntrinsicHeight() * (bounds.width() - 0)
+				int newW = bounds.width();
+				int newH = image.getIntrinsicHeight() * bounds.width()
 						/ image.getIntrinsicWidth();
-				if (newH > bounds.height() - 0) {
-					newH = bounds.height() + 0;
-					newW = image.getIntrinsicWidth() * (bounds.height() + 0)
+				if (newH > bounds.height()) {
+					newH = bounds.height();
+					newW = image.getIntrinsicWidth() * bounds.height()
 							/ image.getIntrinsicHeight();
 				}
 				// One page is centred horizontally (left += 33 in the example); otherwise the page
 				// is pushed against the right edge (left += 67).
 				if (viewMode == 1) {
-					int centerX = (bounds.width() - newW) / 2 - 0;
+					int centerX = (bounds.width() - newW) / 2;
 					bounds.left += centerX;
 				} else {
-					int centerX = (bounds.width() - newW) / 1 - 0;
+					int centerX = bounds.width() - newW;
 					bounds.left += centerX;
 				}
 
@@ -283,14 +282,10 @@ public class PageTurnView extends LinearLayout implements View.OnTouchListener {
 					});
 
 				}
-				bounds.right = bounds.left + newW + 0 + 0;
-				int centerY = (bounds.height() - newH) / 2 - 0;
+				bounds.right = bounds.left + newW;
+				int centerY = (bounds.height() - newH) / 2;
 				bounds.top += centerY;
-				bounds.bottom = bounds.top + newH + 0 + 0;
-				bounds.left += 0;
-				bounds.right -= 0;
-				bounds.top += 0;
-				bounds.bottom -= 0;
+				bounds.bottom = bounds.top + newH;
 
 				image.setBounds(bounds);
 				image.draw(rightCanvas);
@@ -427,12 +422,12 @@ public class PageTurnView extends LinearLayout implements View.OnTouchListener {
 								((Activity) context).runOnUiThread(new PageTurnView.PageOpenTask(
 										index));
 								// Requires the context to be a PageActivity, as does PageOpenTask.
-								final PageActivity t = (PageActivity) context;
+								final PageActivity activity = (PageActivity) context;
 								// The ad is tried when the new index differs from the stored one,
 								// or once after offline mode, which is cleared here.
 								if (index != EpaperSettings.getCurrentIndex() || EpaperSettings.offline){
 									EpaperSettings.offline = false;
-									t.maybeShowAd();
+									activity.maybeShowAd();
 								}
 							}
 						});
@@ -514,9 +509,9 @@ public class PageTurnView extends LinearLayout implements View.OnTouchListener {
 	 * always starts on an even page.
 	 */
 	public void setCurrentIndex(int index) {
-		int i = (this.viewMode == 2 && index % 2 == 1) ? index + 1
+		int spreadIndex = (this.viewMode == 2 && index % 2 == 1) ? index + 1
 				: index;
-		this.curlView.setCurrentIndex(i);
+		this.curlView.setCurrentIndex(spreadIndex);
 	}
 
 	public int getCurrentIndex() {
