@@ -45,7 +45,6 @@ public class PageTurnView extends LinearLayout implements View.OnTouchListener {
 	private BitmapAdapter bitmapProvider;
 	private RelativeLayout leftContainer;
 	private RelativeLayout rightContainer;
-	private PageTurnView self;
 	private int touchStartX;
 	private int bitmapWidth = -1;
 	private int bitmapHeight = -1;
@@ -90,7 +89,6 @@ public class PageTurnView extends LinearLayout implements View.OnTouchListener {
 	}
 
 	private void init() {
-		self = this;
 		this.setOrientation(LinearLayout.HORIZONTAL);
 		this.setBackgroundColor(Color.WHITE);
 		this.viewMode = 1;
@@ -269,13 +267,13 @@ public class PageTurnView extends LinearLayout implements View.OnTouchListener {
 				if (bitmapWidth == -1) {
 					bitmapWidth = newW;
 					bitmapHeight = newH;
-					((Activity) self.context).runOnUiThread(new Runnable() {
+					((Activity) context).runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							new Handler().postDelayed(new Runnable() {
 								public void run() {
-									self.fitPage();
+									fitPage();
 								}
 							}, 500);
 						}
@@ -330,15 +328,15 @@ public class PageTurnView extends LinearLayout implements View.OnTouchListener {
 
 	public void fitPage() {
 		// Does nothing until a first page has been drawn and bitmapWidth/bitmapHeight are set.
-		if (PageTurnView.this.bitmapWidth > 0 && PageTurnView.this.bitmapHeight > 0) {
-			int vWidth = self.getWidth();
-			int vHeight = self.getHeight();
+		if (this.bitmapWidth > 0 && this.bitmapHeight > 0) {
+			int vWidth = this.getWidth();
+			int vHeight = this.getHeight();
 			// Margins are fractions of the view. E.g. a 1000x800 view in two-page mode uses 500
 			// wide (ratio 0.625). A 533x800 page (ratio 0.667) gives newW = 500 / 0.667 / 800 =
 			// 0.9375, so top and bottom margins are 0.03125 each.
-			float bitmapRatio = ((float) PageTurnView.this.bitmapWidth / (float) PageTurnView.this.bitmapHeight);
+			float bitmapRatio = ((float) this.bitmapWidth / (float) this.bitmapHeight);
 			float zoomRatio = 1f;
-			if (self.viewMode == 2) {
+			if (this.viewMode == 2) {
 				vWidth = vWidth / 2;
 			}
 
@@ -457,26 +455,24 @@ public class PageTurnView extends LinearLayout implements View.OnTouchListener {
 
 		// Landscape switches to two pages and portrait to one; a square size changes nothing. The
 		// mode is set before fitPage, which halves the width in mode 2.
-		if (w > h && this.self.viewMode != 2) {
-			final PageTurnView self = this.self;
-			self.viewMode = 2;
-			int index = self.curlView.getCurrentIndex();
+		if (w > h && this.viewMode != 2) {
+			this.viewMode = 2;
+			int index = this.curlView.getCurrentIndex();
 			// the left page of a spread has an even index
 			if (index % 2 == 1) {
-				self.curlView.setCurrentIndex(index + 1);
+				this.curlView.setCurrentIndex(index + 1);
 			}
 
-			self.curlView.setRenderLeftPage(true);
-			self.fitPage();
-			self.curlView.setViewMode(2);
+			this.curlView.setRenderLeftPage(true);
+			this.fitPage();
+			this.curlView.setViewMode(2);
 
-		} else if (h > w && this.self.viewMode != 1) {
-			final PageTurnView self = this.self;
-			self.viewMode = 1;
+		} else if (h > w && this.viewMode != 1) {
+			this.viewMode = 1;
 
-			self.curlView.setRenderLeftPage(false);
-			self.fitPage();
-			self.curlView.setViewMode(1);
+			this.curlView.setRenderLeftPage(false);
+			this.fitPage();
+			this.curlView.setViewMode(1);
 
 		}
 
