@@ -580,7 +580,7 @@ public class PageActivity extends Activity {
 
             ImageButton archive = (ImageButton) findViewById(R.id.archive);
             if (archive != null) {
-                archive.setOnClickListener(new PageActivity$22(this));
+                archive.setOnClickListener(new ArchiveButtonListener(this));
             }
 
             service = EpaperSettings.getMainActivity();
@@ -611,7 +611,7 @@ public class PageActivity extends Activity {
 
             // The listener receives the loaded issue, fills pages and binds the pager or the page
             // turner.
-            ResultListener listener = new PageActivity$23(this, dialog, deviceType);
+            ResultListener listener = new IssueLoadedListener(this, dialog, deviceType);
 
             // The listener is set before the query starts, so a result cannot arrive without it.
             this.service.setListener(listener);
@@ -625,9 +625,6 @@ public class PageActivity extends Activity {
                 this.pagesLoaded = false;
                 String pubCode = issue.code;
                 String pubDate = issue.date;
-                new StringBuilder("getIssue() called with: pubcode = [").append(pubCode).append("], pubdate = [").append(pubDate)
-                        .append("], refresh = [false]");
-                new StringBuilder("getIssue: ").append(pubCode).append(",").append(pubDate);
                 DbQuery query = new DbQuery("getissue");
                 ContentValues values = new ContentValues();
                 values.put("pubcode", pubCode);
@@ -645,10 +642,10 @@ public class PageActivity extends Activity {
             // The adapter shares the same list object, which stays empty until the listener fills
             // it.
             pagerAdapter = new IssuePagerAdapter(this.pages);
-            pageTurnView.setOnPageOpenListener(new PageActivity$24(this));
+            pageTurnView.setOnPageOpenListener(new LargePageOpener(this));
 
             viewPager = (ViewPager) findViewById(R.id.pager);
-            // The page turner stays invisible until loading finishes; PageActivity$23$1 shows it
+            // The page turner stays invisible until loading finishes; ShowPageTurnerTask shows it
             // 500 ms later.
             pageTurnView.setVisibility(View.INVISIBLE);
 
@@ -685,24 +682,24 @@ public class PageActivity extends Activity {
             issueTitleContainer = (RelativeLayout) findViewById(R.id.issueTitleContainer);
             if (deviceType.equals("phone")) {
                 ImageButton pagelistButton = (ImageButton) findViewById(R.id.pagelistButton);
-                pagelistButton.setOnClickListener(new PageActivity$25(this));
+                pagelistButton.setOnClickListener(new PhonePageListButtonListener(this));
 
                 ImageButton sectionlistButton = (ImageButton) findViewById(R.id.sectionlistButton);
-                sectionlistButton.setOnClickListener(new PageActivity$26(this));
+                sectionlistButton.setOnClickListener(new PhoneSectionsButtonListener(this));
 
                 pageSeekBar = (SeekBar) findViewById(R.id.seek);
-                pageSeekBar.setOnSeekBarChangeListener(new PageActivity$27(this));
+                pageSeekBar.setOnSeekBarChangeListener(new PageSeekBarListener(this));
 
                 ImageButton rightButton = (ImageButton) findViewById(R.id.rightButton);
-                rightButton.setOnClickListener(new PageActivity$2(this));
+                rightButton.setOnClickListener(new PhoneNextButtonListener(this));
 
                 ImageButton leftButton = (ImageButton) findViewById(R.id.leftButton);
-                leftButton.setOnClickListener(new PageActivity$3(this));
+                leftButton.setOnClickListener(new PhonePreviousButtonListener(this));
 
                 // On phones in dual page mode the ViewPager shows the pages.
                 if (dualPage) {
                     viewPager.setVisibility(ViewPager.VISIBLE);
-                    viewPager.setOnPageChangeListener(new PageActivity$4(this));
+                    viewPager.setOnPageChangeListener(new DualPageChangeListener(this));
                     pageTurnView.setVisibility(View.GONE);
                     // the page turner stays hidden, so its gestures are switched off
                     PageTurnView hiddenTurnView = this.pageTurnView;
@@ -713,7 +710,7 @@ public class PageActivity extends Activity {
                     hiddenTurnView.setSingleTapListener(null);
                 } else {
                     pageTurnView.setSingleTapListener(toggleOverlayListener);
-                    pageTurnView.setOnPageChangeListener(new PageActivity$5(this));
+                    pageTurnView.setOnPageChangeListener(new SinglePageChangeListener(this));
                 }
             }
 
@@ -727,16 +724,16 @@ public class PageActivity extends Activity {
                 thumbnailGallery.setSpacing(0);
                 thumbnailGallery.setCallbackOnUnselectedItemClick(true);
 
-                thumbnailGallery.setOnItemSelectedListener(new PageActivity$6(this));
-                thumbnailGallery.setOnItemClickListener(new PageActivity$7(this));
+                thumbnailGallery.setOnItemSelectedListener(new ThumbnailSelectedListener(this));
+                thumbnailGallery.setOnItemClickListener(new ThumbnailClickListener(this));
 
                 // On tablets, page changes drive the thumbnail selection and the arrow controls.
-                pageTurnView.setOnPageChangeListener(new PageActivity$8(this));
+                pageTurnView.setOnPageChangeListener(new TabletPageChangeListener(this));
 
                 ImageButton thumbnailoverlay = (ImageButton) findViewById(R.id.thumbnailbrowse);
-                thumbnailoverlay.setOnClickListener(new PageActivity$9(this, thumbnailoverlay));
+                thumbnailoverlay.setOnClickListener(new ThumbnailBrowseButtonListener(this, thumbnailoverlay));
                 ImageButton btnCloseButton = (ImageButton) findViewById(R.id.closeButton);
-                btnCloseButton.setOnClickListener(new PageActivity$10(this, thumbnailoverlay));
+                btnCloseButton.setOnClickListener(new ThumbnailCloseButtonListener(this, thumbnailoverlay));
 
                 RelativeLayout pageControlLeftContainer = (RelativeLayout) this.findViewById(R.id.pageControlLeftContainer);
                 RelativeLayout pageControlRightContainer = (RelativeLayout) this.findViewById(R.id.pageControlRightContainer);
@@ -749,10 +746,10 @@ public class PageActivity extends Activity {
                 ImageView pageControlLeft = (ImageView) findViewById(R.id.pageControlLeft);
                 ImageView pageControlRight = (ImageView) findViewById(R.id.pageControlRight);
 
-                pageControlLeft.setOnClickListener(new PageActivity$11(this));
-                pageControlRight.setOnClickListener(new PageActivity$13(this));
+                pageControlLeft.setOnClickListener(new LeftArrowListener(this));
+                pageControlRight.setOnClickListener(new RightArrowListener(this));
 
-                pageTurnView.setSingleTapListener(new PageActivity$14(this));
+                pageTurnView.setSingleTapListener(new TabletSingleTapListener(this));
 
                 if (EpaperSettings.getDeviceType(PageActivity.this) == "tab") {
                     int displayWidth = EpaperSettings.getScreenWidth(PageActivity.this);
@@ -761,10 +758,10 @@ public class PageActivity extends Activity {
                 }
 
                 ImageButton pagelistoverlay = (ImageButton) findViewById(R.id.pagelistButton);
-                pagelistoverlay.setOnClickListener(new PageActivity$15(this, thumbnailoverlay));
+                pagelistoverlay.setOnClickListener(new TabletPageListButtonListener(this, thumbnailoverlay));
 
                 ImageButton sectionlistoverlay = (ImageButton) findViewById(R.id.sectionlistButton);
-                sectionlistoverlay.setOnClickListener(new PageActivity$16(this, thumbnailoverlay));
+                sectionlistoverlay.setOnClickListener(new TabletSectionListButtonListener(this, thumbnailoverlay));
             }
         }
 
@@ -865,7 +862,6 @@ public class PageActivity extends Activity {
                 continue;
             }
             selectedView = gallery.getChildAt(i - gallery.getFirstVisiblePosition());
-            new StringBuilder("highlight item ").append(selectedView.getTag());
 
             LinearLayout rightPadding = (LinearLayout) selectedView.findViewById(R.id.rightPadding);
             LinearLayout leftPadding = (LinearLayout) selectedView.findViewById(R.id.leftPadding);
@@ -903,7 +899,6 @@ public class PageActivity extends Activity {
             if (previous >= 0 && previous - gallery.getFirstVisiblePosition() >= 0
                     && previous - gallery.getFirstVisiblePosition() < gallery.getChildCount()) {
                 View itemView = gallery.getChildAt(previous - gallery.getFirstVisiblePosition());
-                new StringBuilder("remove item ").append(itemView.getTag()).append(" highlight");
 
                 LinearLayout rightPadding = (LinearLayout) itemView.findViewById(R.id.rightPadding);
                 LinearLayout leftPadding = (LinearLayout) itemView.findViewById(R.id.leftPadding);
@@ -959,11 +954,11 @@ public class PageActivity extends Activity {
     }
 
     /**
-     * Runs PageActivity$18 for position on the UI thread: right away, or, with pause set, after a
+     * Runs ShowPageNumbersTask for position on the UI thread: right away, or, with pause set, after a
      * further 500 ms.
      */
     public final void scheduleGoToPage(int position, boolean pause) {
-        final Runnable showNumbersTask = new PageActivity$18(this, position);
+        final Runnable showNumbersTask = new ShowPageNumbersTask(this, position);
         Runnable delayedTask = new Runnable() {
 
             @Override
@@ -1116,7 +1111,7 @@ public class PageActivity extends Activity {
 
     /**
      * The stored index is a page index. The jump animates only in dual page mode.
-     * programmaticScroll tells PageActivity$4 not to treat the jump as a user change, and it is
+     * programmaticScroll tells DualPageChangeListener not to treat the jump as a user change, and it is
      * cleared again as soon as goToPage returns.
      */
     final void restorePosition() {
@@ -1157,8 +1152,6 @@ public class PageActivity extends Activity {
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        new StringBuilder("onConfigurationChanged: orientation: ")
-                .append(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait");
         super.onConfigurationChanged(newConfig);
         System.gc();
         landscape = (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
