@@ -8,10 +8,8 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Window;
-import android.view.WindowManager;
 
 import java.util.ArrayList;
 
@@ -156,18 +154,6 @@ public class ActivitySwitcher extends ActivityGroup {
 
 			// The newly started child's window becomes this activity's whole content.
 			this.setContentView(window.getDecorView());
-
-			Display display = this.getWindowManager().getDefaultDisplay();
-			Display display1 = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
-
-			new StringBuilder("orientation: ").append(display.getOrientation()).append(", config.orientation: ").append(this.getResources().getConfiguration().orientation).append(", rotation: ").append(display.getRotation()).append(", Display.rotation: ").append(display1.getRotation());
-
-			int orientation = display.getOrientation();
-
-			if (display.getWidth() != display.getHeight()) {
-				int width = display.getWidth();
-				int height = display.getHeight();
-			}
 		}
 	}
 

@@ -157,29 +157,29 @@ public class AdActivity extends Activity {
 	           
 	                                    
 	            if (telSchemes.contains(scheme)) {
-	            	String url2 = "tel" + url.substring(scheme.length());
+	            	String targetUrl = "tel" + url.substring(scheme.length());
 	            	Intent intent = new Intent(Intent.ACTION_DIAL);
-		        	intent.setData(Uri.parse(url2));
+		        	intent.setData(Uri.parse(targetUrl));
 		        	startActivity(intent);
 		        	return true;
 	            } else if (scheme.equals("video")) {
-	            	String url2 = "http" + url.substring(scheme.length());
+	            	String targetUrl = "http" + url.substring(scheme.length());
 	            	Intent intent = new Intent(Intent.ACTION_VIEW);
-		        	intent.setDataAndType(Uri.parse(url2), "video/mp4");
+		        	intent.setDataAndType(Uri.parse(targetUrl), "video/mp4");
 		        	startActivity(intent);
 		        	return true;
 	            } else if (scheme.equals("safari")) {
-	            	String url2 = "http" + url.substring(scheme.length());
+	            	String targetUrl = "http" + url.substring(scheme.length());
 	            	Intent intent = new Intent(Intent.ACTION_VIEW);
-	            	intent.setData(Uri.parse(url2));
+	            	intent.setData(Uri.parse(targetUrl));
 		        	startActivity(intent);
 		        	return true;
 	            } else if (scheme.equals("webview")) {
-	            	String url2 = "http" + url.substring(scheme.length());
+	            	String targetUrl = "http" + url.substring(scheme.length());
 	            	// The new ad screen gets no close time or type, so it never closes by itself
 	            	// and shows the first close button.
 	            	Intent intent = new Intent(AdActivity.this, AdActivity.class);
-	            	intent.putExtra("url extra", url2);
+	            	intent.putExtra("url extra", targetUrl);
 		        	startActivity(intent);
 		        	return true;
 	            } else if (scheme.equals("market")) {
@@ -238,7 +238,6 @@ public class AdActivity extends Activity {
 	}
 	
 	private void resizeWebView() {
-		new StringBuilder("resizeWebView: w/h: ").append(webView.getWidth()).append("/").append(webView.getHeight());
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 	    int displayWidth = displayMetrics.widthPixels;
