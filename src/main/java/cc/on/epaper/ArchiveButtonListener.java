@@ -7,10 +7,10 @@ import hk.teldato.model.EpaperSettings;
 /**
  * Archive button: sets EpaperSettings.ready, then opens the issue list.
  */
-final class PageActivity$22 implements View.OnClickListener {
+final class ArchiveButtonListener implements View.OnClickListener {
     final PageActivity activity;
 
-    PageActivity$22(PageActivity activity) {
+    ArchiveButtonListener(PageActivity activity) {
         this.activity = activity;
     }
 

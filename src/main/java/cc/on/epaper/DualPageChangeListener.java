@@ -9,17 +9,15 @@ import hk.teldato.model.EpaperSettings;
  * Dual page ViewPager listener. When activity.reversed is set, pager positions map to page indexes
  * backwards.
  */
-final class PageActivity$4 implements ViewPager.OnPageChangeListener {
+final class DualPageChangeListener implements ViewPager.OnPageChangeListener {
     final PageActivity activity;
 
-    PageActivity$4(PageActivity activity) {
+    DualPageChangeListener(PageActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        new StringBuilder("viewPager: onPageScrolled: ").append(position).append(",").append(positionOffset).append(",")
-                .append(positionOffsetPixels);
     }
 
     @Override

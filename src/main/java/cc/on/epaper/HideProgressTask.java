@@ -6,10 +6,10 @@ import android.view.View;
  * Hides the page turner's progress views: mode 2 falls through to hide both, mode 1 hides only the
  * primary one.
  */
-public final class PageActivity$17 implements Runnable {
+public final class HideProgressTask implements Runnable {
     final PageActivity activity;
 
-    public PageActivity$17(PageActivity activity) {
+    public HideProgressTask(PageActivity activity) {
         this.activity = activity;
     }
 

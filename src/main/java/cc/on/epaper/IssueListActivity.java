@@ -552,23 +552,21 @@ public class IssueListActivity extends BaseActivity {
             // Cells read this tag to map their position back into sortedIssue.
             grid.setTag(position);
             
-            List<String> t = new ArrayList<String>();
-            List<String> u = new ArrayList<String>();
-            List<String> p = new ArrayList<String>();
-            List<String> d = new ArrayList<String>();
-            List<Edition> column = new ArrayList<Edition>();
+            List<String> rowTitles = new ArrayList<String>();
+            List<String> rowImageUrls = new ArrayList<String>();
+            List<String> rowPubCodes = new ArrayList<String>();
+            List<String> rowDates = new ArrayList<String>();
 
             for (int i = 0; i < columnCount; i++) {
-            	t.add(titles.get(position*columnCount + i));
-            	u.add(imageUrls.get(position*columnCount + i));
-            	p.add(pubCodes.get(position*columnCount + i));
-            	d.add(dates.get(position*columnCount + i));
+            	rowTitles.add(titles.get(position*columnCount + i));
+            	rowImageUrls.add(imageUrls.get(position*columnCount + i));
+            	rowPubCodes.add(pubCodes.get(position*columnCount + i));
+            	rowDates.add(dates.get(position*columnCount + i));
             }
             
-            grid.getAdapter();
             // A new cell adapter is built on every bind, holding only this row's columnCount
             // entries.
-            IssueCellAdapter adapter = new IssueCellAdapter(activity, u, t, d, p, isHeaderRow, imageLoader);
+            IssueCellAdapter adapter = new IssueCellAdapter(activity, rowImageUrls, rowTitles, rowDates, rowPubCodes, isHeaderRow, imageLoader);
             grid.setAdapter(adapter);
             	
             grid.setNumColumns(columnCount);

@@ -515,10 +515,10 @@ public class IssueMainActivity extends BaseActivity {
 		// Only the downloaded branch swaps icons with focus.
 		dlbtn.setOnFocusChangeListener(null);
 		
-		int flag = issue.sortOrder;
+		int status = issue.sortOrder;
 		int maxval = issue.resolvePageCount();
 		
-		if (flag == 0) {
+		if (status == 0) {
 			// visibility: downloading OFF
 			downloading = false;
 			bar.setVisibility(View.INVISIBLE);
@@ -554,13 +554,13 @@ public class IssueMainActivity extends BaseActivity {
 			// A zero page count must not count as complete, so the check needs resolvePageCount()
 			// > 0. Once readPages reaches the count, state 1 becomes 2 and the method re-runs,
 			// which then draws the delete button through the downloaded branch.
-			if (issue.resolvePageCount() > 0 && issue.readPages >= issue.resolvePageCount() && flag==1) {
+			if (issue.resolvePageCount() > 0 && issue.readPages >= issue.resolvePageCount() && status==1) {
 				// all pages fetched: mark as downloaded and redraw
 				bar.setProgress(bar.getMax());
 				issue.sortOrder = 2;
 				downloading = false;
 				updateDownloadButtons(issue);
-			} else if (flag == 1) {
+			} else if (status == 1) {
 				downloading = true;
 				dlbtn.setImageResource(R.drawable.btn_dload_l_on);
 				dlbtn.setOnClickListener(new View.OnClickListener() {
@@ -603,7 +603,7 @@ public class IssueMainActivity extends BaseActivity {
 					}
 				});
 				
-			} else if (flag != 4) {
+			} else if (status != 4) {
 				// visibility: downloaded
 				downloading = false;
 				bar.setMax(maxval);

@@ -8,10 +8,10 @@ import hk.teldato.model.EpaperSettings;
  * Opening a page in the page turner shows it in LargePageActivity. Indexes outside the loaded
  * pages are ignored, and reversed dual page positions are flipped to page indexes.
  */
-final class PageActivity$24 implements PageTurnView.PageOpenListener {
+final class LargePageOpener implements PageTurnView.PageOpenListener {
     final PageActivity activity;
 
-    PageActivity$24(PageActivity activity) {
+    LargePageOpener(PageActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Left arrow: in reversed issues it turns to the next page, otherwise to the previous one.
  */
-final class PageActivity$11 implements View.OnClickListener {
+final class LeftArrowListener implements View.OnClickListener {
     final PageActivity activity;
 
-    PageActivity$11(PageActivity activity) {
+    LeftArrowListener(PageActivity activity) {
         this.activity = activity;
     }
 

@@ -8,10 +8,10 @@ import android.widget.TextView;
 /**
  * Phone page seek bar. Its progress is a page index from 0 to pages.size() - 1.
  */
-final class PageActivity$27 implements SeekBar.OnSeekBarChangeListener {
+final class PageSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final PageActivity activity;
 
-    PageActivity$27(PageActivity activity) {
+    PageSeekBarListener(PageActivity activity) {
         this.activity = activity;
     }
 

@@ -6,10 +6,10 @@ import android.view.View;
  * Phone right button, one page on. In reversed dual page mode that is the lower pager position,
  * because pager positions run backwards there.
  */
-final class PageActivity$2 implements View.OnClickListener {
+final class PhoneNextButtonListener implements View.OnClickListener {
     final PageActivity activity;
 
-    PageActivity$2(PageActivity activity) {
+    PhoneNextButtonListener(PageActivity activity) {
         this.activity = activity;
     }
 

@@ -7,10 +7,10 @@ import android.view.View;
  * Phone page list button. It is ignored until pages load; request code 1033 comes back to
  * onActivityResult, and the overlay stays up meanwhile.
  */
-final class PageActivity$25 implements View.OnClickListener {
+final class PhonePageListButtonListener implements View.OnClickListener {
     final PageActivity activity;
 
-    PageActivity$25(PageActivity activity) {
+    PhonePageListButtonListener(PageActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package cc.on.epaper;
 
 import android.view.View;
 
-final class PageActivity$3 implements View.OnClickListener {
+final class PhonePreviousButtonListener implements View.OnClickListener {
     final PageActivity activity;
 
-    PageActivity$3(PageActivity activity) {
+    PhonePreviousButtonListener(PageActivity activity) {
         this.activity = activity;
     }
 

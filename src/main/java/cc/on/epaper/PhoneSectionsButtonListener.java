@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * Phone sections button. It works like PageActivity$25, with request code 1034.
+ * Phone sections button. It works like PhonePageListButtonListener, with request code 1034.
  */
-final class PageActivity$26 implements View.OnClickListener {
+final class PhoneSectionsButtonListener implements View.OnClickListener {
     final PageActivity activity;
 
-    PageActivity$26(PageActivity pageActivity) {
+    PhoneSectionsButtonListener(PageActivity pageActivity) {
         activity = pageActivity;
     }
 

@@ -3,13 +3,13 @@ package cc.on.epaper;
 import android.view.View;
 
 /**
- * Right arrow, the mirror of PageActivity$11: previous page in reversed issues, next page
+ * Right arrow, the mirror of LeftArrowListener: previous page in reversed issues, next page
  * otherwise.
  */
-final class PageActivity$13 implements View.OnClickListener {
+final class RightArrowListener implements View.OnClickListener {
     final PageActivity activity;
 
-    PageActivity$13(PageActivity activity) {
+    RightArrowListener(PageActivity activity) {
         this.activity = activity;
     }
 

@@ -27,7 +27,7 @@ import hk.teldato.model.Section;
  */
 public class SectionsActivity extends Activity {
 
-	Edition publication;
+	Edition issue;
 
 	private boolean isPhone;
 
@@ -73,7 +73,7 @@ public class SectionsActivity extends Activity {
 
 		final Edition pub = EpaperSettings.getCurrentIssue();
 
-		publication = pub;
+		issue = pub;
 		String code = pub.code;
 		// The edition code selects the layout: "odn" and "tsn" use the news layouts, the "idn"
 		// family uses the dark variant, and every other code falls through to the magazine
@@ -147,7 +147,7 @@ public class SectionsActivity extends Activity {
 					row.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							EpaperSettings.setCurrentIssue(SectionsActivity.this.publication);
+							EpaperSettings.setCurrentIssue(SectionsActivity.this.issue);
 							exitToShelf();
 						}
 					});
@@ -155,7 +155,7 @@ public class SectionsActivity extends Activity {
 					ImageView rowIcon = (ImageView) row.findViewById(R.id.row_icon);
 					rowIcon.setVisibility(View.VISIBLE);
 					TextView textview = (TextView) row.findViewById(R.id.phonemagsection_title);
-					String oldDays = getResources().getString(R.string.olddays) + publication.name;
+					String oldDays = getResources().getString(R.string.olddays) + issue.name;
 					textview.setText(oldDays);
 					TextView pageIdView = (TextView) row.findViewById(R.id.phonemagsection_pageid);
 					pageIdView.setText("");
@@ -216,12 +216,12 @@ public class SectionsActivity extends Activity {
 		}
 	}
 
-	private void setCoverBackground(Edition publication) {
+	private void setCoverBackground(Edition issue) {
 		ImageView backgroundView = (ImageView) this.findViewById(R.id.background);
 		// Layouts without a background view are skipped silently.
 		if (backgroundView != null) {
 
-			String code = publication.code;
+			String code = issue.code;
 			int backgroundId;
 			// The comparison is case-sensitive, unlike the equalsIgnoreCase check in onCreate, so
 			// "ODN" would get the magazine background.
@@ -237,15 +237,14 @@ public class SectionsActivity extends Activity {
 
 	}
 
-	private void buildPhoneSections(final Edition publication) {
-		setCoverBackground(publication);
+	private void buildPhoneSections(final Edition issue) {
+		setCoverBackground(issue);
 
 		
-		final Edition edition = publication;
-		final int sectionCount = publication.getArticleCount();
+		final int sectionCount = issue.getArticleCount();
 		
 		TextView title = (TextView)findViewById(R.id.phonesection_title);
-		title.setText(edition.getIssueLabel());
+		title.setText(issue.getIssueLabel());
 		
 		LinearLayout sectionTable = (LinearLayout) findViewById(R.id.phonesection_table);
 		for (int i = 0; i < sectionCount; i++) {
@@ -261,7 +260,7 @@ public class SectionsActivity extends Activity {
 
 					// Stores the chosen section globally before launching SubsectionsActivity.
 					// That screen is started without extras.
-					EpaperSettings.setCurrentSection(edition.getArticle(section));
+					EpaperSettings.setCurrentSection(issue.getArticle(section));
 
 					Intent subSections = new Intent(activity, SubsectionsActivity.class);
 					startActivityForResult(subSections, requestCode);
@@ -270,11 +269,11 @@ public class SectionsActivity extends Activity {
 			row.setOnTouchListener(new TouchHighlighter());
 
 			TextView textview = (TextView) row.findViewById(R.id.phonesectionitem_title);
-			textview.setText(publication.getArticle(i).getTitle());
+			textview.setText(issue.getArticle(i).getTitle());
 			
 			// The "idn", "goodnews" and "uct" layouts use a dark background, so their text is
 			// drawn light grey.
-			if (this.publication.code.equalsIgnoreCase("idn") || this.publication.code.equalsIgnoreCase("goodnews") ||  this.publication.code.equalsIgnoreCase("uct")) {
+			if (this.issue.code.equalsIgnoreCase("idn") || this.issue.code.equalsIgnoreCase("goodnews") ||  this.issue.code.equalsIgnoreCase("uct")) {
 				
 				textview.setTextColor( Color.parseColor("#CCCCCC") );
 			}
@@ -289,7 +288,7 @@ public class SectionsActivity extends Activity {
 		row.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				EpaperSettings.setCurrentIssue(SectionsActivity.this.publication);
+				EpaperSettings.setCurrentIssue(SectionsActivity.this.issue);
 				exitToShelf();
 			}
 		});
@@ -297,9 +296,9 @@ public class SectionsActivity extends Activity {
 		ImageView rowIcon = (ImageView)row.findViewById(R.id.row_icon);
 		rowIcon.setVisibility(View.VISIBLE);
 		TextView textview = (TextView) row.findViewById(R.id.phonesectionitem_title);
-		String oldDays = getResources().getString(R.string.olddays) + this.publication.name;
+		String oldDays = getResources().getString(R.string.olddays) + this.issue.name;
 		textview.setText(oldDays);
-		if (this.publication.code.equalsIgnoreCase("idn") || this.publication.code.equalsIgnoreCase("goodnews") ||  this.publication.code.equalsIgnoreCase("uct")) {
+		if (this.issue.code.equalsIgnoreCase("idn") || this.issue.code.equalsIgnoreCase("goodnews") ||  this.issue.code.equalsIgnoreCase("uct")) {
 			
 			rowIcon.setImageResource(R.drawable.ic_pastissues_white);
 			textview.setTextColor( Color.parseColor("#CCCCCC") );
@@ -312,11 +311,10 @@ public class SectionsActivity extends Activity {
 	}
 
 
-	private void buildTabSections(final Edition publication) {
-		setCoverBackground(publication);
+	private void buildTabSections(final Edition issue) {
+		setCoverBackground(issue);
 
-		int articleCount = publication.getArticleCount();
-		final Edition finalPublication = publication;
+		int articleCount = issue.getArticleCount();
 
 		// Left Table
 		LinearLayout sectionTable = (LinearLayout) findViewById(R.id.tabsection_left);
@@ -327,19 +325,19 @@ public class SectionsActivity extends Activity {
 				@Override
 				public void onClick(View view) {
 					int sectionId = view.getId() - 1000;
-					populateArticleList(finalPublication, sectionId);
+					populateArticleList(issue, sectionId);
 				}
 			});
 			row.setOnTouchListener(new TouchHighlighter());
 
-			TextView textview1 = (TextView) row.findViewById(R.id.tabSectionItemTitle);
-			textview1.setText(publication.getArticle(i).getTitle());
-			TextView textview2 = (TextView) row.findViewById(R.id.tabSectionItemSubTitle);
-			textview2.setText(publication.getArticle(i).getPageId());
+			TextView titleView = (TextView) row.findViewById(R.id.tabSectionItemTitle);
+			titleView.setText(issue.getArticle(i).getTitle());
+			TextView subtitleView = (TextView) row.findViewById(R.id.tabSectionItemSubTitle);
+			subtitleView.setText(issue.getArticle(i).getPageId());
 
-			if (this.publication.code.equalsIgnoreCase("idn") || this.publication.code.equalsIgnoreCase("goodnews") ||  this.publication.code.equalsIgnoreCase("uct")) {
-				textview1.setTextColor( Color.parseColor("#CCCCCC") );
-				textview2.setTextColor( Color.parseColor("#CCCCCC") );
+			if (this.issue.code.equalsIgnoreCase("idn") || this.issue.code.equalsIgnoreCase("goodnews") ||  this.issue.code.equalsIgnoreCase("uct")) {
+				titleView.setTextColor( Color.parseColor("#CCCCCC") );
+				subtitleView.setTextColor( Color.parseColor("#CCCCCC") );
 			}
 
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -353,19 +351,19 @@ public class SectionsActivity extends Activity {
 		row.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				EpaperSettings.setCurrentIssue(SectionsActivity.this.publication);
+				EpaperSettings.setCurrentIssue(SectionsActivity.this.issue);
 				exitToShelf();
 			}
 		});
 		row.setOnTouchListener(new TouchHighlighter());
 		ImageView rowIcon = (ImageView)row.findViewById(R.id.row_icon);
 		rowIcon.setVisibility(View.VISIBLE);
-		final TextView textview1 = (TextView) row.findViewById(R.id.tabSectionItemTitle);
-		String oldDays = getResources().getString(R.string.olddays) + this.publication.name;
-		textview1.setText(oldDays);
-		if (this.publication.code.equalsIgnoreCase("idn") || this.publication.code.equalsIgnoreCase("goodnews") ||  this.publication.code.equalsIgnoreCase("uct")) {
+		final TextView titleView = (TextView) row.findViewById(R.id.tabSectionItemTitle);
+		String oldDays = getResources().getString(R.string.olddays) + this.issue.name;
+		titleView.setText(oldDays);
+		if (this.issue.code.equalsIgnoreCase("idn") || this.issue.code.equalsIgnoreCase("goodnews") ||  this.issue.code.equalsIgnoreCase("uct")) {
 			
-			textview1.setTextColor( Color.parseColor("#CCCCCC") );
+			titleView.setTextColor( Color.parseColor("#CCCCCC") );
 			rowIcon.setImageResource(R.drawable.ic_pastissues_white);
 		}
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -375,7 +373,7 @@ public class SectionsActivity extends Activity {
 
 		// Fills the right pane with section 0 and makes it the current section, so the tablet
 		// screen never opens with an empty article list.
-		populateArticleList(publication, 0);
+		populateArticleList(issue, 0);
 
 	}
 
@@ -383,8 +381,8 @@ public class SectionsActivity extends Activity {
 	 * Rebuilds the right pane for one section and records it as the current section. If the
 	 * section is null, the pane is left as it was and is not cleared.
 	 */
-	private void populateArticleList(final Edition publication, int articleSequence) {
-		final Section section = publication.getArticle(articleSequence);
+	private void populateArticleList(final Edition issue, int articleSequence) {
+		final Section section = issue.getArticle(articleSequence);
 
 		if (section != null) {
 			EpaperSettings.setCurrentSection(section);
@@ -408,8 +406,8 @@ public class SectionsActivity extends Activity {
 						boolean found = false;
 						// pageIndex is incremented only after a non-matching page. The break skips
 						// the increment, so on a match it holds that page's position in
-						// publication.pages.
-						for (Iterator<Page> iterator = publication.pages.iterator(); iterator.hasNext(); pageIndex++) {
+						// issue.pages.
+						for (Iterator<Page> iterator = issue.pages.iterator(); iterator.hasNext(); pageIndex++) {
 							Page page = (Page) iterator.next();
 							if(page.pageId.equals(pageId)){
 								found = true;
@@ -435,16 +433,16 @@ public class SectionsActivity extends Activity {
 				});
 				row.setOnTouchListener(new TouchHighlighter());
 				// Set the title text
-				TextView textview1 = (TextView) row.findViewById(R.id.tabSectionItemTitle);
+				TextView titleView = (TextView) row.findViewById(R.id.tabSectionItemTitle);
 				OrderedSection orderedSection = section.getSubsection(i);
-				textview1.setText(orderedSection.getTitle());
+				titleView.setText(orderedSection.getTitle());
 				// Set the PageId
-				TextView textview2 = (TextView) row.findViewById(R.id.tabSectionItemSubTitle);
-				textview2.setText(orderedSection.getPageId());
+				TextView subtitleView = (TextView) row.findViewById(R.id.tabSectionItemSubTitle);
+				subtitleView.setText(orderedSection.getPageId());
 
-				if (this.publication.code.equalsIgnoreCase("idn") || this.publication.code.equalsIgnoreCase("goodnews") ||  this.publication.code.equalsIgnoreCase("uct")) {
-					textview1.setTextColor( Color.parseColor("#CCCCCC") );
-					textview2.setTextColor( Color.parseColor("#CCCCCC") );
+				if (this.issue.code.equalsIgnoreCase("idn") || this.issue.code.equalsIgnoreCase("goodnews") ||  this.issue.code.equalsIgnoreCase("uct")) {
+					titleView.setTextColor( Color.parseColor("#CCCCCC") );
+					subtitleView.setTextColor( Color.parseColor("#CCCCCC") );
 				}
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -454,15 +452,15 @@ public class SectionsActivity extends Activity {
 	}
 
 
-	private void buildMagSections(final Edition publication) {
-		setCoverBackground(publication);
+	private void buildMagSections(final Edition issue) {
+		setCoverBackground(issue);
 		// The magazine layout lists only the subsections of article 0. If article 0 is null,
 		// neither subsection rows nor the Old Days row are added.
-		final Section section = publication.getArticle(0);
+		final Section section = issue.getArticle(0);
 
 		// Set the magazine name
 		TextView textview = (TextView) findViewById(R.id.magSection_title);
-		textview.setText(publication.getIssueLabel());
+		textview.setText(issue.getIssueLabel());
 
 		if (section != null) {
 			LinearLayout sectionTable = (LinearLayout) findViewById(R.id.magSection_table);
@@ -479,7 +477,7 @@ public class SectionsActivity extends Activity {
 					Page currentPage = null;
 
 
-					Iterator<Page> pageIterator = publication.pages.iterator();
+					Iterator<Page> pageIterator = issue.pages.iterator();
 					while (pageIterator.hasNext()){
 						Page element = pageIterator.next();
 						// If this page is the first page of this subsection
@@ -522,7 +520,7 @@ public class SectionsActivity extends Activity {
 						String pageId = section.getSubsection(sequence).getPageId();
 						int pageIndex = 0;
 						boolean found = false;
-						for (Iterator<Page> iterator = publication.pages.iterator(); iterator.hasNext(); pageIndex++) {
+						for (Iterator<Page> iterator = issue.pages.iterator(); iterator.hasNext(); pageIndex++) {
 							Page page = (Page) iterator.next();
 							if(page.pageId.equals(pageId)){
 								found = true;
@@ -553,7 +551,7 @@ public class SectionsActivity extends Activity {
 			row.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					EpaperSettings.setCurrentIssue(SectionsActivity.this.publication);
+					EpaperSettings.setCurrentIssue(SectionsActivity.this.issue);
 					exitToShelf();
 				}
 			});
@@ -562,9 +560,9 @@ public class SectionsActivity extends Activity {
 			rowIcon.setVisibility(View.VISIBLE);
 			ImageView rowImage = (ImageView)row.findViewById(R.id.magSectionItem_image);
 			rowImage.setVisibility(View.GONE);
-			TextView textview1 = (TextView) row.findViewById(R.id.magSectionItem_title);
-			String oldDays = getResources().getString(R.string.olddays) + this.publication.name;
-			textview1.setText(oldDays);
+			TextView titleView = (TextView) row.findViewById(R.id.magSectionItem_title);
+			String oldDays = getResources().getString(R.string.olddays) + this.issue.name;
+			titleView.setText(oldDays);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			sectionTable.addView(row, params);

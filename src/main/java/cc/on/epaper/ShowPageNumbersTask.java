@@ -3,15 +3,15 @@ package cc.on.epaper;
 /**
  * Shows page numbers for a position, always with the second number enabled.
  */
-final class PageActivity$18 implements Runnable
+final class ShowPageNumbersTask implements Runnable
 {
     final PageActivity activity;
     final int page;
     final boolean animated;
 
-    PageActivity$18(PageActivity pageActivity, int position)
+    ShowPageNumbersTask(PageActivity activity, int position)
     {
-        activity = pageActivity;
+        this.activity = activity;
         page = position;
         animated = true;
     }
@@ -24,13 +24,13 @@ final class PageActivity$18 implements Runnable
             activity.showPageNumbersRightToLeft(page, animated);
             return;
         }
-        int k = page;
+        int pageIndex = page;
         // A reversed dual page pager position becomes a page index: with 10 pages, position 0 is
         // page 9.
         if (activity.dualPage && activity.reversed)
         {
-            k = activity.pages.size() - 1 - page;
+            pageIndex = activity.pages.size() - 1 - page;
         }
-        activity.showPageNumbers(k, animated);
+        activity.showPageNumbers(pageIndex, animated);
     }
 }

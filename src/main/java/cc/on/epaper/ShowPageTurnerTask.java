@@ -5,15 +5,15 @@ import android.view.View;
 /**
  * Shows the page turner once loading has finished; it is posted 500 ms after binding.
  */
-final class PageActivity$23$1 implements Runnable {
-    final PageActivity$23 task;
+final class ShowPageTurnerTask implements Runnable {
+    final IssueLoadedListener listener;
 
-    PageActivity$23$1(PageActivity$23 outer) {
-        task = outer;
+    ShowPageTurnerTask(IssueLoadedListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public final void run() {
-        task.activity.pageTurnView.setVisibility(View.VISIBLE);
+        listener.activity.pageTurnView.setVisibility(View.VISIBLE);
     }
 }

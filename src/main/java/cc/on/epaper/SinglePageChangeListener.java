@@ -8,10 +8,10 @@ import hk.teldato.model.EpaperSettings;
  * Phone single page listener. newPage is a page index everywhere it goes, and turns made by the
  * user close the overlay.
  */
-final class PageActivity$5 implements PageTurnView.PageChangeListener {
+final class SinglePageChangeListener implements PageTurnView.PageChangeListener {
     final PageActivity activity;
 
-    PageActivity$5(PageActivity activity) {
+    SinglePageChangeListener(PageActivity activity) {
         this.activity = activity;
     }
 

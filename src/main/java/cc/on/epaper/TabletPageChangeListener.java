@@ -7,10 +7,10 @@ import hk.teldato.model.EpaperSettings;
  * Tablet page turner listener. It keeps the arrows and the thumbnail gallery in step with the page
  * index, flipping the gallery position when reversed.
  */
-final class PageActivity$8 implements PageTurnView.PageChangeListener {
+final class TabletPageChangeListener implements PageTurnView.PageChangeListener {
     final PageActivity activity;
 
-    PageActivity$8(PageActivity activity) {
+    TabletPageChangeListener(PageActivity activity) {
         this.activity = activity;
     }
 

@@ -8,11 +8,11 @@ import android.widget.ImageButton;
  * Tablet page list button. It is ignored until pages load; then it opens the list without a
  * result, hides the thumbnail bar and restores the browse button.
  */
-final class PageActivity$15 implements View.OnClickListener {
+final class TabletPageListButtonListener implements View.OnClickListener {
     final PageActivity activity;
     final ImageButton button;
 
-    PageActivity$15(PageActivity activity, ImageButton button) {
+    TabletPageListButtonListener(PageActivity activity, ImageButton button) {
         this.activity = activity;
         this.button = button;
     }

@@ -5,13 +5,13 @@ import android.view.View;
 import android.widget.ImageButton;
 
 /**
- * Same as PageActivity$15, for the section list, and likewise ignored until pages have loaded.
+ * Same as TabletPageListButtonListener, for the section list, and likewise ignored until pages have loaded.
  */
-final class PageActivity$16 implements View.OnClickListener {
+final class TabletSectionListButtonListener implements View.OnClickListener {
     final PageActivity activity;
     final ImageButton button;
 
-    PageActivity$16(PageActivity activity, ImageButton button) {
+    TabletSectionListButtonListener(PageActivity activity, ImageButton button) {
         this.activity = activity;
         this.button = button;
     }

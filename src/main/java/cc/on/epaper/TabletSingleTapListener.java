@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Tablet single tap on the page turner: toggles the title bar together with the page number boxes.
  */
-final class PageActivity$14 implements View.OnClickListener {
+final class TabletSingleTapListener implements View.OnClickListener {
     final PageActivity activity;
 
-    PageActivity$14(PageActivity activity) {
+    TabletSingleTapListener(PageActivity activity) {
         this.activity = activity;
     }
 

@@ -7,11 +7,11 @@ import android.widget.ImageButton;
  * Thumbnail browse button. It is ignored without pages; otherwise it opens the thumbnail bar
  * without auto-hide and highlights the current page's gallery position, flipped when reversed.
  */
-final class PageActivity$9 implements View.OnClickListener {
+final class ThumbnailBrowseButtonListener implements View.OnClickListener {
     final PageActivity activity;
     final ImageButton button;
 
-    PageActivity$9(PageActivity activity, ImageButton button) {
+    ThumbnailBrowseButtonListener(PageActivity activity, ImageButton button) {
         this.activity = activity;
         this.button = button;
     }

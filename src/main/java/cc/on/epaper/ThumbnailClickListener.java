@@ -6,10 +6,10 @@ import hk.teldato.gallery.GalleryAdapterView;
  * Tapping a thumbnail jumps to its page, converting a reversed gallery position to a page index,
  * and moves the highlight to the tapped position.
  */
-final class PageActivity$7 implements GalleryAdapterView.OnItemClickListener {
+final class ThumbnailClickListener implements GalleryAdapterView.OnItemClickListener {
     final PageActivity activity;
 
-    PageActivity$7(PageActivity activity) {
+    ThumbnailClickListener(PageActivity activity) {
         this.activity = activity;
     }
 

@@ -7,11 +7,11 @@ import android.widget.ImageButton;
  * Close button of the thumbnail overlay: hides the thumbnail bar and shows the browse button
  * again.
  */
-final class PageActivity$10 implements View.OnClickListener {
+final class ThumbnailCloseButtonListener implements View.OnClickListener {
     final PageActivity activity;
     final ImageButton button;
 
-    PageActivity$10(PageActivity activity, ImageButton button) {
+    ThumbnailCloseButtonListener(PageActivity activity, ImageButton button) {
         this.activity = activity;
         this.button = button;
     }

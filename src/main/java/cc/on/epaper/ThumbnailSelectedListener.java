@@ -5,11 +5,11 @@ import hk.teldato.gallery.GalleryAdapterView;
 /**
  * Thumbnail gallery selection listener. selectedPosition returns to -1 when nothing is selected.
  */
-final class PageActivity$6 implements GalleryAdapterView.OnItemSelectedListener {
+final class ThumbnailSelectedListener implements GalleryAdapterView.OnItemSelectedListener {
     final PageActivity activity;
     int selectedPosition = -1;
 
-    PageActivity$6(PageActivity activity) {
+    ThumbnailSelectedListener(PageActivity activity) {
         this.activity = activity;
     }
 
