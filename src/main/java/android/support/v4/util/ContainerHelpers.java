@@ -1,16 +1,16 @@
-package android.support.v4.b;
+package android.support.v4.util;
 
 /**
- * Array helpers for j: empty arrays, the ideal array size and a binary search.
+ * Array helpers for SparseArrayCompat: empty arrays, the ideal array size and a binary search.
  */
-final class c {
-   static final int[] a = new int[0];
-   static final Object[] c = new Object[0];
+final class ContainerHelpers {
+   static final int[] EMPTY_INTS = new int[0];
+   static final Object[] EMPTY_OBJECTS = new Object[0];
 
    /**
     * Rounds need up so that need * 4 bytes fills a block of 2^i - 12 bytes.
     */
-   static int a(int need) {
+   static int idealIntArraySize(int need) {
       need *= 4;
       for(int i = 4; i < 32; i++) {
          if(need <= (1 << i) - 12) {
@@ -24,7 +24,7 @@ final class c {
    /**
     * Searches the first size keys; an absent key gives the complement of its insertion point.
     */
-   static int a(int[] keys, int size, int key) {
+   static int binarySearch(int[] keys, int size, int key) {
       int lo = 0;
       int hi = size - 1;
       while(lo <= hi) {
