@@ -127,7 +127,7 @@ public class PageTurnView extends LinearLayout implements View.OnTouchListener {
 		this.rightContainer.addView(this.secondaryProgress, params);
 	}
 
-	final class SwipeHandler implements PageCurlView.SwipleListener {
+	final class SwipeHandler implements PageCurlView.SwipeListener {
 		@Override
 		public void onSwipe(int direction) {
 
@@ -160,7 +160,7 @@ public class PageTurnView extends LinearLayout implements View.OnTouchListener {
 	final class DoubleTapHandler implements PageCurlView.DoubleTapListener {
 
 		@Override
-		public void onDoubleTap3(int index) {
+		public void onDoubleTap(int index) {
 			if (pageOpenListener != null)
 				pageOpenListener.onPageOpen(index);
 		}

@@ -93,12 +93,12 @@ public final class PageCurlView extends GLSurfaceView implements View.OnTouchLis
 		float pressure;
 	}
 
-	public interface SwipleListener {
+	public interface SwipeListener {
 		public void onSwipe(int direction);
 	}
-	private SwipleListener swipeListener;
+	private SwipeListener swipeListener;
 
-	public void setOnSwipeListener(SwipleListener l) {
+	public void setOnSwipeListener(SwipeListener l) {
 		this.swipeListener = l;
 	}
 
@@ -127,7 +127,7 @@ public final class PageCurlView extends GLSurfaceView implements View.OnTouchLis
 	}
 
 	public interface DoubleTapListener {
-		public abstract void onDoubleTap3(int pageIndexInSpread);
+		void onDoubleTap(int pageIndexInSpread);
 	}
 	private DoubleTapListener doubleTapListener;
 
@@ -1497,7 +1497,7 @@ public final class PageCurlView extends GLSurfaceView implements View.OnTouchLis
 				} 
 			}
 			if (doubleTapListener != null) {
-				doubleTapListener.onDoubleTap3(pageIndexInSpread);
+				doubleTapListener.onDoubleTap(pageIndexInSpread);
 			}
 			return true;
 		}
