@@ -259,7 +259,7 @@ public final class DataSourceBinder extends Binder
                 long storedPages = database.countDistinctPages(issue.code, issue.date);
                 values.put("numofpages", storedPages);
                 database.updateIssue(issue.code, issue.date, values);
-                issue.sortOrder = 1;
+                issue.downloadStatus = 1;
                 issue.pageCount = (int)storedPages;
                 issue.stripHostPrefix();
                 issue.setUrlPrefix(baseUrl);
@@ -274,7 +274,7 @@ public final class DataSourceBinder extends Binder
 
         /**
          * Returns null when the issue or publication row is missing or when parsing throws. The
-         * feed address is the issue's imageUrl.
+         * feed address is the issue's pagesUrl.
          */
         private Object loadIssueData(ContentValues params[])
         {
@@ -291,7 +291,7 @@ public final class DataSourceBinder extends Binder
                     Edition edition = EntityFactory.issueFromValues(publication, issueValues);
                     edition.setUrlPrefix(baseUrl);
                     issue = edition;
-                    issueKey = issue.imageUrl;
+                    issueKey = issue.pagesUrl;
                     try
                     {
                         networkClient.fetch(issueKey);
@@ -784,9 +784,9 @@ public final class DataSourceBinder extends Binder
             if (name.equalsIgnoreCase("pub"))
             {
                 pub = EntityFactory.publicationFromAttributes(attributes);
-                // issueCount receives the publication's position in the feed, e.g. 0 for the first
+                // sortOrder receives the publication's position in the feed, e.g. 0 for the first
                 // pub and 2 for the third.
-                pub.issueCount = results.size();
+                pub.sortOrder = results.size();
                 String code = pub.publicationCode;
                 // pubCodes starts as every stored publication code, and each code found in the
                 // feed is removed from it. Codes still left at the end of the document are deleted
@@ -827,14 +827,14 @@ public final class DataSourceBinder extends Binder
                         // survives a refresh.
                         Edition stored = EntityFactory.issueFromValues(pub, database.getIssue(code, date));
                         stored.name = edition.name;
-                        stored.label = edition.label;
+                        stored.issueId = edition.issueId;
                         stored.issueNo = edition.issueNo;
                         stored.coverUrl = edition.coverUrl;
                         stored.thumbUrl = edition.thumbUrl;
-                        stored.pdfUrl = edition.pdfUrl;
-                        stored.zoomUrl = edition.zoomUrl;
-                        stored.enabled = edition.enabled;
-                        stored.imageUrl = edition.imageUrl;
+                        stored.phoneCoverUrl = edition.phoneCoverUrl;
+                        stored.phoneThumbUrl = edition.phoneThumbUrl;
+                        stored.leftToRight = edition.leftToRight;
+                        stored.pagesUrl = edition.pagesUrl;
                         database.updateIssue(code, date, PublicationStore.issueToValues(stored));
                         edition = stored;
                     } else
@@ -1290,11 +1290,11 @@ public final class DataSourceBinder extends Binder
         {
             Publication publication = EntityFactory.publicationFromValues(pubValues);
             Edition edition = EntityFactory.issueFromValues(publication, issueValues);
-            // An issue whose sortOrder is already 2 is not queued again, though the listener is
+            // An issue whose downloadStatus is already 2 is not queued again, though the listener is
             // still told onItemRemoved.
-            if (edition.sortOrder != 2)
+            if (edition.downloadStatus != 2)
             {
-                edition.sortOrder = 1;
+                edition.downloadStatus = 1;
                 database.markIssueQueued(pubCode, pubDate);
                 List<ContentValues> pages = database.getPages(pubCode, pubDate);
                 int downloadedPages = 0;
@@ -1304,8 +1304,8 @@ public final class DataSourceBinder extends Binder
                     for (ContentValues pageValues : pages)
                     {
                         Page page = EntityFactory.pageFromValues(edition, pageValues);
-                        // Pages already at status 2 are counted into readPages, and every other
-                        // page is reset to status 3.
+                        // Pages already at status 2 are counted into downloadedPages, and every
+                        // other page is reset to status 3.
                         if (page.downloadStatus == 2)
                             downloadedPages++;
                         else
@@ -1313,7 +1313,7 @@ public final class DataSourceBinder extends Binder
                         edition.addPage(page);
                     }
 
-                    edition.readPages = downloadedPages;
+                    edition.downloadedPages = downloadedPages;
                     // The current issue is set before the service is started.
                     EpaperSettings.setCurrentIssue(edition);
                     context.startService(new Intent(context, DataSourceService.class));

@@ -770,19 +770,19 @@ public class FrontActivity extends BaseActivity {
 
 		final View issueView = grid;
 		final Edition issue = tmpIssue;
-		int sortOrder = issue.sortOrder;
+		int downloadStatus = issue.downloadStatus;
 		int totalPages = issue.resolvePageCount();
 		// A downloading issue with every page fetched is shown as downloaded. For example, 24 of
 		// 24 pages turns state 1 into 2.
-		if (totalPages > 0 && issue.readPages >= totalPages && sortOrder == 1) {
-			sortOrder = 2;
-			issue.sortOrder = 2;
+		if (totalPages > 0 && issue.downloadedPages >= totalPages && downloadStatus == 1) {
+			downloadStatus = 2;
+			issue.downloadStatus = 2;
 		}
 
 		// States: 0 not downloaded, 1 downloading, 4 paused. Any other value, such as 2, shows the
 		// delete button. Case order does not affect matching, so 4 still reaches its own case
 		// below default.
-		switch (sortOrder) {
+		switch (downloadStatus) {
 		case 0:
 			btn.setImageResource(R.drawable.blue);
 			status.setText(getString(R.string.download));
@@ -796,7 +796,7 @@ public class FrontActivity extends BaseActivity {
 						message = issue.getDisplayName() + " 開始下載";
 						Toast.makeText(getApplication(), message,
 								Toast.LENGTH_SHORT).show();
-						issue.sortOrder = 1;
+						issue.downloadStatus = 1;
 						// The cell is redrawn in its new state first. The download itself is
 						// posted so it starts after this click returns.
 						displayIssueDownloadStatus(issueView);
@@ -819,7 +819,7 @@ public class FrontActivity extends BaseActivity {
 			// Each redraw while downloading schedules one page recount from the store.
 			updateDldProgress(issue, 0);
 			btn.setImageResource(R.drawable.green);
-			status.setText(getString(R.string.downloading) + issue.getReadPercent());
+			status.setText(getString(R.string.downloading) + issue.getDownloadPercent());
 
 			btn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -827,7 +827,7 @@ public class FrontActivity extends BaseActivity {
 					String message = issue.getDisplayName() + " 暫停下載";
 					Toast.makeText(getApplication(), message, Toast.LENGTH_SHORT)
 							.show();
-					issue.sortOrder = 4;
+					issue.downloadStatus = 4;
 					displayIssueDownloadStatus(issueView);
 					new Handler().postDelayed(new Runnable() {
 						@Override
@@ -864,8 +864,8 @@ public class FrontActivity extends BaseActivity {
 									Toast.LENGTH_SHORT).show();
 							// After a successful delete the issue goes back to not downloaded,
 							// with zero pages.
-							issue.sortOrder = 0;
-							issue.readPages = 0;
+							issue.downloadStatus = 0;
+							issue.downloadedPages = 0;
 							displayIssueDownloadStatus(issueView);
 						} else {
 							message = "刪除失敗 " + issue.getDisplayName();
@@ -893,7 +893,7 @@ public class FrontActivity extends BaseActivity {
 						message = issue.getDisplayName() + " 繼續下載";
 						Toast.makeText(getApplication(), message,
 								Toast.LENGTH_SHORT).show();
-						issue.sortOrder = 1;
+						issue.downloadStatus = 1;
 						displayIssueDownloadStatus(issueView);
 						new Handler().postDelayed(new Runnable() {
 							@Override
@@ -931,7 +931,7 @@ public class FrontActivity extends BaseActivity {
 				if (issue.code.equals(pubCode) && issue.date.equals(issueDate)) {
 					// A warning for this issue stops it as paused if some pages were fetched, or
 					// as not downloaded if none were.
-					issue.sortOrder = issue.readPages > 0 ? 4 : 0;
+					issue.downloadStatus = issue.downloadedPages > 0 ? 4 : 0;
 					final View issueView = findViewByIssue(issue);
 					if (issueView != null) {
 						displayIssueDownloadStatus(issueView);
@@ -968,17 +968,17 @@ public class FrontActivity extends BaseActivity {
 			public void run() {
 				final Edition tmpIssue = issue;
 				final View issueView = findViewByIssue(tmpIssue);
-				int readPages = dbStore.countDownloadedPages(tmpIssue.code, tmpIssue.date);
+				int downloadedPages = dbStore.countDownloadedPages(tmpIssue.code, tmpIssue.date);
 
-				// With an unknown page count, readPages and the state are left unchanged.
+				// With an unknown page count, downloadedPages and the state are left unchanged.
 				if (pageCount == 0) {
 					return;
 				}
-				tmpIssue.readPages = readPages;
+				tmpIssue.downloadedPages = downloadedPages;
 				// When every page is stored, the issue becomes downloaded and a completion toast
 				// is shown.
-				if (readPages == pageCount) {
-					tmpIssue.sortOrder = 2;
+				if (downloadedPages == pageCount) {
+					tmpIssue.downloadStatus = 2;
 					shouldUpdateProgressBar = false;
 					String message = tmpIssue.getDisplayName() + " 下載完成";
 					Toast.makeText(getApplication(), message,
@@ -990,7 +990,7 @@ public class FrontActivity extends BaseActivity {
 
 				// Only a change away from the downloading state triggers a redraw, so this does
 				// not keep rescheduling itself.
-				if (tmpIssue.sortOrder != 1) {
+				if (tmpIssue.downloadStatus != 1) {
 					shouldUpdateProgressBar = false;
 					if (issueView != null) {
 						displayIssueDownloadStatus(issueView);

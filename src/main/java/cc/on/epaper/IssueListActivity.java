@@ -164,7 +164,7 @@ public class IssueListActivity extends BaseActivity {
     			List<Edition> monthIssues = issues.get(i);
     			for (int j = 0; j < monthIssues.size(); j++) {
     				Edition currentIssue = monthIssues.get(j);
-    				imageUrls.add(currentIssue.pdfUrl);
+    				imageUrls.add(currentIssue.phoneCoverUrl);
     				titles.add(currentIssue.issueNo);
     				pubcodes.add(currentIssue.code);
     				pubdates.add(currentIssue.date);
@@ -227,7 +227,7 @@ public class IssueListActivity extends BaseActivity {
     			List<Edition> monthIssues = issues.get(i);
     			for (int j = 0; j < monthIssues.size(); j++) {
     				Edition currentIssue = monthIssues.get(j);
-    				imageUrls.add(currentIssue.pdfUrl);
+    				imageUrls.add(currentIssue.phoneCoverUrl);
     				titles.add(currentIssue.getDateLabel());
     				pubcodes.add(currentIssue.code);
     				pubdates.add(currentIssue.date);
@@ -616,7 +616,7 @@ public class IssueListActivity extends BaseActivity {
 		if (mainDelete != null && mainInfo2 != null) {
 			Edition issue = (Edition) vi.getTag();
 			try {
-				// Reloads the edition from the store, so in-memory sortOrder and readPages changes
+				// Reloads the edition from the store, so in-memory downloadStatus and downloadedPages changes
 				// made before a redraw are replaced by stored values. If the reload throws, the
 				// tagged object is used as is.
 				issue = refreshIssueFromDB(issue);
@@ -624,16 +624,16 @@ public class IssueListActivity extends BaseActivity {
 			catch(Exception ex) {}
 
 			// 0: not downloaded, 1: downloading, 4: paused, anything else: downloaded
-			int status = issue.sortOrder;
+			int status = issue.downloadStatus;
 			final Edition i_t = issue;
 
 			int tot = issue.resolvePageCount();
 			
 			// A downloading issue whose pages are all present is shown as downloaded. For example,
 			// 40 of 40 pages moves status from 1 to 2.
-			if (tot > 0 && issue.readPages >= tot && status == 1) {
+			if (tot > 0 && issue.downloadedPages >= tot && status == 1) {
 	    		status = 2;
-	    		issue.sortOrder = status;
+	    		issue.downloadStatus = status;
 			}
 			
 			if (status == 0) {
@@ -649,7 +649,7 @@ public class IssueListActivity extends BaseActivity {
 							Toast.makeText(getApplication(), msg, Toast.LENGTH_SHORT).show();
 							// Status changes first so the button redraws at once. The download
 							// itself is posted to run after this click has been handled.
-							i_t.sortOrder = 1;
+							i_t.downloadStatus = 1;
 							displayIssueDownloadStatus(vi);
 							new Handler().postDelayed(new Runnable() {
 								@Override
@@ -673,14 +673,14 @@ public class IssueListActivity extends BaseActivity {
 
 				mainRead2.setText(getString(R.string.readonline));      
 				mainDelete.setImageResource(R.drawable.green);    
-				mainInfo2.setText(getString(R.string.downloading) + issue.getReadPercent());
+				mainInfo2.setText(getString(R.string.downloading) + issue.getDownloadPercent());
 				final Edition i_u = issue;
 				mainDelete.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {	
 						String msg = i_u.getDisplayName() + " 暫停下載";
 						Toast.makeText(getApplication(), msg, Toast.LENGTH_SHORT).show();
-						i_u.sortOrder = 4;
+						i_u.downloadStatus = 4;
 						displayIssueDownloadStatus(vi);
 						new Handler().postDelayed(new Runnable() {
 							@Override
@@ -705,7 +705,7 @@ public class IssueListActivity extends BaseActivity {
 						if (canStore) {
 							String msg = i_t.getDisplayName() + " 繼續下載";
 							Toast.makeText(getApplication(), msg, Toast.LENGTH_SHORT).show();
-							i_u.sortOrder = 1;
+							i_u.downloadStatus = 1;
 							// update the status icon			
 							displayIssueDownloadStatus(vi);
 							new Handler().postDelayed(new Runnable() {
@@ -752,8 +752,8 @@ public class IssueListActivity extends BaseActivity {
 					        	Toast.makeText(getApplication(), msg, Toast.LENGTH_SHORT).show();
 					        	// After a delete the issue returns to "not downloaded" with no
 					        	// pages counted.
-					        	i_r.sortOrder = 0;            		
-					        	i_r.readPages = 0;
+					        	i_r.downloadStatus = 0;            		
+					        	i_r.downloadedPages = 0;
 					        	// update the status icon			
 								displayIssueDownloadStatus(vi);
 					        } else {
@@ -789,7 +789,7 @@ public class IssueListActivity extends BaseActivity {
 				if (issue.code.equals(pubCode) && issue.date.equals(pubDate)) {
 					// A download that fails for this issue falls back to paused if any pages were
 					// already downloaded, and to not downloaded otherwise.
-					issue.sortOrder = issue.readPages > 0 ? 4 : 0; 
+					issue.downloadStatus = issue.downloadedPages > 0 ? 4 : 0; 
 					View vi = findViewByIssue(issue);
 					if (vi != null) {
 						displayIssueDownloadStatus(vi);
@@ -837,10 +837,10 @@ public class IssueListActivity extends BaseActivity {
 			    // Without a page count no progress can be computed, so polling stops here.
 			    if (pls == 0) return;
 			    
-		    	i_v.readPages  = sc;
+		    	i_v.downloadedPages  = sc;
 		    	// All pages counted marks the issue downloaded (2) and ends polling.
 		    	if (sc == pls ) {
-		    		i_v.sortOrder = 2;	    		
+		    		i_v.downloadStatus = 2;	    		
 		    		shouldUpdateProgressBar = false;				    		
 		    		String msg = i_v.getDisplayName() + " 下載完成";
 		    		Toast.makeText(getApplication(), msg, Toast.LENGTH_SHORT).show();
@@ -848,7 +848,7 @@ public class IssueListActivity extends BaseActivity {
 
 
 		    	// Any status other than downloading ends progress updates.
-		    	if (i_v.sortOrder != 1)
+		    	if (i_v.downloadStatus != 1)
 		    		shouldUpdateProgressBar = false;
 		    	
 		    	if (vi != null) {

@@ -350,7 +350,7 @@ public class IssueMainActivity extends BaseActivity {
 	private BroadcastReceiver updateReceiver;
 	
 	/**
-	 * Rebuilds the issue from the rows held in PublicationStore, so sortOrder and readPages
+	 * Rebuilds the issue from the rows held in PublicationStore, so downloadStatus and downloadedPages
 	 * reflect stored download progress rather than the in-memory copy.
 	 */
 	private Edition refreshIssue(Edition issue) {
@@ -396,7 +396,7 @@ public class IssueMainActivity extends BaseActivity {
 		// In tablet mode, an issue still marked as downloading (1) restarts its download on every
 		// resume.
 		if (EpaperSettings.isTabletMode()) {
-			if (issue.sortOrder == 1) {
+			if (issue.downloadStatus == 1) {
 				downloadIssue(issue);
 			}
 		}
@@ -503,7 +503,7 @@ public class IssueMainActivity extends BaseActivity {
 
 	private boolean deleting;
 	/**
-	 * Redraws the download button and progress bar from issue.sortOrder. 0 is not downloaded, 1 is
+	 * Redraws the download button and progress bar from issue.downloadStatus. 0 is not downloaded, 1 is
 	 * downloading, 4 is paused, and any other value (2 after completion) is downloaded. Each
 	 * branch installs its own click listener, replacing the previous one. Nothing happens if
 	 * either view is missing from the layout.
@@ -515,7 +515,7 @@ public class IssueMainActivity extends BaseActivity {
 		// Only the downloaded branch swaps icons with focus.
 		dlbtn.setOnFocusChangeListener(null);
 		
-		int status = issue.sortOrder;
+		int status = issue.downloadStatus;
 		int maxval = issue.resolvePageCount();
 		
 		if (status == 0) {
@@ -529,7 +529,7 @@ public class IssueMainActivity extends BaseActivity {
 					if (EpaperSettings.isExternalStorage()) {
 						Toast.makeText(appContext, 
 								issue.getDisplayName() + " 開始下載", Toast.LENGTH_SHORT).show();
-						issue.sortOrder = 1;
+						issue.downloadStatus = 1;
 						updateDownloadButtons(issue);
 						
 						// A zero delay runs the download after this click handler returns, so the
@@ -550,14 +550,14 @@ public class IssueMainActivity extends BaseActivity {
 			// visibility: downloading ON
 			bar.setVisibility(View.VISIBLE);
 			bar.setMax(maxval);
-			bar.setProgress(issue.readPages);
+			bar.setProgress(issue.downloadedPages);
 			// A zero page count must not count as complete, so the check needs resolvePageCount()
-			// > 0. Once readPages reaches the count, state 1 becomes 2 and the method re-runs,
+			// > 0. Once downloadedPages reaches the count, state 1 becomes 2 and the method re-runs,
 			// which then draws the delete button through the downloaded branch.
-			if (issue.resolvePageCount() > 0 && issue.readPages >= issue.resolvePageCount() && status==1) {
+			if (issue.resolvePageCount() > 0 && issue.downloadedPages >= issue.resolvePageCount() && status==1) {
 				// all pages fetched: mark as downloaded and redraw
 				bar.setProgress(bar.getMax());
-				issue.sortOrder = 2;
+				issue.downloadStatus = 2;
 				downloading = false;
 				updateDownloadButtons(issue);
 			} else if (status == 1) {
@@ -568,7 +568,7 @@ public class IssueMainActivity extends BaseActivity {
 					public void onClick(View view) {
 						Toast.makeText(appContext, 
 								issue.getDisplayName() + " 暫停下載", Toast.LENGTH_SHORT).show();
-						issue.sortOrder = 4;
+						issue.downloadStatus = 4;
 						updateDownloadButtons(issue);
 						
 						new Handler().postDelayed(new Runnable() {
@@ -635,8 +635,8 @@ public class IssueMainActivity extends BaseActivity {
 										issue.getDisplayName() + " 已被刪除", Toast.LENGTH_SHORT).show();
 								// After a successful delete the issue is reset to not downloaded
 								// with no pages read. The buttons are then redrawn.
-								issue.sortOrder = 0;
-								issue.readPages = 0;
+								issue.downloadStatus = 0;
+								issue.downloadedPages = 0;
 								updateDownloadButtons(issue);
 							} else {
 								Toast.makeText(appContext, "刪除失敗 "+issue.getDisplayName(), Toast.LENGTH_SHORT).show();
@@ -649,7 +649,7 @@ public class IssueMainActivity extends BaseActivity {
 				// visibility: downloading PAUSE
 				downloading = false;
 				bar.setMax(maxval);
-				bar.setProgress(issue.readPages);
+				bar.setProgress(issue.downloadedPages);
 				dlbtn.setImageResource(R.drawable.btn_dload_l_off);
 				dlbtn.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -657,7 +657,7 @@ public class IssueMainActivity extends BaseActivity {
 						if (EpaperSettings.isExternalStorage()) {
 							Toast.makeText(appContext, 
 									issue.getDisplayName() + " 繼續下載", Toast.LENGTH_SHORT).show();
-							issue.sortOrder = 1;
+							issue.downloadStatus = 1;
 							updateDownloadButtons(issue);
 							new Handler().postDelayed(new Runnable() {
 								@Override
@@ -701,7 +701,7 @@ public class IssueMainActivity extends BaseActivity {
 					if (iss.code.equals(code) && iss.date.equals(date)) {
 				    	// A warning stops the download. The issue falls back to paused (4) if any
 				    	// page was fetched, otherwise to not downloaded (0).
-				    	iss.sortOrder = (iss.readPages>0) ? 4 : 0;
+				    	iss.downloadStatus = (iss.downloadedPages>0) ? 4 : 0;
 				    	updateDownloadButtons(iss);
 				    	break;
 					}
@@ -726,7 +726,7 @@ public class IssueMainActivity extends BaseActivity {
 			issueService.startDownloadIssue(issue.code, issue.date);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
-			issue.sortOrder = (issue.readPages>0) ? 4 : 0;
+			issue.downloadStatus = (issue.downloadedPages>0) ? 4 : 0;
 			updateDownloadButtons(issue);
 		}
 	}

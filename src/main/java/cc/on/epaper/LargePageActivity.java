@@ -169,7 +169,7 @@ public class LargePageActivity extends Activity {
       adPageInterval = adMgr.getPinchNumber(pubCode);
     }
 
-    rightToLeft = !issueInfo.enabled;
+    rightToLeft = !issueInfo.leftToRight;
     currentPage = EpaperSettings.getCurrentIndex();
     final int step = rightToLeft ? -1 : 1;
 

@@ -74,7 +74,7 @@ public class PageActivity extends Activity {
 
     /**
      * When true, pager and gallery positions run backwards against page indexes, and every
-     * conversion uses size - 1 - index. onResume sets it from issue.enabled.
+     * conversion uses size - 1 - index. onResume sets it from issue.leftToRight.
      */
     public boolean reversed = true;
     /**
@@ -654,7 +654,7 @@ public class PageActivity extends Activity {
             // reversed false pairs with DIRECTION_REVERSE and curl reverse false; reversed true
             // pairs with DIRECTION_NORMAL and curl reverse true. The adapter, curl view and flag
             // must change together.
-            if (issue.enabled) {
+            if (issue.leftToRight) {
                 this.pagerAdapter.reverse = false;
                 pageTurnView.direction = PageTurnView.DIRECTION_REVERSE;
                 pageTurnView.curlView.setReverse(false);

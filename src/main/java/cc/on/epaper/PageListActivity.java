@@ -39,7 +39,7 @@ public class PageListActivity extends Activity {
 
 		Page[] pages = EpaperSettings.getCurrentPages().toArray(
 				new Page[EpaperSettings.getCurrentPages().size()]);
-		ascending = EpaperSettings.getCurrentIssue().enabled;
+		ascending = EpaperSettings.getCurrentIssue().leftToRight;
 
 		GridView gridView = (GridView) findViewById(R.id.pagelistgridview);
 		gridView.setNumColumns(columns);

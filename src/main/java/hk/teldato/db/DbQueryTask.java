@@ -188,7 +188,7 @@ public final class DbQueryTask extends AsyncTask<DbQuery, Object, Object> {
 	}
 
 	/**
-	 * Collects only issues whose sortOrder is 1, with their pages, across all publications.
+	 * Collects only issues whose downloadStatus is 1, with their pages, across all publications.
 	 * Sources are not prefixed here. Returns an empty list rather than null when nothing matches.
 	 */
 	private List<Object> getDownloadingIssues() {
@@ -204,7 +204,7 @@ public final class DbQueryTask extends AsyncTask<DbQuery, Object, Object> {
 				if (issueValues != null) {
 					for (ContentValues issueValue : issueValues) {
 						issue = EntityFactory.issueFromValues(pub, issueValue);
-						if (issue.sortOrder == 1) {
+						if (issue.downloadStatus == 1) {
 							List<ContentValues> pages = db.getPages(issue.code, issue.date);
 							if (pages != null) {
 								for (ContentValues pageValues : pages) {

@@ -799,7 +799,7 @@ public final class PublicationStore extends Thread {
 		_rst.put("phonelogosrc", pub.phoneLogoSrc);
 		_rst.put("phonebiglogosrc", pub.phoneBigLogoSrc);
 		_rst.put("free", pub.free);
-		_rst.put("sortorder", pub.issueCount);
+		_rst.put("sortorder", pub.sortOrder);
 		return _rst;
 	}
 	
@@ -808,18 +808,18 @@ public final class PublicationStore extends Thread {
 		_rst.put("pubcode", edition.code);
 		_rst.put("pubdate", edition.date);
 		_rst.put("pubtitle", edition.name);
-		_rst.put("issueid", edition.label);
+		_rst.put("issueid", edition.issueId);
 		_rst.put("issuetitle", edition.issueNo);
 		_rst.put("bigsrc", edition.coverUrl);
 		_rst.put("smallsrc", edition.thumbUrl);
-		_rst.put("phonebigsrc", edition.pdfUrl);
-		_rst.put("phonesmallsrc", edition.zoomUrl);
-		_rst.put("reverse", edition.enabled);
-		_rst.put("pagesurl", edition.imageUrl);
+		_rst.put("phonebigsrc", edition.phoneCoverUrl);
+		_rst.put("phonesmallsrc", edition.phoneThumbUrl);
+		_rst.put("reverse", edition.leftToRight);
+		_rst.put("pagesurl", edition.pagesUrl);
 		_rst.put("numofpages", edition.countPages());
 		// Stored as text, like page status; readIssues parses it with parseInt.
-		_rst.put("downloadstatus", new String("" + edition.sortOrder));
-		_rst.put("downloadedpages", edition.readPages);
+		_rst.put("downloadstatus", new String("" + edition.downloadStatus));
+		_rst.put("downloadedpages", edition.downloadedPages);
 		// A boolean is stored as 1 or 0 and read back with getInt.
 		_rst.put("notified", edition.isLocked());
 		return _rst;

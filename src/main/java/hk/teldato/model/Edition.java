@@ -18,18 +18,18 @@ public class Edition {
 	public String code;
 	public String date;
 	public String name;
-	public String label;
+	public String issueId;
 	public String issueNo;
 	public int pageCount;
-	public String pdfUrl;
-	public String zoomUrl;
-	public String imageUrl;
+	public String phoneCoverUrl;
+	public String phoneThumbUrl;
+	public String pagesUrl;
 	public String coverUrl;
 	public String thumbUrl;
-	public boolean enabled;
+	public boolean leftToRight;
 	int flags; // non-zero indicates lock.
-	public int readPages;
-	public int sortOrder;
+	public int downloadedPages;
+	public int downloadStatus;
 	
 	public List<Page> pages = new ArrayList<Page>();
 	private List<Section> articles = new ArrayList<Section>();
@@ -129,10 +129,10 @@ public class Edition {
 		return count;
 	}
 	
-	public final String getReadPercent() {
+	public final String getDownloadPercent() {
         int totalPages = resolvePageCount();
 		// Integer division truncates: 7 of 24 pages read gives "(29%)", and no pages gives "(0%)".
-		String s = "(" + (totalPages > 0 ? readPages * 100 / totalPages : 0);
+		String s = "(" + (totalPages > 0 ? downloadedPages * 100 / totalPages : 0);
         return s + "%)";
 	}
 
@@ -169,9 +169,9 @@ public class Edition {
 		stripHostPrefix();
 		coverUrl = prefix + coverUrl;
 		thumbUrl = prefix + thumbUrl;
-		pdfUrl = prefix + pdfUrl;
-		zoomUrl = prefix + zoomUrl;
-		imageUrl = prefix + imageUrl;
+		phoneCoverUrl = prefix + phoneCoverUrl;
+		phoneThumbUrl = prefix + phoneThumbUrl;
+		pagesUrl = prefix + pagesUrl;
 	}
 	
 	public final void stripHostPrefix() {
@@ -185,20 +185,20 @@ public class Edition {
 			int skip = pos + "news.example".length();
 			thumbUrl = thumbUrl.substring(skip);
 		}
-		if (pdfUrl.startsWith("http")) {
-			int pos = pdfUrl.indexOf("news.example");
+		if (phoneCoverUrl.startsWith("http")) {
+			int pos = phoneCoverUrl.indexOf("news.example");
 			int skip = pos + "news.example".length();
-			pdfUrl = pdfUrl.substring(skip);
+			phoneCoverUrl = phoneCoverUrl.substring(skip);
 		}
-		if (zoomUrl.startsWith("http")) {
-			int pos = zoomUrl.indexOf("news.example");
+		if (phoneThumbUrl.startsWith("http")) {
+			int pos = phoneThumbUrl.indexOf("news.example");
 			int skip = pos + "news.example".length();
-			zoomUrl = zoomUrl.substring(skip);
+			phoneThumbUrl = phoneThumbUrl.substring(skip);
 		}
-		if (imageUrl.startsWith("http")) {
-			int pos = imageUrl.indexOf("news.example");
+		if (pagesUrl.startsWith("http")) {
+			int pos = pagesUrl.indexOf("news.example");
 			int skip = pos + "news.example".length();
-			imageUrl = imageUrl.substring(skip);
+			pagesUrl = pagesUrl.substring(skip);
 		}
 	}
 	

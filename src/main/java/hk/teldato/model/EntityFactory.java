@@ -45,19 +45,19 @@ public final class EntityFactory {
         Edition issue = new Edition();
         issue.code = pub.publicationCode;
         issue.name = pub.title;
-        issue.label = values.getAsString("issueid");
-        issue.enabled = (values.getAsInteger("reverse") != 0);
+        issue.issueId = values.getAsString("issueid");
+        issue.leftToRight = (values.getAsInteger("reverse") != 0);
         issue.date = values.getAsString("pubdate");
         issue.issueNo = values.getAsString("issuetitle");
-        // Both coverUrl and pdfUrl come from the bigsrc column.
+        // Both coverUrl and phoneCoverUrl come from the bigsrc column.
         issue.coverUrl = values.getAsString("bigsrc");
         issue.thumbUrl = values.getAsString("smallsrc");
-        issue.pdfUrl = values.getAsString("bigsrc");
-        issue.zoomUrl = values.getAsString("phonesmallsrc");
-        issue.imageUrl = values.getAsString("pagesurl");
+        issue.phoneCoverUrl = values.getAsString("bigsrc");
+        issue.phoneThumbUrl = values.getAsString("phonesmallsrc");
+        issue.pagesUrl = values.getAsString("pagesurl");
         issue.pageCount = values.getAsInteger("numofpages");
-        issue.sortOrder = values.getAsInteger("downloadstatus");
-        issue.readPages = values.getAsInteger("downloadedpages");
+        issue.downloadStatus = values.getAsInteger("downloadstatus");
+        issue.downloadedPages = values.getAsInteger("downloadedpages");
         return issue;
     }
 
@@ -131,17 +131,17 @@ public final class EntityFactory {
         Edition issue = new Edition();
         issue.code = pub.publicationCode;
         issue.name = pub.title;
-        issue.label = attrs.getValue("uid");
-        issue.enabled = (Integer.parseInt(attrs.getValue("reverse")) != 0);
+        issue.issueId = attrs.getValue("uid");
+        issue.leftToRight = (Integer.parseInt(attrs.getValue("reverse")) != 0);
         issue.date = attrs.getValue("pubdate");
         issue.issueNo = attrs.getValue("title");
         issue.coverUrl = attrs.getValue("bigsrc");
         issue.thumbUrl = attrs.getValue("smallsrc");
-        issue.pdfUrl = attrs.getValue("phonebigsrc");
-        issue.zoomUrl = attrs.getValue("phonesmallsrc");
-        issue.imageUrl = attrs.getValue("xmlhref");
-        issue.sortOrder = 0;
-        issue.readPages = 0;
+        issue.phoneCoverUrl = attrs.getValue("phonebigsrc");
+        issue.phoneThumbUrl = attrs.getValue("phonesmallsrc");
+        issue.pagesUrl = attrs.getValue("xmlhref");
+        issue.downloadStatus = 0;
+        issue.downloadedPages = 0;
         issue.flags = 0;
         return issue;
     }

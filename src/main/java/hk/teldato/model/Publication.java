@@ -18,9 +18,9 @@ public class Publication {
     public boolean free;
     public List<Edition> issues;
     /**
-     * Not kept in step with issues; getIssueCount counts the list instead.
+     * The publication's position in the feed, stored as the "sortorder" column.
      */
-    public int issueCount;
+    public int sortOrder;
 
     public Publication() {
         this.issues = new ArrayList<Edition>();
@@ -35,7 +35,7 @@ public class Publication {
     }
 
     /**
-     * Counts the list itself, not the issueCount field.
+     * Counts the issues list itself.
      */
     public final int getIssueCount() {
         return this.issues.size();

@@ -56,7 +56,7 @@ public class FeedRulesTest {
 		store.enqueue(tsn);
 		Edition old = edition("tsn", "20260101", "old");
 		old.name = "晨光報";
-		old.label = "tsn20260101";
+		old.issueId = "tsn20260101";
 		store.enqueue(old);
 		store.flush();
 
