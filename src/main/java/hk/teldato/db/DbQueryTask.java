@@ -22,8 +22,7 @@ import java.util.List;
 public final class DbQueryTask extends AsyncTask<DbQuery, Object, Object> {
 
 	private PublicationStore db;
-	private String epaperId;
-	private EntityFactory helper;
+	private String serverUrl;
 	public DbQueryListener listener;
 	private DbQuery query;
 
@@ -31,7 +30,6 @@ public final class DbQueryTask extends AsyncTask<DbQuery, Object, Object> {
 	protected void onPostExecute(Object result) {
 		// result is the list from doInBackground, or null. A null result goes to onQueryDone.
 		List<Object> results = (List<Object>) result;
-		new StringBuilder("DBQueryHelper onPostExecute -- listener null:").append(listener == null);
 		if (listener != null) {
 			if (results != null)
 				listener.onQueryResults(query, results);
@@ -56,13 +54,11 @@ public final class DbQueryTask extends AsyncTask<DbQuery, Object, Object> {
 	}
 
 	/**
-	 * epaperId holds the server URL. It is used as the prefix for publication, issue and page
-	 * sources.
+	 * serverUrl is used as the prefix for publication, issue and page sources.
 	 */
 	public DbQueryTask(Context context) {
 		db = PublicationStore.getInstance(context);
-		helper = EntityFactory.newInstance();
-		epaperId = DataSourceBinder.getServerUrl();
+		serverUrl = DataSourceBinder.getServerUrl();
 	}
 
 	public DbQueryTask(Context context, DbQueryListener listener) {
@@ -108,12 +104,12 @@ public final class DbQueryTask extends AsyncTask<DbQuery, Object, Object> {
 		if (values != null) {
 			for (ContentValues pubValues : values) {
 				pub = EntityFactory.publicationFromValues(pubValues);
-				pub.prefixSources(epaperId);
+				pub.prefixSources(serverUrl);
 				List<ContentValues> issueValues = db.getIssues(pub.publicationCode);
 				if (issueValues != null) {
 					for (ContentValues issueValue : issueValues) {
 						issue = EntityFactory.issueFromValues(pub, issueValue);
-						issue.setUrlPrefix(epaperId);
+						issue.setUrlPrefix(serverUrl);
 						pub.addIssue(issue);
 						issueValue.clear();
 					}
@@ -142,14 +138,14 @@ public final class DbQueryTask extends AsyncTask<DbQuery, Object, Object> {
 			ContentValues pubCV = db.getPub(pubCode);
 			Publication pub = EntityFactory.publicationFromValues(pubCV);
 			Edition issue = EntityFactory.issueFromValues(pub, cv);
-			issue.setUrlPrefix(epaperId);
+			issue.setUrlPrefix(serverUrl);
 			List<ContentValues> pages = db.getPages(pubCode, pubDate);
 			List<ContentValues> sections = db.getSections(pubCode, pubDate);
 			if (pages != null && sections != null) {
 
 				for (ContentValues pageValues : pages) {
 					Page page = EntityFactory.pageFromValues(issue, pageValues);
-					page.prefixSources(epaperId);
+					page.prefixSources(serverUrl);
 					issue.addPage(page);
 					pageValues.clear();
 				}

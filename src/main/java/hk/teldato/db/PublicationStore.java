@@ -406,10 +406,6 @@ public final class PublicationStore extends Thread {
 					_rst = readPages(_cursor2).get(_idx);
 					String _pageId = _rst.getAsString("pageid");
 					_rst.put("downloadstatus", 1);
-					new StringBuilder()
-						.append("found page: ").append(_pubCode)
-						.append(" ").append(_pubDate)
-						.append(" ").append(_pageId);
 					ContentValues _cv1 = new ContentValues();
 					_cv1.put("downloadstatus", 1);
 					
@@ -424,9 +420,6 @@ public final class PublicationStore extends Thread {
 					_cursor2.close();
 					break;
 				} else {  // nothing to be downloaded in this current issue
-					new StringBuilder()
-						.append("cannot find page for ")
-						.append(_pubCode).append(" ").append(_pubDate);
 					// try next issue
 				}
 				_cursor2.close();

@@ -34,8 +34,7 @@ public final class HttpFetcher {
 	            HttpResponse response = client.execute(request);
 
 	            HttpEntity responseEntity = response.getEntity();
-	            HttpEntity bufferedEntity = null;
-	            bufferedEntity = new BufferedHttpEntity(responseEntity);
+	            HttpEntity bufferedEntity = new BufferedHttpEntity(responseEntity);
 	            stream = bufferedEntity.getContent();
 
 	            // given a valid InputStream, read and convert the content to be returned as String

@@ -19,10 +19,9 @@ public final class SkipInputStream extends FilterInputStream {
 
 	@Override
 	public final long skip(long n) throws IOException {
-		long n2;
-		n2 = 0L;
-		while (n2 < n) {
-			long count = in.skip(n - n2);
+		long skipped = 0L;
+		while (skipped < n) {
+			long count = in.skip(n - skipped);
 			if (count == 0L) {
 				if(read() < 0) {
 					break; 
@@ -30,8 +29,8 @@ public final class SkipInputStream extends FilterInputStream {
 					count = 1;
 				}
 			}
-			n2 += count;
+			skipped += count;
 		}
-		return n2;
+		return skipped;
 	}
 }

@@ -50,7 +50,6 @@ public final class FileCache {
 		File f;
 		if(url.startsWith("file://"))
 		{
-			new StringBuilder().append("number ").append(fileUrlCount).toString();
 			f = new File(url.substring("file://".length()));
 			++fileUrlCount;
 			return f;

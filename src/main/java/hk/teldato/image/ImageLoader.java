@@ -87,17 +87,11 @@ public final class ImageLoader {
 		Bitmap bitmap = null;
 		try{
 			bitmap = memCache.get(url);
-			if (bitmap != null) {
-				new StringBuilder().append("obtainBitmap: got from mem cache for index ")
-						.append(index).append(" url: ").append(url).toString();
-			}
 				
 			if(bitmap == null) {
 				bitmap = decodeFile(fileCache.getFile(url), 0, 0);
 				if(bitmap != null) {
 					memCache.put(url, bitmap);
-					new StringBuilder().append("obtainBitmap: got from file cache for index ")
-						.append(index).append(" url: ").append(url).toString();
 				}
 			}
 			
@@ -325,7 +319,6 @@ public final class ImageLoader {
 	 */
 	private static Bitmap decodeFile(File f, int inWidth, int inHeight) {
 		//decode image size
-		new StringBuilder().append("decodeFile: ").append(f.getName()).toString();
 		Bitmap b = null;
 		try {
 			SkipInputStream in = null;

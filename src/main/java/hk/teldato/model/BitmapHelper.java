@@ -273,16 +273,15 @@ public final class BitmapHelper {
              HttpGet get = new HttpGet(URI.create(url));
              HttpClientParams.setRedirecting(get.getParams(), false);
              HttpResponse response = httpClient.execute(get);
-             int code = response.getStatusLine().getStatusCode();
              HttpEntity entity = response.getEntity();
              // BufferedHttpEntity holds the whole body in memory before it is copied to disk.
              InputStream is = new BufferedHttpEntity(entity).getContent();
 
              FileOutputStream fostream = new FileOutputStream(file);
-             int l = 0;
+             int length = 0;
              byte[] tmp = new byte[32 * 1024];
-             while ((l = is.read(tmp)) != -1) {
-                 fostream.write(tmp, 0, l);
+             while ((length = is.read(tmp)) != -1) {
+                 fostream.write(tmp, 0, length);
              }
              fostream.close();
              is.close();

@@ -501,9 +501,9 @@ public final class EpaperSettings {
         ConnectivityManager cm = (ConnectivityManager) MyApplication.getAppContext().getSystemService(
                 Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
-            NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo ni2 = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if ((ni != null && ni.isConnected()) || (ni2 != null && ni2.isConnected())) {
+            NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if ((wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected())) {
                 return true; // Network is available
             }
         }
