@@ -35,7 +35,6 @@ import android.widget.Toast;
 import com.google.common.eventbus.Subscribe;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -346,33 +345,30 @@ public class FrontActivity extends BaseActivity {
 					// Each publication is expected to have at least one issue, and issue 0 is the
 					// latest.
 					Edition latestIssue = localPub.getIssue(0);
-					String tmpIssueDate;
+					String dateLabel;
 					if (latestIssue.code.equalsIgnoreCase("odn") || latestIssue.code.equalsIgnoreCase("tsn") ||
 							latestIssue.code.equalsIgnoreCase("goodnews") || latestIssue.code.equalsIgnoreCase("idn") ||
 							latestIssue.code.equalsIgnoreCase("uct")) {
-						tmpIssueDate = Edition.formatDateLabel(latestIssue.date);
+						dateLabel = Edition.formatDateLabel(latestIssue.date);
 					} else {
-						tmpIssueDate = Edition.formatDate(latestIssue.date);
+						dateLabel = Edition.formatDate(latestIssue.date);
 						// For "flashon" the period label is appended, giving "<date> (<period>)".
 						if (latestIssue.code.equalsIgnoreCase("flashon")) {
 							String periodLabel = latestIssue.getPeriodLabel();
 							if (periodLabel != null) {
-								tmpIssueDate += " (" + periodLabel + ")";
+								dateLabel += " (" + periodLabel + ")";
 							}
 						}
 					}
-					final String dateStr = tmpIssueDate;
-					final String coverUrl = latestIssue.coverUrl;
-
-					localIssueNames.add(dateStr);
-					localCoverImageUrls.add(coverUrl);
+					localIssueNames.add(dateLabel);
+					localCoverImageUrls.add(latestIssue.coverUrl);
 				}
 				boolean loadFailed = true;
 				if (pubs != null && pubs.size() > 0) {
 					loadFailed = false;
 				}
-				issueNames = Arrays.asList(localIssueNames.toArray()).toArray(new String[localIssueNames.toArray().length]);
-				coverImageUrls = Arrays.asList(localCoverImageUrls.toArray()).toArray(new String[localCoverImageUrls.toArray().length]);
+				issueNames = localIssueNames.toArray(new String[localIssueNames.size()]);
+				coverImageUrls = localCoverImageUrls.toArray(new String[localCoverImageUrls.size()]);
 				issueBackgrounds = localIssueBackgrounds.toArray(new String[localIssueBackgrounds.size()]);
 				// An empty result empties the grid too, as pubs has been cleared.
 				if (frontAdapter != null) {

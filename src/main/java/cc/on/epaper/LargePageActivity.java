@@ -230,23 +230,21 @@ public class LargePageActivity extends Activity {
           InputStream is = getApplicationContext().getAssets().open("news_split.html");
           resultString = new StringBuilder(ReaderUtils.readAll(new InputStreamReader(is)));
           
-          String image_name="news_split_";
+          String imageName="news_split_";
           for(int i=0;i<filenames.length;i++){
             String name = filenames[i];
             name = name.replace("file://", "");
             File newFile = new File(EpaperSettings.getStorageDir(), name);
-            File fl = newFile;
             int tmp = i +1;
             String key = "0" + Integer.toString(tmp);
-            image_name = image_name + key;
-            String value = fl.getAbsolutePath();
-            image_name = image_name + ".jpg";
+            imageName = imageName + key;
+            String value = newFile.getAbsolutePath();
+            imageName = imageName + ".jpg";
             resultString = new StringBuilder(resultString.toString()
-                .replace(image_name, value));
-            image_name="news_split_";
+                .replace(imageName, value));
+            imageName="news_split_";
           }
-          File f = null;
-          f = new File(getFilesDir(), "/html/display.html");
+          File f = new File(getFilesDir(), "/html/display.html");
           if (!f.exists()) {
             File test = f.getParentFile();
             if (!test.exists()) {
@@ -269,16 +267,15 @@ public class LargePageActivity extends Activity {
           FileInputStream inputStream = new FileInputStream(filePath);
           inputStream.read(contents);
           inputStream.close();
-          String display_target = new String(contents);
+          String displayHtml = new String(contents);
           int deviceWidth = EpaperSettings.getScreenWidth(hostActivity);
-          deviceWidth = EpaperSettings.getScreenWidth(hostActivity);
           float rate = deviceWidth/2160f;
-          display_target = display_target.replace("*minimum*", "0.1");
+          displayHtml = displayHtml.replace("*minimum*", "0.1");
 
-          display_target = display_target.replace("*maximum*", new StringBuilder().append(5.8*rate).toString());
-          display_target = display_target.replace("*initial*",  new StringBuilder().append(2.5*rate).toString());
+          displayHtml = displayHtml.replace("*maximum*", new StringBuilder().append(5.8*rate).toString());
+          displayHtml = displayHtml.replace("*initial*",  new StringBuilder().append(2.5*rate).toString());
           
-          webView.loadDataWithBaseURL("file:///android_asset/", display_target, "text/html", "UTF-8", null);
+          webView.loadDataWithBaseURL("file:///android_asset/", displayHtml, "text/html", "UTF-8", null);
         }catch (FileNotFoundException e){
           e.printStackTrace();
         }catch (IOException e){
