@@ -49,9 +49,6 @@ public class DataSourceService extends Service implements DbQueryListener
     private Context context;
     private Handler handler;
     private ExecutorService executor;
-    private Integer currentId = null;
-    private float textSize = 11.0F;
-    private final String sampleText = "SOME_SAMPLE_TEXT";
 
     @Override
     public void onCreate() {
