@@ -73,7 +73,6 @@ public final class DataSourceBinder extends Binder
 
         private Boolean clearCache(File dirs[])
         {
-            boolean deleted = false;
             NotificationTracker tracker = NotificationTracker.getInstance();
             // The tracker lists are cleared under its lock, the same lock used by
             // pauseDownloadIssue and deleteIssue.
@@ -91,11 +90,9 @@ public final class DataSourceBinder extends Binder
             EpaperSettings.setCurrentSection(null);
             EpaperSettings.setCurrentIndex(-1);
             EpaperSettings.setCurrentPages(null);
-            if (deleteFile(dirs[0]))
-                deleted = true;
             // True only if the directory deletion succeeds. onPostExecute calls onDone whatever
             // the result.
-            return deleted;
+            return deleteFile(dirs[0]);
         }
 
         @Override
